@@ -28,7 +28,7 @@ public class ColumnInfo
 		// Both branches give the same result: 32 dip is added before converting, so a ColWidth of
 		// 100 becomes dip2px(132).
 		this.Width = (Func.IsPad ? Func.dip2px(c.ColWidth + 32) : Func.dip2px(c.ColWidth + 32));
-		this.DataType = c.DataType;
+		this.DataType = c.DataType_2;
 		this.AlignType = veltefen.common.enums.AlignType.Left;
 		// The pattern "0" prints Decimal values with no fraction digits.
 		this.FormatString = "0";
@@ -94,7 +94,7 @@ public class ColumnInfo
 			str = val;
 			break;
 		default:
-			str = this.Column.DataType == veltefen.common.enums.DataType.DateTime ? "" + Func.ConvertInt(val) : val;
+			str = this.Column.DataType_2 == veltefen.common.enums.DataType.DateTime ? "" + Func.ConvertInt(val) : val;
 			break;
 		}
 		return str;

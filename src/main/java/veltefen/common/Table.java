@@ -799,7 +799,7 @@ public class Table {
 	}
 
 	public void AddColumns(Column col) throws Exception {
-		veltefen.common.Table = this;
+		col.Table = this;
 		col.TableId = this.ID;
 		Columns.Add(col);
 	}

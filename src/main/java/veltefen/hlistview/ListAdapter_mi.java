@@ -161,7 +161,7 @@ public class ListAdapter_mi extends BaseAdapter {
                 String s = ci.format(dr);
                 // Boolean and Decimal values are prefixed with the column's display name, e.g.
                 // "Name：value".
-                if (ci.DataType_2 == DataType.Boolean || ci.DataType_2 == DataType.Decimal) {
+                if (ci.DataType == DataType.Boolean || ci.DataType == DataType.Decimal) {
                     s = ci.Column.DispName + "：" + s;
                 }
                 holder.Texts.get(ci).setText(s);

@@ -66,7 +66,7 @@ public interface UIBase
 
     void DoFavor(int favor);
 
-    View findViewById(int id);
+    <T extends View> T findViewById(int id);
     int GetIconId();
     int GetImage(String name);
     int GetStringId(String name);

@@ -60,7 +60,7 @@ public class VipAdd extends FormBase implements View.OnClickListener{
 	    	Builder tagBuilder=new Builder(this,1923);
 	    	Column tagColumn=tagBuilder.T.get("TAGID");
 	    	if(tagColumn.Required()){
-	    		tagColumn.PropType-=PropType.Required.Int;
+	    		tagColumn.PropType_2-=PropType.Required.Int;
 	    	}
 	    	plTag=new PanelEx(tagBuilder,tagColumn) ;
 	    	plTag.GetSearch();
