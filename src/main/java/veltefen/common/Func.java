@@ -58,33 +58,32 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
-// Restore with the section at the end of the class (see there):
-// import android.graphics.BitmapFactory;
-// import android.graphics.drawable.BitmapDrawable;
-// import android.util.LruCache;
-// import android.util.SparseArray;
-// import android.widget.ImageView;
-// import com.android.volley.RequestQueue;
-// import com.android.volley.toolbox.ImageLoader;
-// import com.android.volley.toolbox.NetworkImageView;
-// import com.android.volley.toolbox.Volley;
-// import veltefen.common.util.DataRow;
-// import veltefen.common.util.DataSet;
-// import veltefen.common.util.DataTable;
-// import veltefen.common.util.JsonOut;
-// import veltefen.winui.Builder;
-// import veltefen.winui.FormBase;
-// import veltefen.winui.FormMain;
-// import veltefen.winui.UIBase;
-// import veltefen.winui.ViewWeb;
-// import veltefen.winvip.VipMain;
-// import java.io.InputStream;
-// import java.lang.reflect.InvocationTargetException;
-// import java.lang.reflect.Method;
-// import java.net.HttpURLConnection;
-// import java.net.URL;
-// import java.util.Base64;
-// import java.util.Map;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.LruCache;
+import android.util.SparseArray;
+import android.widget.ImageView;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.Volley;
+import veltefen.common.util.DataRow;
+import veltefen.common.util.DataSet;
+import veltefen.common.util.DataTable;
+import veltefen.common.util.JsonOut;
+import veltefen.winui.Builder;
+import veltefen.winui.FormBase;
+import veltefen.winui.FormMain;
+import veltefen.winui.UIBase;
+import veltefen.winui.ViewWeb;
+import veltefen.winvip.VipMain;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.Map;
 
 /**
  * Shared helpers of the app, all static: text and number conversions in the .NET manner the
@@ -842,11 +841,6 @@ public class Func {
 		return bytes.toByteArray();
 	}
 
-	/* WAITING FOR INTEGRATION: to restore, delete this line and the END line below, and uncomment the imports marked at the top.
-	// These members are typed with (or use) classes that do not compile yet: FormBase, FormMain,
-	// VipMain, UIBase, Builder, ViewWeb, User, and Const, DataRow, DataSet, Module, JsonOut,
-	// HttpProvider, which reach FormBase through Func.UI (Const calls Func.UI.GetAppSet ...).
-
 	// ******************************** app state
 
 	// The current activity: a Context and the app settings (FormMain and CheckLogin set it).
@@ -1121,5 +1115,4 @@ public class Func {
 		return out;
 	}
 
-	END OF WAITING FOR INTEGRATION */
 }
