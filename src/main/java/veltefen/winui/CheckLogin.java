@@ -328,7 +328,7 @@ public class CheckLogin extends FormBase implements View.OnClickListener {
 		} else if (Func.IsMatch(url, "^[0-9]{11}$")) {
 			// 按手机号查询服务器地址和公司ID
 			HttpProvider api = new HttpProvider();
-			api.SetPostUrl("cloud.vendor.example");
+			api.SetPostUrl(HasAppSet("MobilUrl") ? GetAppSet("MobilUrl") : "cloud.vendor.example");
 			DataRow dr = api.ExecuteDataRow("CheckLogMobil", url);
 			txUrl.setText(dr.get("URL"));
 			txCid.setText(dr.get("COMPANYCODE"));

@@ -1,0 +1,70 @@
+package veltefen.winui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+import veltefen.common.Func;
+import veltefen.common.User;
+import veltefen.common.util.DataRow;
+
+/**
+ * Test support: the back-end stand-in on a free loopback port, the state a licensed login leaves,
+ * and waiting for the app's background work (UserWait) and its dialogs.
+ */
+public final class TestLogin {
+	public static final String COMPANY = "100001", USER = "000", PASSWORD = "123456";
+
+	private TestLogin() {}
+
+	/** A freshly seeded stand-in; returns the address the login screen's server field takes. */
+	public static String Server(StubServer server) throws Exception {
+		return "127.0.0.1:" + server.start(0);
+	}
+
+	/**
+	 * What CheckLogin leaves after a login the licence lets through. The stand-in never sells the
+	 * mobile licence, so the test sets it on the user itself; no main code does.
+	 */
+	public static void Licensed(String address) throws Exception {
+		FormBase.DB.SetPostUrl(address);
+		DataRow dr = FormBase.DB.ExecuteDataRow("CheckLogin", COMPANY, USER, Func.Encrypt(PASSWORD), Func.IPHostv4(), "APP");
+		FormBase.User = new User(dr);
+		FormBase.User.IsApp = true;
+		FormBase.DB.TOKEN = FormBase.User.Token;
+		FormBase.UserId = FormBase.User.ID;
+		FormBase.CID = FormBase.User.CID;
+		Func.InitTradition(FormBase.User);
+		Func.LoadModule(FormBase.DB.ExecuteTransMT("SysModule_GetAll", 4, FormBase.User.ID));
+	}
+
+	/** Runs the main looper until the condition holds (background work posts back to it). */
+	public static void Await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a message dialog (not UserWait's spinner) and returns its text. */
+	public static String Dialog() throws InterruptedException {
+		Await(() -> Shown() != null);
+		AlertDialog dialog = Shown();
+		if (dialog == null) return null;
+		dialog.dismiss();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	static AlertDialog Shown() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;
+	}
+}
