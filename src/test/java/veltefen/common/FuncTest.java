@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
-import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
 
@@ -135,11 +131,11 @@ public class FuncTest {
 	}
 
 	@Test
-	public void compressIsGzipOfUtf8() throws Exception {
-		String json = "{\"type\":\"ExecuteDataSet\",\"query\":\"CheckLogin\",\"args\":[\"100001\",\"用户\"]}";
-		InputStream in = new GZIPInputStream(new ByteArrayInputStream(Func.Compress(json)));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		assertEquals(json, out.toString("UTF-8"));
+	public void decryptReadsBackWhatEncryptWrote() {
+		// ChangePswd shows a member's stored password through Decrypt; Encrypt's text is one line
+		String pin = "卡密码-0123456789-abcdefghijklmnopqrstuvwxyz-ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		assertFalse(Func.Encrypt(pin).contains("\n"));
+		assertEquals(pin, Func.Decrypt(Func.Encrypt(pin)));
+		assertEquals("", Func.Decrypt(Func.Encrypt(null)));
 	}
 }
