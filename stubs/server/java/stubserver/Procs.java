@@ -29,6 +29,12 @@ class Procs {
 		All.put("SYSMODULE_GETALL", this::SysModule_GetAll);
 		All.put("SYSPARM_GET", this::SysParm_Get);
 		All.put("GETSYSMSG", this::GetSysMsg);
+		All.put("GETSAMEMOD", this::GetSameMod);
+		All.put("DATAEDITID", this::DataEditId);
+		All.put("SYSFAVOR_SET", this::SysFavor_Set);
+		All.put("SYSFAVOR_GETAPP", this::SysFavor_GetApp);
+		All.put("GETREGINFO2", this::GetRegInfo2);
+		All.put("GETNEWVER", this::GetNewVer);
 	}
 
 	boolean Has(String name) {
@@ -95,5 +101,42 @@ class Procs {
 	Object GetSysMsg(Object[] a, int rsts) throws Exception {
 		String count = Db.Scalar("SELECT COUNT(1) FROM SYSMSGDT WHERE RECEIVER=:1 AND ISREAD=0", a);
 		return "0".equals(count) ? "" : "您有" + count + "条未读消息，是否查看？";
+	}
+
+	/** Args: module id, UserId. The module's sysmodule row; none is an error. */
+	Object GetSameMod(Object[] a, int rsts) throws Exception {
+		List<Map<String, Object>> rows = Db.Rows("SELECT * FROM SYSMODULE WHERE ID=:1", a);
+		if (rows.isEmpty()) throw new Exception("模块不存在：" + a[0]);
+		return StubServer.DataSet(List.of(rows));
+	}
+
+	/** Args: module id, UserId. The record a DataEdit module opens: for the message table (534) the user's latest message. */
+	Object DataEditId(Object[] a, int rsts) throws Exception {
+		return Db.Scalar("SELECT MAX(MASTERID) FROM SYSMSGDT WHERE RECEIVER=:2 AND (SELECT CONTENTID FROM SYSMODULE WHERE ID=:1)=534", a);
+	}
+
+	/** Args: UserId, module id. Adds the module to the user's favourites (once). */
+	Object SysFavor_Set(Object[] a, int rsts) throws Exception {
+		return Db.Update("INSERT INTO SYSFAVOR(USERID, MODULEID) SELECT :1, :2 FROM DUAL"
+				+ " WHERE NOT EXISTS(SELECT 1 FROM SYSFAVOR WHERE USERID=:1 AND MODULEID=:2)", null, a);
+	}
+
+	/** Args: UserId, keyword. The user's favourites, then the modules (menu leaves) whose name holds the keyword (none for no keyword). */
+	Object SysFavor_GetApp(Object[] a, int rsts) throws Exception {
+		return StubServer.DataSet(List.of(
+				Db.Rows("SELECT m.ID, m.DISPNAME, m.ICON FROM SYSFAVOR f JOIN SYSMODULE m ON m.ID=f.MODULEID WHERE f.USERID=:1 ORDER BY f.ID", a),
+				Db.Rows("SELECT ID, DISPNAME, ICON FROM SYSMODULE m WHERE LENGTH(:2)>0 AND INSTR(UPPER(DISPNAME), :2)>0"
+						+ " AND NOT EXISTS(SELECT 1 FROM SYSMODULE c WHERE c.PARENTID=m.ID) ORDER BY SORTID, ID", a)));
+	}
+
+	/** Args: UserId. The company's registration: name, code and licensed counts, one a line (U+3000 between). */
+	Object GetRegInfo2(Object[] a, int rsts) throws Exception {
+		return Db.Scalar("SELECT '公司：' || c.COMPANYFNAME || '\u3000公司ID：' || c.COMPANYCODE || '\u3000用户数：' || c.MAXUSERS"
+				+ " || '\u3000收银台数：' || c.MAXPOSS || '\u3000移动端数：' || c.MAXAPPS FROM SYSCOMPANY c JOIN SYSUSER u ON u.CID=c.ID WHERE u.ID=:1", a);
+	}
+
+	/** PostHttp: the company code. The newest version code published for the company, 0 when none. */
+	Object GetNewVer(Object[] a, int rsts) throws Exception {
+		return Db.Scalar("SELECT NVL(MAX(VERSIONCODE), 0) FROM SYSAPPVER WHERE COMPANYCODE=:1", a);
 	}
 }

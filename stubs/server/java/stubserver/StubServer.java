@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -62,6 +64,7 @@ public class StubServer {
 		Conn.setAutoCommit(false);
 		Http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		Http.createContext("/velteFen_YUN/appapi.ashx", this::Handle);
+		Http.createContext("/velteFen_YUN/", this::Page);
 		Http.start();
 		Port = Http.getAddress().getPort();
 		return Port;
@@ -107,6 +110,30 @@ public class StubServer {
 		ex.sendResponseHeaders(200, bytes.size());
 		try (OutputStream body = ex.getResponseBody()) {
 			bytes.writeTo(body);
+		}
+	}
+
+	/**
+	 * The back end's web pages (URL modules, e-ordering, BI) the app opens in ViewWeb with its
+	 * token (*.aspx): a page naming itself and the user the token belongs to; an unknown token is
+	 * refused, and there is no other file (no installation package either).
+	 */
+	void Page(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath(), title = path.substring(path.lastIndexOf('/') + 1), user = "";
+		Matcher token = Pattern.compile("(?:^|&)token=([^&]*)").matcher(Str(ex.getRequestURI().getQuery()));
+		try {
+			if (token.find()) user = Scalar("SELECT USERNAME FROM SYSUSER WHERE TOKEN=:1", token.group(1));
+		} catch (SQLException e) {
+			// no user: refused below
+		}
+		int status = !title.endsWith(".aspx") ? 404 : user.isEmpty() ? 403 : 200;
+		byte[] page = ("<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
+				+ (status == 404 ? "没有该页面" : status == 403 ? "登录已失效，请重新登录" : "<h3>" + title + "</h3><p>" + user + "</p>")
+				+ "</body></html>").getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		ex.sendResponseHeaders(status, page.length);
+		try (OutputStream body = ex.getResponseBody()) {
+			body.write(page);
 		}
 	}
 
