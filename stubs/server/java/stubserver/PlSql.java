@@ -1,12 +1,17 @@
 /*
  * Part of the back-end stand-in (see StubServer): runs the anonymous PL/SQL blocks the client
  * builds (TSQL templates, Builder) on H2, one statement after another, knowing only the
- * statement forms those blocks use. Declared variables and :pN/:N are bound as values; :r_out
- * takes the scalar answer, each "open :r_outN for" a result set. A form not handled yet answers
- * an error naming the statement: later work adds its form to Exec.
+ * statement forms those blocks use: assignments, SELECT ... INTO, DML, procedure calls,
+ * IF/ELSIF/ELSE, FOR rec IN (SELECT ...) LOOP, nested BEGIN ... EXCEPTION WHEN OTHERS,
+ * SAVEPOINT / ROLLBACK TO, EXECUTE IMMEDIATE and "open :r_outN for". Declared variables, loop
+ * records (rec.col) and :pN/:N are bound as values; :r_out takes the scalar answer, each
+ * "open :r_outN for" a result set. An error carries an Oracle code (OraError): the handler sees
+ * it as SQLCODE/SQLERRM. A form not handled answers an error naming the statement.
  */
 package stubserver;
 
+import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -22,12 +27,54 @@ class PlSql {
 	static final Pattern INTO = Pattern.compile("(?is)select\\s+(.*?)\\s+into\\s+(.*?)\\s+(from\\s+.*)");
 	static final Pattern DML = Pattern.compile("(?is)(insert|update|delete|merge)\\b.*");
 	static final Pattern CALL = Pattern.compile("(?is)([a-z_][\\w$#.]*)\\s*(?:\\((.*)\\))?");
+	static final Pattern SAVEPOINT = Pattern.compile("(?is)savepoint\\s+(\\w+)");
+	static final Pattern ROLLBACK = Pattern.compile("(?is)rollback(?:\\s+to\\s+(?:savepoint\\s+)?(\\w+))?");
+	static final Pattern IMMEDIATE = Pattern.compile("(?is)execute\\s+immediate\\s+(.*)");
+	// Heads peeled off the front of a piece of text between two semicolons.
+	static final Pattern H_BEGIN = Pattern.compile("(?is)begin\\b(.*)");
+	static final Pattern H_EXCEPTION = Pattern.compile("(?is)exception\\s+when\\s+others\\s+then\\b(.*)");
+	static final Pattern H_IF = Pattern.compile("(?is)(if|elsif)\\b(.*?)\\bthen\\b(.*)");
+	static final Pattern H_ELSE = Pattern.compile("(?is)else\\b(.*)");
+	static final Pattern H_FOR = Pattern.compile("(?is)for\\s+(\\w+)\\s+in\\s*\\((.*)\\)\\s*loop\\b(.*)");
+	static final Pattern H_END = Pattern.compile("(?is)end(?:\\s+(if|loop))?(?:\\s+\\w+)?\\s*");
+
+	/** An error with an Oracle code: -20xxx raised by the back end's own checks. */
+	static class OraError extends Exception {
+		final int Code;
+
+		OraError(int code, String message) {
+			super(message);
+			Code = code;
+		}
+	}
+
+	/** One unit of the block: a head (BEGIN, EXCEPTION, IF, ELSIF, ELSE, FOR, END, END IF, END LOOP) or a statement. */
+	static class Unit {
+		final String Kind, Text, Var;
+
+		Unit(String kind, String text, String var) {
+			Kind = kind;
+			Text = text;
+			Var = var;
+		}
+	}
+
+	/** A statement, a nested block (Body, Handler), an IF (Conds with their Bodies, a last null cond = ELSE) or a FOR loop. */
+	static class Node {
+		String Kind, Text, Var;
+		List<String> Conds = new ArrayList<>();
+		List<List<Node>> Bodies = new ArrayList<>();
+		List<Node> Handler;
+	}
 
 	final StubServer Db;
 	final Object[] Args;
 	final Map<String, Object> Vars = new HashMap<>();
+	final Map<String, Savepoint> Savepoints = new HashMap<>();
 	final List<List<Map<String, Object>>> Cursors = new ArrayList<>();
 	Object Out;
+	List<Unit> units;
+	int at;
 
 	PlSql(StubServer db, Object[] args) {
 		Db = db;
@@ -39,10 +86,127 @@ class PlSql {
 		if (!m.matches()) throw new Exception("PL/SQL 块无法识别：" + block);
 		if (m.group(1) != null)
 			for (String d : StubServer.Split(m.group(1)))
-				if (!d.isBlank()) Vars.put(d.trim().split("\\s+")[0].toLowerCase(Locale.ROOT), null);
-		for (String s : StubServer.Split(m.group(2)))
-			if (!s.isBlank()) Exec(s.trim());
+				if (!d.isBlank()) {
+					String name = d.trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
+					Vars.put(name, null);
+					int init = d.indexOf(":=");
+					if (init > 0) Vars.put(name, Eval(d.substring(init + 2)));
+				}
+		units = new ArrayList<>();
+		for (String s : StubServer.Split(m.group(2))) Peel(s.trim());
+		at = 0;
+		Exec(Parse());
 		return this;
+	}
+
+	void Peel(String s) {
+		Matcher m;
+		while (!s.isEmpty()) {
+			if ((m = H_BEGIN.matcher(s)).matches()) {
+				units.add(new Unit("BEGIN", null, null));
+				s = m.group(1).trim();
+			} else if ((m = H_EXCEPTION.matcher(s)).matches()) {
+				units.add(new Unit("EXCEPTION", null, null));
+				s = m.group(1).trim();
+			} else if ((m = H_IF.matcher(s)).matches()) {
+				units.add(new Unit(m.group(1).toUpperCase(Locale.ROOT), m.group(2), null));
+				s = m.group(3).trim();
+			} else if ((m = H_ELSE.matcher(s)).matches()) {
+				units.add(new Unit("ELSE", null, null));
+				s = m.group(1).trim();
+			} else if ((m = H_FOR.matcher(s)).matches()) {
+				units.add(new Unit("FOR", m.group(2), m.group(1).toLowerCase(Locale.ROOT)));
+				s = m.group(3).trim();
+			} else if ((m = H_END.matcher(s)).matches()) {
+				units.add(new Unit(m.group(1) == null ? "END" : "END " + m.group(1).toUpperCase(Locale.ROOT), null, null));
+				s = "";
+			} else {
+				units.add(new Unit("STMT", s, null));
+				s = "";
+			}
+		}
+	}
+
+	/** The statements up to the next END, EXCEPTION, ELSIF, ELSE or END IF/LOOP (left unread). */
+	List<Node> Parse() throws Exception {
+		List<Node> nodes = new ArrayList<>();
+		while (at < units.size()) {
+			Unit u = units.get(at);
+			Node n = new Node();
+			n.Kind = u.Kind;
+			if (u.Kind.startsWith("END") || u.Kind.equals("EXCEPTION") || u.Kind.equals("ELSIF") || u.Kind.equals("ELSE")) break;
+			at++;
+			if (u.Kind.equals("BEGIN")) {
+				n.Bodies.add(Parse());
+				if (Next("EXCEPTION")) n.Handler = Parse();
+				Expect("END");
+			} else if (u.Kind.equals("IF")) {
+				n.Conds.add(u.Text);
+				n.Bodies.add(Parse());
+				while (at < units.size() && !units.get(at).Kind.equals("END IF")) {
+					Unit b = units.get(at++);
+					if (b.Kind.equals("ELSIF")) n.Conds.add(b.Text);
+					else if (b.Kind.equals("ELSE")) n.Conds.add(null);
+					else throw new Exception("PL/SQL IF 未结束：" + b.Kind);
+					n.Bodies.add(Parse());
+				}
+				Expect("END IF");
+			} else if (u.Kind.equals("FOR")) {
+				n.Text = u.Text;
+				n.Var = u.Var;
+				n.Bodies.add(Parse());
+				Expect("END LOOP");
+			} else
+				n.Text = u.Text;
+			nodes.add(n);
+		}
+		return nodes;
+	}
+
+	boolean Next(String kind) {
+		if (at < units.size() && units.get(at).Kind.equals(kind)) {
+			at++;
+			return true;
+		}
+		return false;
+	}
+
+	void Expect(String kind) throws Exception {
+		if (!Next(kind)) throw new Exception("PL/SQL 缺少 " + kind);
+	}
+
+	void Exec(List<Node> nodes) throws Exception {
+		for (Node n : nodes) {
+			switch (n.Kind) {
+			case "BEGIN":
+				try {
+					Exec(n.Bodies.get(0));
+				} catch (Exception e) {
+					if (n.Handler == null) throw e;
+					OraError error = Error(e);
+					Vars.put("sqlcode", error.Code);
+					Vars.put("sqlerrm", "ORA-" + String.format("%05d", -error.Code) + ": " + error.getMessage());
+					Exec(n.Handler);
+				}
+				break;
+			case "IF":
+				for (int i = 0; i < n.Conds.size(); i++)
+					if (n.Conds.get(i) == null || "1".equals(StubServer.Str(Eval("CASE WHEN " + n.Conds.get(i) + " THEN 1 ELSE 0 END")))) {
+						Exec(n.Bodies.get(i));
+						break;
+					}
+				break;
+			case "FOR":
+				for (Map<String, Object> row : Db.Query(n.Text, Vars, Args)) {
+					for (Map.Entry<String, Object> col : row.entrySet())
+						Vars.put(n.Var + "." + col.getKey().toLowerCase(Locale.ROOT), col.getValue());
+					Exec(n.Bodies.get(0));
+				}
+				break;
+			default:
+				Exec(n.Text);
+			}
+		}
 	}
 
 	void Exec(String s) throws Exception {
@@ -55,12 +219,20 @@ class PlSql {
 			Cursors.add(Db.Query(m.group(1), Vars, Args));
 		else if ((m = INTO.matcher(s)).matches()) {
 			Object[] values = Db.First("SELECT " + m.group(1) + " " + m.group(3), Vars, Args);
-			if (values == null) throw new Exception("ORA-01403: 未找到任何数据");
+			if (values == null) throw new OraError(-1403, "未找到任何数据");
 			String[] names = m.group(2).split(",");
 			for (int i = 0; i < names.length; i++) Vars.put(names[i].trim().toLowerCase(Locale.ROOT), values[i]);
 		} else if (DML.matcher(s).matches())
 			Db.Update(s, Vars, Args);
-		else if ((m = CALL.matcher(s)).matches()) {
+		else if ((m = SAVEPOINT.matcher(s)).matches())
+			Savepoints.put(m.group(1).toLowerCase(Locale.ROOT), Db.Conn.setSavepoint());
+		else if ((m = ROLLBACK.matcher(s)).matches()) {
+			if (m.group(1) == null) Db.Conn.rollback();
+			else Db.Conn.rollback(Savepoints.get(m.group(1).toLowerCase(Locale.ROOT)));
+		} else if ((m = IMMEDIATE.matcher(s)).matches())
+			new PlSql(Db, new Object[0]).Exec(StubServer.Str(Eval(m.group(1))));
+		else if (s.equalsIgnoreCase("null") || s.equalsIgnoreCase("commit")) {
+		} else if ((m = CALL.matcher(s)).matches()) {
 			// A procedure the stand-in has a handler for; otherwise a function H2 knows (CREATE ALIAS in the seed).
 			if (Db.Procs.Has(m.group(1))) {
 				Object[] values = m.group(2) == null || m.group(2).isBlank() ? new Object[0]
@@ -74,5 +246,13 @@ class PlSql {
 
 	Object Eval(String expr) throws Exception {
 		return Db.First("SELECT " + expr + " FROM DUAL", Vars, Args)[0];
+	}
+
+	/** The error as the block's handler sees it: its own code, or -20000 for any other failure. */
+	static OraError Error(Throwable e) {
+		for (Throwable t = e; t != null; t = t.getCause())
+			if (t instanceof OraError) return (OraError) t;
+		String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+		return new OraError(-20000, e instanceof SQLException ? msg.split("; SQL statement:")[0] : msg);
 	}
 }

@@ -29,6 +29,7 @@ class Procs {
 		All.put("SYSMODULE_GETALL", this::SysModule_GetAll);
 		All.put("SYSPARM_GET", this::SysParm_Get);
 		All.put("GETSYSMSG", this::GetSysMsg);
+		Generic.Register(this);
 	}
 
 	boolean Has(String name) {

@@ -149,7 +149,7 @@ public class StubServer {
 
 	PreparedStatement Prepare(String sql, Map<String, Object> vars, Object[] args) throws SQLException {
 		List<Object> binds = new ArrayList<>();
-		PreparedStatement ps = Conn.prepareStatement(Bind(sql, vars, args, binds));
+		PreparedStatement ps = Conn.prepareStatement(Bind(Oracle.Rewrite(sql), vars, args, binds));
 		for (int i = 0; i < binds.size(); i++) ps.setObject(i + 1, binds.get(i));
 		return ps;
 	}
@@ -160,8 +160,11 @@ public class StubServer {
 			ResultSetMetaData md = rs.getMetaData();
 			while (rs.next()) {
 				Map<String, Object> row = new LinkedHashMap<>();
-				for (int c = 1; c <= md.getColumnCount(); c++)
-					row.put(md.getColumnLabel(c).toUpperCase(Locale.ROOT), Cell(rs.getObject(c)));
+				for (int c = 1; c <= md.getColumnCount(); c++) {
+					// Unnamed columns of the same text (the list count's nulls) keep their places under their own keys.
+					String label = md.getColumnLabel(c).toUpperCase(Locale.ROOT);
+					row.put(row.containsKey(label) ? label + "_" + c : label, Cell(rs.getObject(c)));
+				}
 				rows.add(row);
 			}
 		}
@@ -226,6 +229,14 @@ public class StubServer {
 				while (j < n && (Character.isLetterOrDigit(sql.charAt(j)) || "_$#".indexOf(sql.charAt(j)) >= 0)) j++;
 				String word = sql.substring(i, j).toLowerCase(Locale.ROOT);
 				char before = i > 0 ? sql.charAt(i - 1) : ' ';
+				// A loop record's field (g.id) is bound as a whole.
+				int k = j + 1;
+				while (j < n && sql.charAt(j) == '.' && k < n && Character.isLetter(sql.charAt(k))) {
+					while (k < n && (Character.isLetterOrDigit(sql.charAt(k)) || sql.charAt(k) == '_')) k++;
+					if (vars == null || !vars.containsKey(word + "." + sql.substring(j + 1, k).toLowerCase(Locale.ROOT))) break;
+					word = word + "." + sql.substring(j + 1, k).toLowerCase(Locale.ROOT);
+					j = k;
+				}
 				if (vars != null && vars.containsKey(word) && before != '.' && before != ':') {
 					binds.add(vars.get(word));
 					sb.append('?');

@@ -1,0 +1,77 @@
+/*
+ * Part of the back-end stand-in (see StubServer): the database functions the client's SQL calls,
+ * as H2 functions (CREATE ALIAS in seed.sql). Table names are checked to be plain identifiers;
+ * values go as parameters.
+ */
+package stubserver;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.h2.tools.SimpleResultSet;
+
+public final class Functions {
+	private Functions() {}
+
+	static String Name(String name) throws SQLException {
+		if (name == null || !name.matches("\\w+")) throw new SQLException("表名无效：" + name);
+		return name;
+	}
+
+	static Object One(Connection conn, String sql, Object... args) throws SQLException {
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+			try (ResultSet rs = ps.executeQuery()) {
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
+	}
+
+	/** GET_SEQ('TABLE'): the next id of the table. */
+	public static long GetSeq(Connection conn, String table) throws SQLException {
+		return ((Number) One(conn, "SELECT NVL(MAX(ID),0)+1 FROM " + Name(table))).longValue();
+	}
+
+	/** GET_SEQNO('RULE', cid): the next document number, the rule's prefix, yyMMdd and a two-digit count of the day. */
+	public static String GetSeqNo(Connection conn, String rule, long cid) throws SQLException {
+		String prefix = rule + new SimpleDateFormat("yyMMdd").format(new Date());
+		Object max = One(conn, "SELECT MAX(DOCNO) FROM SYSDOCNO WHERE CID=? AND DOCNO LIKE ?", cid, prefix + "%");
+		int next = max == null ? 1 : Integer.parseInt(max.toString().substring(prefix.length())) + 1;
+		String docNo = prefix + String.format("%02d", next);
+		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO SYSDOCNO(CID, DOCNO) VALUES(?, ?)")) {
+			ps.setLong(1, cid);
+			ps.setString(2, docNo);
+			ps.executeUpdate();
+		}
+		return docNo;
+	}
+
+	/** GETDOCNO(tableId, id): the record's document number (its DocNo column), else its id. */
+	public static String GetDocNo(Connection conn, long tableId, long id) throws SQLException {
+		Object real = One(conn, "SELECT REALTABLE FROM SYSTABLE WHERE ID=?", tableId);
+		Object col = One(conn, "SELECT MIN(COLUMNNAME) FROM SYSCOLUMN WHERE TABLEID=? AND INPUTTYPE=8", tableId);
+		if (real == null || col == null) return String.valueOf(id);
+		Object docNo = One(conn, "SELECT " + Name(col.toString()) + " FROM " + Name(real.toString()) + " WHERE ID=?", id);
+		return docNo == null ? String.valueOf(id) : docNo.toString();
+	}
+
+	/** BITAND(a, b) on any numbers (the stand-in's SQL rewrite points BITAND here). */
+	public static long BitAnd(long a, long b) {
+		return a & b;
+	}
+
+	/** TABLE(GETSPLIT('1,2,3')): one row (ID) per number of the list. */
+	public static ResultSet GetSplit(Connection conn, String ids) {
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.addColumn("ID", Types.BIGINT, 19, 0);
+		if (ids != null)
+			for (String id : ids.split(","))
+				if (id.trim().matches("-?\\d+")) rs.addRow(Long.valueOf(id.trim()));
+		return rs;
+	}
+}

@@ -1,0 +1,163 @@
+/*
+ * Part of the back-end stand-in (see StubServer): turns the Oracle forms H2 does not run into
+ * forms it does, for every statement the stand-in runs. Old-style outer joins: in each query
+ * level whose WHERE holds "alias.col(+)" conditions, the comma FROM list becomes a chain of
+ * CROSS JOINs and each outer-joined table a LEFT JOIN whose ON takes those conditions; the other
+ * conditions stay in the WHERE, as Oracle applies them after the join. BITAND, which H2 takes
+ * on integer types only, goes to ORA_BITAND (any number); TABLE(fn(...)) to H2's table function
+ * fn(...).
+ */
+package stubserver;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Oracle {
+	static final char MARK = '\u0001';
+	static final Pattern OUTER = Pattern.compile("(\\w+)\\.\\w+\\s*" + MARK);
+	static final Pattern CLAUSE_END = Pattern.compile("(?i)\\b(ORDER\\s+BY|GROUP\\s+BY|HAVING|UNION|CONNECT\\s+BY|START\\s+WITH)\\b");
+
+	private Oracle() {}
+
+	static final Pattern BITAND = Pattern.compile("(?i)\\bBITAND\\s*\\(");
+	static final Pattern TABLE = Pattern.compile("(?i)\\bTABLE\\s*\\(\\s*\\w+\\s*\\(");
+
+	static String Rewrite(String sql) {
+		sql = Functions(sql);
+		if (!sql.contains("(+)")) return sql;
+		return Level(sql.replace("(+)", String.valueOf(MARK))).replace(String.valueOf(MARK), "");
+	}
+
+	static String Functions(String sql) {
+		StringBuilder sb = new StringBuilder(sql);
+		List<Integer> at = new ArrayList<>();
+		for (Matcher m = BITAND.matcher(Quotes(sql)); m.find(); ) at.add(m.start());
+		for (int i = at.size() - 1; i >= 0; i--) sb.insert(at.get(i), "ORA_");
+		for (Matcher m = TABLE.matcher(Quotes(sb.toString())); m.find(); m = TABLE.matcher(Quotes(sb.toString()))) {
+			int open = sb.indexOf("(", m.start());
+			sb.deleteCharAt(Close(sb.toString(), open)).delete(m.start(), open + 1);
+		}
+		return sb.toString();
+	}
+
+	/** The text with quoted parts blanked. */
+	static String Quotes(String s) {
+		StringBuilder sb = new StringBuilder(s);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\'' || c == '"') {
+				int j = s.indexOf(c, i + 1);
+				j = j < 0 ? s.length() - 1 : j;
+				for (int k = i; k <= j; k++) sb.setCharAt(k, ' ');
+				i = j;
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Rewrites each parenthesized part first, then this level's own FROM ... WHERE. */
+	static String Level(String s) {
+		StringBuilder sb = new StringBuilder();
+		int i = 0, n = s.length();
+		while (i < n) {
+			char c = s.charAt(i);
+			if (c == '\'' || c == '"') {
+				int j = s.indexOf(c, i + 1);
+				j = j < 0 ? n : j + 1;
+				sb.append(s, i, j);
+				i = j;
+			} else if (c == '(') {
+				int j = Close(s, i);
+				sb.append('(').append(Level(s.substring(i + 1, j))).append(')');
+				i = j + 1;
+			} else {
+				sb.append(c);
+				i++;
+			}
+		}
+		return Joins(sb.toString());
+	}
+
+	static String Joins(String s) {
+		String top = Top(s);
+		if (top.indexOf(MARK) < 0) return s;
+		Matcher where = Pattern.compile("(?i)\\bWHERE\\b").matcher(top);
+		if (!where.find()) return s;
+		Matcher from = Pattern.compile("(?i)\\bFROM\\b").matcher(top.substring(0, where.start()));
+		int fromAt = -1;
+		while (from.find()) fromAt = from.end();
+		if (fromAt < 0) return s;
+		Matcher end = CLAUSE_END.matcher(top);
+		int whereEnd = end.find(where.end()) ? end.start() : s.length();
+
+		Map<String, List<String>> ons = new LinkedHashMap<>();
+		List<String> rest = new ArrayList<>();
+		for (String cond : Parts(s.substring(where.end(), whereEnd), top.substring(where.end(), whereEnd), "(?i)\\bAND\\b")) {
+			Matcher m = OUTER.matcher(cond);
+			if (cond.indexOf(MARK) >= 0 && m.find())
+				ons.computeIfAbsent(m.group(1).toUpperCase(Locale.ROOT), k -> new ArrayList<>()).add(cond.trim());
+			else if (!cond.isBlank()) rest.add(cond.trim());
+		}
+		List<String> inner = new ArrayList<>(), outer = new ArrayList<>();
+		for (String item : Parts(s.substring(fromAt, where.start()), top.substring(fromAt, where.start()), ",")) {
+			String[] words = item.trim().split("\\s+");
+			List<String> on = ons.get(words[words.length - 1].toUpperCase(Locale.ROOT));
+			if (on == null) inner.add(item.trim());
+			else outer.add(" LEFT JOIN " + item.trim() + " ON " + String.join(" AND ", on));
+		}
+		return s.substring(0, fromAt) + " " + String.join(" CROSS JOIN ", inner) + String.join("", outer) + " WHERE "
+				+ (rest.isEmpty() ? "1=1" : String.join(" AND ", rest)) + " " + s.substring(whereEnd);
+	}
+
+	/** The text with quoted and parenthesized parts blanked, so keywords are found at this level only. */
+	static String Top(String s) {
+		StringBuilder sb = new StringBuilder(s);
+		int i = 0, n = s.length();
+		while (i < n) {
+			char c = s.charAt(i);
+			int j = i + 1;
+			if (c == '\'' || c == '"') {
+				j = s.indexOf(c, i + 1);
+				j = j < 0 ? n : j + 1;
+			} else if (c == '(')
+				j = Close(s, i) + 1;
+			if (j > i + 1)
+				for (int k = i; k < j; k++) sb.setCharAt(k, ' ');
+			i = j;
+		}
+		return sb.toString();
+	}
+
+	/** Index of the parenthesis closing the one at open (quotes skipped). */
+	static int Close(String s, int open) {
+		int depth = 0;
+		for (int i = open; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\'' || c == '"') {
+				int j = s.indexOf(c, i + 1);
+				if (j < 0) break;
+				i = j;
+			} else if (c == '(') depth++;
+			else if (c == ')' && --depth == 0) return i;
+		}
+		return s.length() - 1;
+	}
+
+	/** s cut where the separator stands in its top-level form. */
+	static List<String> Parts(String s, String top, String separator) {
+		List<String> parts = new ArrayList<>();
+		Matcher m = Pattern.compile(separator).matcher(top);
+		int at = 0;
+		while (m.find()) {
+			parts.add(s.substring(at, m.start()));
+			at = m.end();
+		}
+		parts.add(s.substring(at));
+		return parts;
+	}
+}
