@@ -1,14 +1,17 @@
 package veltefen.winui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +151,116 @@ public class DataListTest {
 		assertEquals(4, edit.ItemId);
 		assertEquals("东门店", Field(edit, "STOREID").GetEditVal());
 		assertTrue(Field(edit, "DOCNO").GetEditVal().startsWith("FH"));
+	}
+
+	/** Answers the question on the screen with OK; returns its text. */
+	static String Yes() throws Exception {
+		TestLogin.Await(() -> TestLogin.Shown() != null);
+		AlertDialog dialog = TestLogin.Shown();
+		String text = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestLogin.Await(() -> !dialog.isShowing());
+		return text;
+	}
+
+	@Test
+	public void deletedRecordReopensVoided() throws Exception {
+		DataEdit edit = Open(Module(1003), 1);
+		Tool(edit, R.drawable.bt_recycle);
+		assertEquals("确定要作废吗？", Yes());
+		TestLogin.Await(edit::isFinishing);
+		DataEdit again = Open(Fragment(1003), 1);
+		assertNull(again.findViewById(R.drawable.bt_save));
+		assertNotNull(again.findViewById(R.drawable.bt_revert));
+	}
+
+	@Test
+	public void lineAddedToTheSubTable() throws Exception {
+		DataEdit edit = Open(Module(1003), 1);
+		edit.B._vpTab.setCurrentItem(1);
+		TestLogin.Await(() -> edit.B._SubTables.opt(0).B != null && edit.B._SubTables.opt(0).B.DataTable() != null);
+		assertEquals(1, edit.B._SubTables.opt(0).B.DataTable().size());
+		edit.findViewById(R.id.toolInsert).performClick();
+		Intent request = Started(edit, DataEdit.class);
+		DataEdit line = Edit(request);
+		assertEquals("FH24010201", Field(line, "MASTERID").GetEditVal());
+		Field(line, "SKUID").SetText("A00101S");
+		Field(line, "QTY").SetText("3");
+		Tool(line, R.drawable.bt_save);
+		TestLogin.Await(() -> !line.B._IsAdd && line.B._editPanels != null);
+		assertEquals("297", Field(line, "AMOUNT").GetEditVal());
+		Tool(line, R.drawable.bt_close);
+		shadowOf(edit).receiveResult(request, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
+		TestLogin.Await(() -> edit.B._SubTables.opt(0).B.DataTable().size() == 2);
+		Tool(edit, R.drawable.bt_refresh);
+		TestLogin.Await(() -> edit.B._editPanels != null && Field(edit, "AMOUNT") != null);
+		assertEquals("496", Field(edit, "AMOUNT").GetEditVal());
+	}
+
+	@Test
+	public void batchSubmitOfTwoRows() throws Exception {
+		DataList list = Module(1003);
+		ListView rows = list.getView().findViewById(R.id.listViewEx);
+		rows.setItemChecked(1, true);
+		rows.setItemChecked(2, true);
+		Tool(main, R.drawable.bt_submit);
+		assertEquals("确定要 提交 选中的 2 项？", Yes());
+		TestLogin.Await(() -> "2".equals(list.B.DataTable().get(1).get("F3")) && "2".equals(list.B.DataTable().get(2).get("F3")));
+		assertNull(TestLogin.Shown());
+	}
+
+	@Test
+	public void submitAsksAgainForAnUrgentNote() throws Exception {
+		DataEdit edit = Open(Module(1003), 2);
+		((Switch) Field(edit, "URGENT").Control()).setChecked(true);
+		Tool(edit, R.drawable.bt_submit);
+		assertEquals("确认要提交吗?", Yes());
+		assertEquals("加急单提交后立即发货，确定提交吗？", Yes());
+		TestLogin.Await(edit::isFinishing);
+		DataEdit again = Open(Fragment(1003), 2);
+		assertEquals("已提交", Field(again, "STATUS").GetEditVal());
+		assertNull(again.findViewById(R.drawable.bt_save));
+	}
+
+	@Test
+	public void columnActionMarksTheNoteUrgent() throws Exception {
+		DataEdit edit = Open(Module(1003), 1);
+		Field(edit, "URGENTSET").Control().performClick();
+		TestLogin.Await(() -> edit.B._editPanels == null);
+		TestLogin.Await(() -> edit.B._editPanels != null && Field(edit, "URGENT") != null);
+		assertEquals("1", Field(edit, "URGENT").GetEditVal());
+	}
+
+	@Test
+	public void saveIsRefusedForAnEmptyRequiredFieldOrAnUnknownStore() throws Exception {
+		Module(1003);
+		Tool(main, R.drawable.bt_insert);
+		DataEdit edit = Edit(Started(main, DataEdit.class));
+		Tool(edit, R.drawable.bt_save);
+		assertEquals("门店不能为空！", TestLogin.Dialog());
+		Field(edit, "STOREID").SetText("西门店");
+		Tool(edit, R.drawable.bt_save);
+		assertEquals("门店(西门店)不存在或已作废", TestLogin.Dialog());
+		assertEquals(0, edit.ItemId);
+	}
+
+	@Test
+	public void searchByStoresPickedInTheSelector() throws Exception {
+		DataList list = Module(1003);
+		PanelEx stores = null;
+		for (PanelEx pl : list.B._SearchPanels)
+			if (pl.C.ColumnName.equals("STOREID")) stores = pl;
+		Button(stores).performClick();
+		Intent request = Started(main, Selector.class);
+		Selector selector = Robolectric.buildActivity(Selector.class, request).setup().get();
+		TestLogin.Await(() -> selector.B != null && selector.B.DataTable() != null);
+		ListView rows = selector.findViewById(R.id.listViewEx);
+		rows.setItemChecked(0, true);
+		Tool(selector, R.drawable.bt_select);
+		shadowOf(main).receiveResult(request, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+		list.getView().findViewById(R.id.btSearch).performClick();
+		TestLogin.Await(() -> list.B.DataTable().size() == 1);
+		assertEquals("东门店", list.B.DataTable().get(0).get("F2"));
 	}
 
 	@Test
