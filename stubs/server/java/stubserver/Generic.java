@@ -8,6 +8,8 @@ package stubserver;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 class Generic {
 	final StubServer Db;
@@ -25,6 +27,10 @@ class Generic {
 		procs.All.put("GETOTHERS", g::GetOthers);
 		procs.All.put("HASMOD", g::HasMod);
 		procs.All.put("GETERR", g::GetErr);
+		procs.All.put("SYSCUBE", g::SysCube);
+		procs.All.put("SYSBI_ADD", g::SysBI_Add);
+		procs.All.put("BISALESTORE_GEN", g::BISaleStore_Gen);
+		procs.All.put("BISALEDAY_GEN", g::BISaleDay_Gen);
 		procs.All.put("BUSOUT_SAVE", g::BusOut_Save);
 		procs.All.put("BUSOUTDT_SAVE", g::BusOutDt_Save);
 		procs.All.put("BUSOUT_SUBMIT", g::BusOut_Submit);
@@ -105,6 +111,68 @@ class Generic {
 	/** GETERR('message'): the back end's own refusal. */
 	Object GetErr(Object[] a, int rsts) throws Exception {
 		throw new PlSql.OraError(-20000, StubServer.Str(a[0]));
+	}
+
+	/**
+	 * PostHttp SysCube: "", async, extension, UserId, table id, search text, SQL, SQL2, "", field
+	 * info. Runs the summary SQL and keeps the result as a page (an HTML table: the stand-in makes
+	 * no spreadsheet files) in SYSCUBE; answers "title\turl".
+	 */
+	Object SysCube(Object[] a, int rsts) throws Exception {
+		List<Map<String, Object>> rows = Db.Rows(StubServer.Str(a[6]));
+		String title = Db.Scalar("SELECT DISPNAME FROM SYSTABLE WHERE ID=:1", a[4]);
+		StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>").append(Html(title))
+				.append("</title></head><body><p>").append(Html(a[5])).append("</p><table border=\"1\">");
+		for (int r = -1; r < rows.size(); r++) {
+			html.append("<tr>");
+			for (Map.Entry<String, Object> cell : (r < 0 ? rows.isEmpty() ? Map.<String, Object>of() : rows.get(0) : rows.get(r)).entrySet())
+				html.append(r < 0 ? "<th>" : "<td>").append(Html(r < 0 ? cell.getKey() : cell.getValue())).append(r < 0 ? "</th>" : "</td>");
+			html.append("</tr>");
+		}
+		html.append("</table></body></html>");
+		String id = Db.Scalar("SELECT GET_SEQ('SYSCUBE') FROM DUAL");
+		String path = "Cube/" + id + ".html";
+		Db.Update("INSERT INTO SYSCUBE(ID, CID, TABLEID, CREATEID, CREATETIME, FILENAME, FILENAME_PATH, MEMO, CONTENT)"
+				+ " SELECT :1, CID, :2, ID, SYSDATE, :3, :4, :5, :6 FROM SYSUSER WHERE ID=:7", null,
+				new Object[] { id, a[4], title + id, path, a[5], html.toString(), a[3] });
+		return title + id + "\t" + path;
+	}
+
+	/** Args: search XML, UserId, BI table id, the previous search's id. Keeps the search; answers its id (BID). */
+	Object SysBI_Add(Object[] a, int rsts) throws Exception {
+		Db.Update("DELETE FROM SYSBI WHERE ID=:1 AND USERID=:2", null, new Object[] { a[3], a[1] });
+		String id = Db.Scalar("SELECT GET_SEQ('SYSBI') FROM DUAL");
+		Db.Update("INSERT INTO SYSBI(ID, CID, TABLEID, USERID, XML, CREATETIME) SELECT :1, CID, :2, ID, :3, SYSDATE FROM SYSUSER WHERE ID=:4", null,
+				new Object[] { id, a[2], a[0], a[1] });
+		return id;
+	}
+
+	/** The value of one element of a search's XML (<NAME>value</NAME>), the default when absent. */
+	String Search(Object bid, String name, String def) throws Exception {
+		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(Db.Scalar("SELECT XML FROM SYSBI WHERE ID=:1", bid));
+		return m.find() && !m.group(1).isEmpty() ? m.group(1) : def;
+	}
+
+	static final String SALES = " FROM BUSOUTCUBE c JOIN SYSBI b ON b.CID=c.CID WHERE b.ID=:1 AND c.BILLDATE BETWEEN :2 AND :3";
+
+	/** Grid tab of the sales board (bid): the search's sales per store, kept under the bid. */
+	Object BISaleStore_Gen(Object[] a, int rsts) throws Exception {
+		Object[] args = { a[0], Search(a[0], "BILLDATE", "20000101"), Search(a[0], "BILLDATEEND", "21000101") };
+		Db.Update("DELETE FROM BISALESTORE WHERE BID=:1", null, args);
+		return Db.Update("INSERT INTO BISALESTORE(ID, CID, BID, STOREID, QTY, AMOUNT) SELECT (SELECT NVL(MAX(ID),0) FROM BISALESTORE)+ROWNUM,"
+				+ " CID, :1, STOREID, QTY, AMOUNT FROM (SELECT c.CID, c.STOREID, SUM(c.QTY) QTY, SUM(c.AMOUNT) AMOUNT" + SALES
+				+ " GROUP BY c.CID, c.STOREID)", null, args);
+	}
+
+	/** Line tab of the sales board (bid): quantity and amount per day; then the axis names. */
+	Object BISaleDay_Gen(Object[] a, int rsts) throws Exception {
+		Object[] args = { a[0], Search(a[0], "BILLDATE", "20000101"), Search(a[0], "BILLDATEEND", "21000101") };
+		return StubServer.DataSet(List.of(Db.Rows("SELECT TO_CHAR(c.BILLDATE) BILLDAY, SUM(c.QTY) QTY, SUM(c.AMOUNT) AMOUNT" + SALES
+				+ " GROUP BY c.BILLDATE ORDER BY c.BILLDATE", args), Db.Rows("SELECT '日期' X, '数量/金额' Y FROM DUAL")));
+	}
+
+	static String Html(Object text) {
+		return StubServer.Str(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** Saved of a delivery note (id, isAdd): its amount is the sum of its lines. */

@@ -62,6 +62,7 @@ public class StubServer {
 		Conn.setAutoCommit(false);
 		Http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		Http.createContext("/velteFen_YUN/appapi.ashx", this::Handle);
+		Http.createContext("/velteFen_YUN/Server/Cube/", this::Cube);
 		Http.start();
 		Port = Http.getAddress().getPort();
 		return Port;
@@ -107,6 +108,21 @@ public class StubServer {
 		ex.sendResponseHeaders(200, bytes.size());
 		try (OutputStream body = ex.getResponseBody()) {
 			bytes.writeTo(body);
+		}
+	}
+
+	/** GET of a page SysCube made (Server/Cube/<id>.html, kept in SYSCUBE). */
+	void Cube(HttpExchange ex) throws IOException {
+		byte[] page = new byte[0];
+		try {
+			String path = ex.getRequestURI().getPath();
+			page = Scalar("SELECT CONTENT FROM SYSCUBE WHERE FILENAME_PATH=:1", path.substring(path.indexOf("Cube/"))).getBytes(StandardCharsets.UTF_8);
+		} catch (SQLException e) {
+		}
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		ex.sendResponseHeaders(page.length > 0 ? 200 : 404, page.length > 0 ? page.length : -1);
+		try (OutputStream body = ex.getResponseBody()) {
+			body.write(page);
 		}
 	}
 

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.view.LineChartView;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServer;
 import veltefen.control.ImageViewEx;
 import veltefen.control.PanelEx;
+import veltefen.winfrag.DataCube;
 import veltefen.winfrag.DataList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +68,15 @@ public class DataListTest {
 		assertEquals(3, list.B.DataTable().size());
 		assertEquals("FH24010301", list.B.DataTable().get(0).get("F1"));
 		assertEquals("总店", list.B.DataTable().get(0).get("F2"));
+		assertEquals("合计：3 行　　金额：694.00", ((TextView) list.getView().findViewById(R.id.listFoot)).getText().toString());
+		ListView rows = list.getView().findViewById(R.id.listViewEx);
+		assertEquals(0xFF008000, Cell(rows, 0).getCurrentTextColor());
+		assertEquals(0xFF888888, Cell(rows, 1).getCurrentTextColor());
+	}
+
+	/** The first text of the list's row view. */
+	static TextView Cell(ListView rows, int position) {
+		return (TextView) ((ViewGroup) ((ViewGroup) rows.getAdapter().getView(position, null, rows)).getChildAt(0)).getChildAt(0);
 	}
 
 	@Test
@@ -261,6 +279,39 @@ public class DataListTest {
 		list.getView().findViewById(R.id.btSearch).performClick();
 		TestLogin.Await(() -> list.B.DataTable().size() == 1);
 		assertEquals("东门店", list.B.DataTable().get(0).get("F2"));
+	}
+
+	@Test
+	public void cubeSummaryIsMadeAndListed() throws Exception {
+		main.OpenModule(1008);
+		TestLogin.Await(() -> Cube() != null && Cube().B2 != null && Cube().B2.DataTable() != null);
+		Tool(main, R.drawable.bt_search);
+		TestLogin.Await(() -> Cube().B2.DataTable().size() == 1);
+		Intent web = Started(main, ViewWeb.class);
+		String page = new String(new java.net.URL(web.getStringExtra("Url")).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(page, page.contains("<td>东门店</td><td>牛仔裤</td><td>1</td><td>199</td>"));
+		assertTrue(page, page.contains("<td>总店</td><td>圆领T恤</td><td>5</td><td>495</td>"));
+	}
+
+	@Test
+	public void biBoardShowsItsGridAndChart() throws Exception {
+		main.OpenModule(1009);
+		DataBI bi = Robolectric.buildActivity(DataBI.class, Started(main, DataBI.class)).setup().get();
+		TestLogin.Await(() -> bi.BS.containsKey(9802) && bi.BS.get(9802).DataTable() != null);
+		assertEquals(2, bi.BS.get(9802).DataTable().size());
+		assertEquals("总店", bi.BS.get(9802).DataTable().get(0).get("F1"));
+		assertEquals("495", bi.BS.get(9802).DataTable().get(0).get("F3"));
+		bi._vpTab.setCurrentItem(1);
+		LinearLayout day = bi._vpTab.findViewWithTag("TAB_9803");
+		TestLogin.Await(() -> day.getChildCount() > 0 && ((LineChartView) day.getChildAt(0)).lineChartData != null);
+		List<Line> lines = ((LineChartView) day.getChildAt(0)).lineChartData.getLines();
+		assertEquals(2, lines.size());
+		assertEquals(3, lines.get(1).values.size());
+		assertEquals(396f, lines.get(1).values.get(0).y, 0);
+	}
+
+	DataCube Cube() {
+		return (DataCube) main.getSupportFragmentManager().findFragmentByTag("1008");
 	}
 
 	@Test
