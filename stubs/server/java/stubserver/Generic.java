@@ -6,8 +6,12 @@
 package stubserver;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,11 +35,13 @@ class Generic {
 		procs.All.put("SYSBI_ADD", g::SysBI_Add);
 		procs.All.put("BISALESTORE_GEN", g::BISaleStore_Gen);
 		procs.All.put("BISALEDAY_GEN", g::BISaleDay_Gen);
+		procs.All.put("GETRDLCGRID", g::GetRdlcGrid);
 		procs.All.put("BUSOUT_SAVE", g::BusOut_Save);
 		procs.All.put("BUSOUTDT_SAVE", g::BusOutDt_Save);
 		procs.All.put("BUSOUT_SUBMIT", g::BusOut_Submit);
 		procs.All.put("BUSOUT_UNSUBMIT", g::BusOut_Unsubmit);
 		procs.All.put("BUSOUT_URGENT", g::BusOut_Urgent);
+		procs.All.put("BUSPRICE_SUBMIT", g::BusPrice_Submit);
 	}
 
 	/** "1,2,3" as the numbers it lists (anything else dropped). */
@@ -171,6 +177,39 @@ class Generic {
 				+ " GROUP BY c.BILLDATE ORDER BY c.BILLDATE", args), Db.Rows("SELECT '日期' X, '数量/金额' Y FROM DUAL")));
 	}
 
+	/**
+	 * Args: table id, document id, UserId, style search, all sizes 1/0, price 1/0. The document's
+	 * detail (the table's REALTABLE + DT) as a style x colour x size matrix: rows per style and
+	 * colour with one quantity column per size (S + size id), the size groups, the sizes.
+	 */
+	Object GetRdlcGrid(Object[] a, int rsts) throws Exception {
+		String dt = Functions.Name(Db.Scalar("SELECT REALTABLE FROM SYSTABLE WHERE ID=:1", a[0]) + "DT");
+		List<Map<String, Object>> cells = Db.Rows("SELECT s.ID, s.SIZEGID, s.STYLE, s.STYLENAME, c.CLRNAME, k.SIZEID, MAX(d.PRICE) FPRICE,"
+				+ " SUM(d.QTY) QTY FROM " + dt + " d JOIN DEFSKU k ON k.ID=d.SKUID JOIN DEFSTYLE s ON s.ID=k.STYLEID JOIN DEFCLR c ON c.ID=k.CLRID"
+				+ " WHERE d.MASTERID=:1 AND (s.STYLE LIKE :2 OR s.STYLENAME LIKE :2)"
+				+ " GROUP BY s.ID, s.SIZEGID, s.STYLE, s.STYLENAME, c.CLR, c.CLRNAME, k.SIZEID ORDER BY s.STYLE, c.CLR", a[1], "%" + StubServer.Str(a[3]) + "%");
+		Map<String, Map<String, Object>> rows = new LinkedHashMap<>();
+		Map<Object, Set<Object>> colours = new HashMap<>();
+		List<Object> groups = new ArrayList<>(), sizes = new ArrayList<>();
+		for (Map<String, Object> cell : cells) {
+			Map<String, Object> row = rows.computeIfAbsent(cell.get("ID") + "|" + cell.get("CLRNAME"), k -> {
+				Map<String, Object> r = new LinkedHashMap<>();
+				for (String c : new String[] { "ID", "SIZEGID", "CLRS", "STYLE", "IMAGE1_PATH", "STYLEMEMO", "CLRNAME", "FPRICE", "MEMO" })
+					r.put(c, c.equals("STYLEMEMO") ? cell.get("STYLE") + " " + cell.get("STYLENAME") : cell.get(c));
+				return r;
+			});
+			row.put("S" + cell.get("SIZEID"), cell.get("QTY"));
+			colours.computeIfAbsent(cell.get("ID"), k -> new HashSet<>()).add(cell.get("CLRNAME"));
+			if (!groups.contains(cell.get("SIZEGID"))) groups.add(cell.get("SIZEGID"));
+			if (!sizes.contains(cell.get("SIZEID"))) sizes.add(cell.get("SIZEID"));
+		}
+		for (Map<String, Object> row : rows.values()) row.put("CLRS", colours.get(row.get("ID")).size());
+		List<Map<String, Object>> sizeRows = new ArrayList<>();
+		for (Map<String, Object> size : In("SELECT SIZEGID, SIZENAME, 'S' || ID SIZECOL, ID FROM DEFSIZE", "SIZEGID", groups, "SIZEGID, SORTID"))
+			if ("1".equals(StubServer.Str(a[4])) || sizes.contains(size.remove("ID"))) sizeRows.add(size);
+		return StubServer.DataSet(List.of(new ArrayList<>(rows.values()), In("SELECT ID, SIZEGNAME FROM DEFSIZEGROUP", "ID", groups, "ID"), sizeRows));
+	}
+
 	static String Html(Object text) {
 		return StubServer.Str(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
@@ -201,6 +240,12 @@ class Generic {
 	/** Unsubmit of a delivery note (id, emit). */
 	Object BusOut_Unsubmit(Object[] a, int rsts) throws Exception {
 		return Db.Update("UPDATE BUSOUT SET STATUS=1 WHERE ID=:1", null, a);
+	}
+
+	/** Submit of a price adjustment (id, emit): the style takes the new price. */
+	Object BusPrice_Submit(Object[] a, int rsts) throws Exception {
+		Db.Update("UPDATE DEFSTYLE s SET PRICE=(SELECT p.PRICE FROM BUSPRICE p WHERE p.ID=:1) WHERE ID=(SELECT STYLEID FROM BUSPRICE WHERE ID=:1)", null, a);
+		return Db.Update("UPDATE BUSPRICE SET STATUS=2 WHERE ID=:1", null, a);
 	}
 
 	/** Column action 设为加急 (id). */

@@ -30,6 +30,7 @@ class Procs {
 		All.put("SYSPARM_GET", this::SysParm_Get);
 		All.put("GETSYSMSG", this::GetSysMsg);
 		Generic.Register(this);
+		Flow.Register(this);
 	}
 
 	boolean Has(String name) {

@@ -27,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import veltefen.common.flow.FlowConsole;
 import veltefen.control.ImageViewEx;
 import veltefen.control.PanelEx;
 import veltefen.winfrag.DataCube;
@@ -114,6 +116,13 @@ public class DataListTest {
 		form.findViewById(R.id.plAction).findViewById(button).performClick();
 	}
 
+	/** Runs what makes the form load again and waits for the new builder's fields. */
+	static void Reload(DataEdit edit, Runnable action) throws Exception {
+		Builder old = edit.B;
+		action.run();
+		TestLogin.Await(() -> edit.B != old && edit.B._editPanels != null);
+	}
+
 	@Test
 	public void editedRecordIsSavedAndReloaded() throws Exception {
 		DataEdit edit = Open(Module(1003), 1);
@@ -121,8 +130,7 @@ public class DataListTest {
 		Field(edit, "MEMO").SetText("补发");
 		Tool(edit, R.drawable.bt_save);
 		TestLogin.Await(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
-		Tool(edit, R.drawable.bt_refresh);
-		TestLogin.Await(() -> edit.B._editPanels != null && Field(edit, "MEMO") != null);
+		Reload(edit, () -> Tool(edit, R.drawable.bt_refresh));
 		assertEquals("补发", Field(edit, "MEMO").GetEditVal());
 	}
 
@@ -210,8 +218,7 @@ public class DataListTest {
 		Tool(line, R.drawable.bt_close);
 		shadowOf(edit).receiveResult(request, shadowOf(line).getResultCode(), shadowOf(line).getResultIntent());
 		TestLogin.Await(() -> edit.B._SubTables.opt(0).B.DataTable().size() == 2);
-		Tool(edit, R.drawable.bt_refresh);
-		TestLogin.Await(() -> edit.B._editPanels != null && Field(edit, "AMOUNT") != null);
+		Reload(edit, () -> Tool(edit, R.drawable.bt_refresh));
 		assertEquals("496", Field(edit, "AMOUNT").GetEditVal());
 	}
 
@@ -243,9 +250,7 @@ public class DataListTest {
 	@Test
 	public void columnActionMarksTheNoteUrgent() throws Exception {
 		DataEdit edit = Open(Module(1003), 1);
-		Field(edit, "URGENTSET").Control().performClick();
-		TestLogin.Await(() -> edit.B._editPanels == null);
-		TestLogin.Await(() -> edit.B._editPanels != null && Field(edit, "URGENT") != null);
+		Reload(edit, () -> Field(edit, "URGENTSET").Control().performClick());
 		assertEquals("1", Field(edit, "URGENT").GetEditVal());
 	}
 
@@ -310,8 +315,62 @@ public class DataListTest {
 		assertEquals(396f, lines.get(1).values.get(0).y, 0);
 	}
 
+	@Test
+	public void reportGridShowsTheDetailAsAMatrix() throws Exception {
+		DataList list = Module(1003);
+		ListView rows = list.getView().findViewById(R.id.listViewEx);
+		rows.performItemClick(null, 2, 0);
+		Tool(main, R.drawable.bt_others);
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(-12, 0);
+		RdlcGrid grid = Robolectric.buildActivity(RdlcGrid.class, Started(main, RdlcGrid.class)).setup().get();
+		assertEquals("合计：1 款  数量：4  金额：396", ((TextView) grid.findViewById(R.id.lbMsg)).getText().toString());
+	}
+
+	@Test
+	public void approvalStepSendsTheAdjustmentToTheReviewer() throws Exception {
+		DataEdit edit = Open(Module(9105), 0);
+		Tool(edit, R.drawable.bt_flow);
+		TestLogin.Await(() -> edit.TableId == 371 && Console(edit) != null && Console(edit).findViewById(R.id.btNext).isShown());
+		assertEquals("当前步骤为第1步 制单", ((TextView) Console(edit).findViewById(R.id.lbCur)).getText().toString());
+		Console(edit).findViewById(R.id.btNext).performClick();
+		assertEquals("确定要提交本流程？", Yes());
+		TestLogin.Await(edit::isFinishing);
+		DataEdit again = Open(Fragment(9105), 0);
+		Tool(again, R.drawable.bt_flow);
+		TestLogin.Await(() -> again.TableId == 371 && Console(again) != null && Console(again).findViewById(R.id.lbCur).isShown());
+		assertEquals("当前步骤为第2步 审核", ((TextView) Console(again).findViewById(R.id.lbCur)).getText().toString());
+	}
+
+	static FlowConsole Console(View view) {
+		if (view instanceof FlowConsole) return (FlowConsole) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				FlowConsole found = Console(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	static FlowConsole Console(DataEdit edit) {
+		return Console(edit.getWindow().getDecorView());
+	}
+
 	DataCube Cube() {
 		return (DataCube) main.getSupportFragmentManager().findFragmentByTag("1008");
+	}
+
+	@Test
+	public void modulesOpenedFromAnotherScreenUseTheListAndCubeActivities() throws Exception {
+		DataEdit edit = Open(Module(1003), 0);
+		edit.OpenModule(1003);
+		DataList_UI list = Robolectric.buildActivity(DataList_UI.class, Started(edit, DataList_UI.class)).setup().get();
+		TestLogin.Await(() -> list.B != null && list.B.DataTable() != null);
+		assertEquals(3, list.B.DataTable().size());
+		edit.OpenModule(1008);
+		DataCube_UI cube = Robolectric.buildActivity(DataCube_UI.class, Started(edit, DataCube_UI.class)).setup().get();
+		TestLogin.Await(() -> cube.B2 != null && cube.B2.DataTable() != null);
+		Tool(cube, R.drawable.bt_search);
+		TestLogin.Await(() -> cube.B2.DataTable().size() == 1);
 	}
 
 	@Test
