@@ -59,6 +59,7 @@ public class StubServer {
 		try (Reader seed = new InputStreamReader(StubServer.class.getResourceAsStream("/seed.sql"), StandardCharsets.UTF_8)) {
 			RunScript.execute(Conn, seed);
 		}
+		for (String name : Procs.All.keySet()) Update("INSERT INTO STUBPROCS VALUES(:1)", null, new Object[] { name });
 		Conn.setAutoCommit(false);
 		Http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		Http.createContext("/velteFen_YUN/appapi.ashx", this::Handle);

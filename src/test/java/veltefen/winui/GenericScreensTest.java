@@ -38,7 +38,11 @@ import veltefen.winfrag.DataCube;
 import veltefen.winfrag.DataList;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataListTest {
+/**
+ * The metadata-driven screens (issue 9) and the two generic lists of the main window (issue 8),
+ * from the modules as FormMain opens them, against the stand-in.
+ */
+public class GenericScreensTest {
 	final StubServer server = new StubServer();
 	FormMain main;
 
@@ -117,9 +121,13 @@ public class DataListTest {
 	}
 
 	/** Runs what makes the form load again and waits for the new builder's fields. */
-	static void Reload(DataEdit edit, Runnable action) throws Exception {
+	interface Action {
+		void Run() throws Exception;
+	}
+
+	static void Reload(DataEdit edit, Action action) throws Exception {
 		Builder old = edit.B;
-		action.run();
+		action.Run();
 		TestLogin.Await(() -> edit.B != old && edit.B._editPanels != null);
 	}
 
@@ -190,14 +198,16 @@ public class DataListTest {
 	}
 
 	@Test
-	public void deletedRecordReopensVoided() throws Exception {
+	public void deletedRecordReopensVoidedAndIsReverted() throws Exception {
 		DataEdit edit = Open(Module(1003), 1);
 		Tool(edit, R.drawable.bt_recycle);
 		assertEquals("确定要作废吗？", Yes());
 		TestLogin.Await(edit::isFinishing);
 		DataEdit again = Open(Fragment(1003), 1);
 		assertNull(again.findViewById(R.drawable.bt_save));
-		assertNotNull(again.findViewById(R.drawable.bt_revert));
+		Tool(again, R.drawable.bt_revert);
+		Reload(again, () -> assertEquals("确定要还原吗？", Yes()));
+		assertNotNull(again.findViewById(R.drawable.bt_save));
 	}
 
 	@Test
