@@ -4,8 +4,9 @@
  * POST /velteFen_YUN/appapi.ashx, body = gzip of the JsonIn JSON, answer = gzip of the JsonOut
  * JSON (column keys upper case, result sets named Table, Table1, ... in the order they are read).
  * The data is an embedded H2 database in Oracle mode, seeded from stubs/server/seed.sql.
- * SQL text runs on H2 with its :pN/:N values bound, PL/SQL blocks go through PlSql, named
- * procedures through Procs; any other name answers an error naming it.
+ * SQL text runs on H2 with its :pN/:N values bound (Oracle forms H2 lacks rewritten by Oracle),
+ * PL/SQL blocks go through PlSql, named procedures through Procs; any other name answers an error
+ * naming it. GET /velteFen_YUN/Server/Cube/<id>.html serves the summaries SysCube made.
  */
 package stubserver;
 

@@ -233,15 +233,14 @@ public class GenericScreensTest {
 	}
 
 	@Test
-	public void batchSubmitOfTwoRows() throws Exception {
+	public void batchSubmitOfTwoRowsRefusesTheSubmittedThird() throws Exception {
 		DataList list = Module(1003);
 		ListView rows = list.getView().findViewById(R.id.listViewEx);
-		rows.setItemChecked(1, true);
-		rows.setItemChecked(2, true);
+		for (int i = 0; i < 3; i++) rows.setItemChecked(i, true);
 		Tool(main, R.drawable.bt_submit);
-		assertEquals("确定要 提交 选中的 2 项？", Yes());
+		assertEquals("确定要 提交 选中的 3 项？", Yes());
+		assertEquals(" 提交异常：状态为 未提交 才能提交！\r\n", TestLogin.Dialog());
 		TestLogin.Await(() -> "2".equals(list.B.DataTable().get(1).get("F3")) && "2".equals(list.B.DataTable().get(2).get("F3")));
-		assertNull(TestLogin.Shown());
 	}
 
 	@Test
