@@ -35,6 +35,8 @@ class Procs {
 		All.put("SYSFAVOR_GETAPP", this::SysFavor_GetApp);
 		All.put("GETREGINFO2", this::GetRegInfo2);
 		All.put("GETNEWVER", this::GetNewVer);
+		Generic.Register(this);
+		Flow.Register(this);
 	}
 
 	boolean Has(String name) {

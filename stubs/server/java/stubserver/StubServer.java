@@ -4,8 +4,9 @@
  * POST /velteFen_YUN/appapi.ashx, body = gzip of the JsonIn JSON, answer = gzip of the JsonOut
  * JSON (column keys upper case, result sets named Table, Table1, ... in the order they are read).
  * The data is an embedded H2 database in Oracle mode, seeded from stubs/server/seed.sql.
- * SQL text runs on H2 with its :pN/:N values bound, PL/SQL blocks go through PlSql, named
- * procedures through Procs; any other name answers an error naming it.
+ * SQL text runs on H2 with its :pN/:N values bound (Oracle forms H2 lacks rewritten by Oracle),
+ * PL/SQL blocks go through PlSql, named procedures through Procs; any other name answers an error
+ * naming it. GET /velteFen_YUN/Server/Cube/<id>.html serves the summaries SysCube made.
  */
 package stubserver;
 
@@ -61,10 +62,12 @@ public class StubServer {
 		try (Reader seed = new InputStreamReader(StubServer.class.getResourceAsStream("/seed.sql"), StandardCharsets.UTF_8)) {
 			RunScript.execute(Conn, seed);
 		}
+		for (String name : Procs.All.keySet()) Update("INSERT INTO STUBPROCS VALUES(:1)", null, new Object[] { name });
 		Conn.setAutoCommit(false);
 		Http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		Http.createContext("/velteFen_YUN/appapi.ashx", this::Handle);
 		Http.createContext("/velteFen_YUN/", this::Page);
+		Http.createContext("/velteFen_YUN/Server/Cube/", this::Cube);
 		Http.start();
 		Port = Http.getAddress().getPort();
 		return Port;
@@ -137,6 +140,21 @@ public class StubServer {
 		}
 	}
 
+	/** GET of a page SysCube made (Server/Cube/<id>.html, kept in SYSCUBE). */
+	void Cube(HttpExchange ex) throws IOException {
+		byte[] page = new byte[0];
+		try {
+			String path = ex.getRequestURI().getPath();
+			page = Scalar("SELECT CONTENT FROM SYSCUBE WHERE FILENAME_PATH=:1", path.substring(path.indexOf("Cube/"))).getBytes(StandardCharsets.UTF_8);
+		} catch (SQLException e) {
+		}
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		ex.sendResponseHeaders(page.length > 0 ? 200 : 404, page.length > 0 ? page.length : -1);
+		try (OutputStream body = ex.getResponseBody()) {
+			body.write(page);
+		}
+	}
+
 	/** One request by its type (HttpProvider's wrappers); a Map answer goes out as data, anything else as scale. */
 	Object Run(String type, String query, int rsts, Object[] args) throws Exception {
 		switch (type) {
@@ -176,7 +194,7 @@ public class StubServer {
 
 	PreparedStatement Prepare(String sql, Map<String, Object> vars, Object[] args) throws SQLException {
 		List<Object> binds = new ArrayList<>();
-		PreparedStatement ps = Conn.prepareStatement(Bind(sql, vars, args, binds));
+		PreparedStatement ps = Conn.prepareStatement(Bind(Oracle.Rewrite(sql), vars, args, binds));
 		for (int i = 0; i < binds.size(); i++) ps.setObject(i + 1, binds.get(i));
 		return ps;
 	}
@@ -187,8 +205,11 @@ public class StubServer {
 			ResultSetMetaData md = rs.getMetaData();
 			while (rs.next()) {
 				Map<String, Object> row = new LinkedHashMap<>();
-				for (int c = 1; c <= md.getColumnCount(); c++)
-					row.put(md.getColumnLabel(c).toUpperCase(Locale.ROOT), Cell(rs.getObject(c)));
+				for (int c = 1; c <= md.getColumnCount(); c++) {
+					// Unnamed columns of the same text (the list count's nulls) keep their places under their own keys.
+					String label = md.getColumnLabel(c).toUpperCase(Locale.ROOT);
+					row.put(row.containsKey(label) ? label + "_" + c : label, Cell(rs.getObject(c)));
+				}
 				rows.add(row);
 			}
 		}
@@ -253,6 +274,14 @@ public class StubServer {
 				while (j < n && (Character.isLetterOrDigit(sql.charAt(j)) || "_$#".indexOf(sql.charAt(j)) >= 0)) j++;
 				String word = sql.substring(i, j).toLowerCase(Locale.ROOT);
 				char before = i > 0 ? sql.charAt(i - 1) : ' ';
+				// A loop record's field (g.id) is bound as a whole.
+				int k = j + 1;
+				while (j < n && sql.charAt(j) == '.' && k < n && Character.isLetter(sql.charAt(k))) {
+					while (k < n && (Character.isLetterOrDigit(sql.charAt(k)) || sql.charAt(k) == '_')) k++;
+					if (vars == null || !vars.containsKey(word + "." + sql.substring(j + 1, k).toLowerCase(Locale.ROOT))) break;
+					word = word + "." + sql.substring(j + 1, k).toLowerCase(Locale.ROOT);
+					j = k;
+				}
 				if (vars != null && vars.containsKey(word) && before != '.' && before != ':') {
 					binds.add(vars.get(word));
 					sb.append('?');

@@ -97,7 +97,7 @@ public class FormMainTest {
 		ViewGroup sections = (ViewGroup) ((ViewGroup) pages.getChildAt(0)).getChildAt(0);
 		assertEquals("门店", ((TextView) sections.getChildAt(0)).getText().toString());
 		GridViewEx buttons = (GridViewEx) sections.getChildAt(1);
-		assertEquals(List.of("零售收银", "销售开单", "款式资料", "修改密码"), Items(buttons));
+		assertEquals(List.of("零售收银", "销售开单", "发货单", "修改密码", "调价单"), Items(buttons));
 		Tap(buttons, 3, false);
 		assertEquals(ChangePswd.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
@@ -172,7 +172,7 @@ public class FormMainTest {
 		assertEquals(List.of("商品查询", "单款零售查询"), Items((GridViewEx) favor.getView().findViewById(R.id.gvSearch)));
 
 		GridViewEx open = favor.getView().findViewById(R.id.gvRun);
-		assertEquals(List.of("款式分析"), Items(open));
+		assertEquals(List.of("发货分析"), Items(open));
 		Tap(open, 0, true);
 		assertEquals("确认要关闭列表？", Confirm());
 		assertTrue(Func.RunModule.isEmpty());
