@@ -12,36 +12,27 @@ import java.util.Map;
 class Flow {
 	final StubServer Db;
 
-	Flow(StubServer db) {
-		Db = db;
-	}
-
-	static void Register(Procs procs) {
-		Flow f = new Flow(procs.Db);
-		procs.All.put("FLOWRUN_GETCOLPERS", f::GetColPers);
-		procs.All.put("FLOWRUN_CREATE", f::Create);
-		procs.All.put("FLOWRUN_GET", f::Get);
-		procs.All.put("FLOWRUNSTEP_TODO", f::StepTodo);
-		procs.All.put("FLOWRUNSTEP_GET", f::Steps);
-		procs.All.put("FLOWDEF_GET", f::Def);
-		procs.All.put("FLOWNODE_GET", f::Nodes);
-		procs.All.put("FLOWLINK_GET", f::Links);
-		procs.All.put("FLOWNODE_GETFILTER", f::NodeFilter);
-		procs.All.put("FLOWRUN_LOAD", f::Load);
-		procs.All.put("FLOWRUN_ISMERG", f::IsMerg);
-		procs.All.put("FLOWRUN_NEXT", f::Next);
-		procs.All.put("FLOWRUN_DONE", f::Done);
-		procs.All.put("FLOWRUN_SKIP", f::Skip);
-		procs.All.put("FLOWRUN_FINISH", f::Finish);
+	Flow(Procs procs) {
+		Db = procs.Db;
+		procs.All.put("FLOWRUN_GETCOLPERS", this::GetColPers);
+		procs.All.put("FLOWRUN_CREATE", this::Create);
+		procs.All.put("FLOWRUN_GET", this::Get);
+		procs.All.put("FLOWRUNSTEP_TODO", this::StepTodo);
+		procs.All.put("FLOWRUNSTEP_GET", this::Steps);
+		procs.All.put("FLOWDEF_GET", this::Def);
+		procs.All.put("FLOWNODE_GET", this::Nodes);
+		procs.All.put("FLOWLINK_GET", this::Links);
+		procs.All.put("FLOWNODE_GETFILTER", this::NodeFilter);
+		procs.All.put("FLOWRUN_LOAD", this::Load);
+		procs.All.put("FLOWRUN_ISMERG", this::IsMerg);
+		procs.All.put("FLOWRUN_NEXT", this::Next);
+		procs.All.put("FLOWRUN_DONE", this::Done);
+		procs.All.put("FLOWRUN_SKIP", this::Skip);
+		procs.All.put("FLOWRUN_FINISH", this::Finish);
 	}
 
 	Object Table(String sql, Object... args) throws Exception {
 		return StubServer.DataSet(List.of(Db.Rows(sql, args)));
-	}
-
-	/** The open (not finished) run of a document, "" when none. */
-	String OpenRun(Object tableId, Object docId) throws Exception {
-		return Db.Scalar("SELECT MAX(ID) FROM FLOWRUN WHERE TABLEID=:1 AND DOCID=:2 AND STATUS<>2", tableId, docId);
 	}
 
 	/**
@@ -58,19 +49,18 @@ class Flow {
 				Db.Rows("SELECT COLID, CANVISIT+2*CANEDIT PERS FROM FLOWNODECOL WHERE MASTERID=:1", node)));
 	}
 
-	/** Args: document id, table id, UserId. The document's open run, else a new one whose first step is the user's. */
+	/** Args: document id, table id, UserId. The document's open (not finished) run, else a new one whose first step is the user's. */
 	Object Create(Object[] a, int rsts) throws Exception {
-		String run = OpenRun(a[1], a[0]);
+		String run = Db.Scalar("SELECT MAX(ID) FROM FLOWRUN WHERE TABLEID=:1 AND DOCID=:2 AND STATUS<>2", a[1], a[0]);
 		if (!run.isEmpty()) return run;
 		String flow = Db.Scalar("SELECT f.FLOWID FROM FLOWTABLE f JOIN SYSUSER u ON u.CID=f.CID WHERE f.TABLEID=:1 AND u.ID=:2", a[1], a[2]);
 		if (flow.isEmpty()) throw new PlSql.OraError(-20000, "该单据没有设置审批流程！");
 		run = Db.Scalar("SELECT GET_SEQ('FLOWRUN') FROM DUAL");
-		Db.Update("INSERT INTO FLOWRUN(ID, CID, DOCID, TABLEID, REALTABLE, FLOWID, RUNNAME, USERID, DATEBEG, PID, STATUS, VER)"
+		Db.Execute("INSERT INTO FLOWRUN(ID, CID, DOCID, TABLEID, REALTABLE, FLOWID, RUNNAME, USERID, DATEBEG, PID, STATUS, VER)"
 				+ " SELECT :1, u.CID, :2, t.ID, t.REALTABLE, d.ID, t.DISPNAME || GETDOCNO(t.ID, :2), u.ID, SYSDATE, 0, 1, d.VER"
-				+ " FROM SYSTABLE t, FLOWDEF d, SYSUSER u WHERE t.ID=:3 AND d.ID=:4 AND u.ID=:5", null, new Object[] { run, a[0], a[1], flow, a[2] });
-		Db.Update("INSERT INTO FLOWRUNSTEP(ID, MASTERID, STEPNO, NODEID, USERID, ISTOP, DATEBEG, STEPTYPE, CANFETCH)"
-				+ " SELECT GET_SEQ('FLOWRUNSTEP'), :1, 1, ID, :2, 1, SYSDATE, 2, 0 FROM FLOWNODE WHERE MASTERID=:3 AND NODENO=1", null,
-				new Object[] { run, a[2], flow });
+				+ " FROM SYSTABLE t, FLOWDEF d, SYSUSER u WHERE t.ID=:3 AND d.ID=:4 AND u.ID=:5", run, a[0], a[1], flow, a[2]);
+		Db.Execute("INSERT INTO FLOWRUNSTEP(ID, MASTERID, STEPNO, NODEID, USERID, ISTOP, DATEBEG, STEPTYPE, CANFETCH)"
+				+ " SELECT GET_SEQ('FLOWRUNSTEP'), :1, 1, ID, :2, 1, SYSDATE, 2, 0 FROM FLOWNODE WHERE MASTERID=:3 AND NODENO=1", run, a[2], flow);
 		return run;
 	}
 
@@ -81,7 +71,7 @@ class Flow {
 
 	/** Args: run id, UserId. The user's new steps become to-do. */
 	Object StepTodo(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE FLOWRUNSTEP SET STEPTYPE=2 WHERE MASTERID=:1 AND USERID=:2 AND STEPTYPE=1", null, a);
+		return Db.Execute("UPDATE FLOWRUNSTEP SET STEPTYPE=2 WHERE MASTERID=:1 AND USERID=:2 AND STEPTYPE=1", a);
 	}
 
 	/** Args: run id. Its steps in order. */
@@ -115,7 +105,7 @@ class Flow {
 
 	/** Args: step id. The handler has opened it. */
 	Object Load(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE FLOWRUNSTEP SET DATEREAD=NVL(DATEREAD, SYSDATE) WHERE ID=:1", null, a);
+		return Db.Execute("UPDATE FLOWRUNSTEP SET DATEREAD=NVL(DATEREAD, SYSDATE) WHERE ID=:1", a);
 	}
 
 	/** Args: step id, node id. 1 when that node merges branches and other steps of the run are still open. */
@@ -133,25 +123,25 @@ class Flow {
 		if (user.isEmpty()) throw new PlSql.OraError(-20000, "主办人(" + StubServer.Str(a[3]) + ")不存在！");
 		String sql = "INSERT INTO FLOWRUNSTEP(ID, MASTERID, STEPNO, NODEID, USERID, ISTOP, DATEBEG, STEPTYPE, CANFETCH)"
 				+ " SELECT GET_SEQ('FLOWRUNSTEP'), MASTERID, STEPNO+1, :2, :3, :4, SYSDATE, 1, 0 FROM FLOWRUNSTEP WHERE ID=:1";
-		Db.Update(sql, null, new Object[] { a[0], a[1], user, 1 });
-		for (Object other : Generic.Ids(a[4]))
-			if (!other.toString().equals(user)) Db.Update(sql, null, new Object[] { a[0], a[1], other, 0 });
+		Db.Execute(sql, a[0], a[1], user, 1);
+		for (Object other : Functions.Ids(a[4]))
+			if (!other.toString().equals(user)) Db.Execute(sql, a[0], a[1], other, 0);
 		return 0;
 	}
 
 	/** Args: step id, memo. The step is done (sent on; can be taken back). */
 	Object Done(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE FLOWRUNSTEP SET STEPTYPE=8, DATEEND=SYSDATE, MEMO=:2, CANFETCH=1 WHERE ID=:1", null, a);
+		return Db.Execute("UPDATE FLOWRUNSTEP SET STEPTYPE=8, DATEEND=SYSDATE, MEMO=:2, CANFETCH=1 WHERE ID=:1", a);
 	}
 
 	/** Args: step id, 0. The other open steps of the same node are skipped. */
 	Object Skip(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE FLOWRUNSTEP SET STEPTYPE=32, DATEEND=SYSDATE WHERE (MASTERID, NODEID) IN (SELECT MASTERID, NODEID FROM FLOWRUNSTEP"
-				+ " WHERE ID=:1) AND ID<>:1 AND STEPTYPE IN (1,2)", null, a);
+		return Db.Execute("UPDATE FLOWRUNSTEP SET STEPTYPE=32, DATEEND=SYSDATE WHERE (MASTERID, NODEID) IN (SELECT MASTERID, NODEID FROM FLOWRUNSTEP"
+				+ " WHERE ID=:1) AND ID<>:1 AND STEPTYPE IN (1,2)", a);
 	}
 
 	/** Args: step id. The run ends. */
 	Object Finish(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE FLOWRUN SET STATUS=2, DATEEND=SYSDATE WHERE ID=(SELECT MASTERID FROM FLOWRUNSTEP WHERE ID=:1)", null, a);
+		return Db.Execute("UPDATE FLOWRUN SET STATUS=2, DATEEND=SYSDATE WHERE ID=(SELECT MASTERID FROM FLOWRUNSTEP WHERE ID=:1)", a);
 	}
 }

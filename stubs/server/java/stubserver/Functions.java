@@ -11,7 +11,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.h2.tools.SimpleResultSet;
 
@@ -24,11 +26,8 @@ public final class Functions {
 	}
 
 	static Object One(Connection conn, String sql, Object... args) throws SQLException {
-		try (PreparedStatement ps = conn.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
-			try (ResultSet rs = ps.executeQuery()) {
-				return rs.next() ? rs.getObject(1) : null;
-			}
+		try (PreparedStatement ps = StubServer.Prepare(conn, sql, args); ResultSet rs = ps.executeQuery()) {
+			return rs.next() ? rs.getObject(1) : null;
 		}
 	}
 
@@ -43,9 +42,7 @@ public final class Functions {
 		Object max = One(conn, "SELECT MAX(DOCNO) FROM SYSDOCNO WHERE CID=? AND DOCNO LIKE ?", cid, prefix + "%");
 		int next = max == null ? 1 : Integer.parseInt(max.toString().substring(prefix.length())) + 1;
 		String docNo = prefix + String.format("%02d", next);
-		try (PreparedStatement ps = conn.prepareStatement("INSERT INTO SYSDOCNO(CID, DOCNO) VALUES(?, ?)")) {
-			ps.setLong(1, cid);
-			ps.setString(2, docNo);
+		try (PreparedStatement ps = StubServer.Prepare(conn, "INSERT INTO SYSDOCNO(CID, DOCNO) VALUES(?, ?)", new Object[] { cid, docNo })) {
 			ps.executeUpdate();
 		}
 		return docNo;
@@ -69,9 +66,15 @@ public final class Functions {
 	public static ResultSet GetSplit(Connection conn, String ids) {
 		SimpleResultSet rs = new SimpleResultSet();
 		rs.addColumn("ID", Types.BIGINT, 19, 0);
-		if (ids != null)
-			for (String id : ids.split(","))
-				if (id.trim().matches("-?\\d+")) rs.addRow(Long.valueOf(id.trim()));
+		for (Object id : Ids(ids)) rs.addRow(id);
 		return rs;
+	}
+
+	/** "1,2,3" as the numbers it lists (anything else dropped). */
+	static List<Object> Ids(Object list) {
+		List<Object> ids = new ArrayList<>();
+		for (String id : StubServer.Str(list).split(","))
+			if (id.trim().matches("-?\\d+")) ids.add(Long.valueOf(id.trim()));
+		return ids;
 	}
 }

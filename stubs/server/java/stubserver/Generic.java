@@ -18,38 +18,26 @@ import java.util.regex.Pattern;
 class Generic {
 	final StubServer Db;
 
-	Generic(StubServer db) {
-		Db = db;
-	}
-
-	static void Register(Procs procs) {
-		Generic g = new Generic(procs.Db);
-		procs.All.put("SYSTABLE_GET", g::SysTable_Get);
-		procs.All.put("SYSTABLE_GETS", g::SysTable_Gets);
-		procs.All.put("SYSSUBTABLE_GET", g::SysSubTable_Get);
-		procs.All.put("SYSSTATUS_GETS2", g::SysStatus_Gets2);
-		procs.All.put("GETOTHERS", g::GetOthers);
-		procs.All.put("HASMOD", g::HasMod);
-		procs.All.put("GETERR", g::GetErr);
-		procs.All.put("SYSCUBE", g::SysCube);
-		procs.All.put("SYSBI_ADD", g::SysBI_Add);
-		procs.All.put("BISALESTORE_GEN", g::BISaleStore_Gen);
-		procs.All.put("BISALEDAY_GEN", g::BISaleDay_Gen);
-		procs.All.put("GETRDLCGRID", g::GetRdlcGrid);
-		procs.All.put("BUSOUT_SAVE", g::BusOut_Save);
-		procs.All.put("BUSOUTDT_SAVE", g::BusOutDt_Save);
-		procs.All.put("BUSOUT_SUBMIT", g::BusOut_Submit);
-		procs.All.put("BUSOUT_UNSUBMIT", g::BusOut_Unsubmit);
-		procs.All.put("BUSOUT_URGENT", g::BusOut_Urgent);
-		procs.All.put("BUSPRICE_SUBMIT", g::BusPrice_Submit);
-	}
-
-	/** "1,2,3" as the numbers it lists (anything else dropped). */
-	static List<Object> Ids(Object list) {
-		List<Object> ids = new ArrayList<>();
-		for (String id : StubServer.Str(list).split(","))
-			if (id.trim().matches("-?\\d+")) ids.add(Long.valueOf(id.trim()));
-		return ids;
+	Generic(Procs procs) {
+		Db = procs.Db;
+		procs.All.put("SYSTABLE_GET", this::SysTable_Get);
+		procs.All.put("SYSTABLE_GETS", this::SysTable_Gets);
+		procs.All.put("SYSSUBTABLE_GET", this::SysSubTable_Get);
+		procs.All.put("SYSSTATUS_GETS2", this::SysStatus_Gets2);
+		procs.All.put("GETOTHERS", this::GetOthers);
+		procs.All.put("HASMOD", this::HasMod);
+		procs.All.put("GETERR", this::GetErr);
+		procs.All.put("SYSCUBE", this::SysCube);
+		procs.All.put("SYSBI_ADD", this::SysBI_Add);
+		procs.All.put("BISALESTORE_GEN", this::BISaleStore_Gen);
+		procs.All.put("BISALEDAY_GEN", this::BISaleDay_Gen);
+		procs.All.put("GETRDLCGRID", this::GetRdlcGrid);
+		procs.All.put("BUSOUT_SAVE", this::BusOut_Save);
+		procs.All.put("BUSOUTDT_SAVE", this::BusOutDt_Save);
+		procs.All.put("BUSOUT_SUBMIT", this::BusOut_Submit);
+		procs.All.put("BUSOUT_UNSUBMIT", this::BusOut_Unsubmit);
+		procs.All.put("BUSOUT_URGENT", this::BusOut_Urgent);
+		procs.All.put("BUSPRICE_SUBMIT", this::BusPrice_Submit);
 	}
 
 	/** Rows whose column is one of the ids (one bound value each). */
@@ -74,7 +62,7 @@ class Generic {
 
 	/** Args: UserId, "id,id,...". The table rows, then the columns of all of them. */
 	Object SysTable_Gets(Object[] a, int rsts) throws Exception {
-		List<Object> ids = Ids(a[1]);
+		List<Object> ids = Functions.Ids(a[1]);
 		return StubServer.DataSet(List.of(In("SELECT * FROM SYSTABLE", "ID", ids, "ID"), In(COLUMNS, "TABLEID", ids, "TABLEID, SORTID, ID")));
 	}
 
@@ -86,7 +74,7 @@ class Generic {
 
 	/** Args: "id,id,...", CID. The status lists, then their items (ID, MASTERID, value, name, colour). */
 	Object SysStatus_Gets2(Object[] a, int rsts) throws Exception {
-		List<Object> ids = Ids(a[0]);
+		List<Object> ids = Functions.Ids(a[0]);
 		return StubServer.DataSet(List.of(In("SELECT ID, STATUSNAME FROM SYSSTATUS", "ID", ids, "ID"),
 				In("SELECT ID, MASTERID, STATUSVALUE, STATUSNAME, STATUSCOLOR FROM SYSSTATUSDT", "MASTERID", ids, "MASTERID, STATUSVALUE")));
 	}
@@ -138,43 +126,42 @@ class Generic {
 		html.append("</table></body></html>");
 		String id = Db.Scalar("SELECT GET_SEQ('SYSCUBE') FROM DUAL");
 		String path = "Cube/" + id + ".html";
-		Db.Update("INSERT INTO SYSCUBE(ID, CID, TABLEID, CREATEID, CREATETIME, FILENAME, FILENAME_PATH, MEMO, CONTENT)"
-				+ " SELECT :1, CID, :2, ID, SYSDATE, :3, :4, :5, :6 FROM SYSUSER WHERE ID=:7", null,
-				new Object[] { id, a[4], title + id, path, a[5], html.toString(), a[3] });
+		Db.Execute("INSERT INTO SYSCUBE(ID, CID, TABLEID, CREATEID, CREATETIME, FILENAME, FILENAME_PATH, MEMO, CONTENT)"
+				+ " SELECT :1, CID, :2, ID, SYSDATE, :3, :4, :5, :6 FROM SYSUSER WHERE ID=:7", id, a[4], title + id, path, a[5], html.toString(), a[3]);
 		return title + id + "\t" + path;
 	}
 
 	/** Args: search XML, UserId, BI table id, the previous search's id. Keeps the search; answers its id (BID). */
 	Object SysBI_Add(Object[] a, int rsts) throws Exception {
-		Db.Update("DELETE FROM SYSBI WHERE ID=:1 AND USERID=:2", null, new Object[] { a[3], a[1] });
+		Db.Execute("DELETE FROM SYSBI WHERE ID=:1 AND USERID=:2", a[3], a[1]);
 		String id = Db.Scalar("SELECT GET_SEQ('SYSBI') FROM DUAL");
-		Db.Update("INSERT INTO SYSBI(ID, CID, TABLEID, USERID, XML, CREATETIME) SELECT :1, CID, :2, ID, :3, SYSDATE FROM SYSUSER WHERE ID=:4", null,
-				new Object[] { id, a[2], a[0], a[1] });
+		Db.Execute("INSERT INTO SYSBI(ID, CID, TABLEID, USERID, XML, CREATETIME) SELECT :1, CID, :2, ID, :3, SYSDATE FROM SYSUSER WHERE ID=:4",
+				id, a[2], a[0], a[1]);
 		return id;
 	}
 
-	/** The value of one element of a search's XML (<NAME>value</NAME>), the default when absent. */
-	String Search(Object bid, String name, String def) throws Exception {
-		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(Db.Scalar("SELECT XML FROM SYSBI WHERE ID=:1", bid));
-		return m.find() && !m.group(1).isEmpty() ? m.group(1) : def;
+	/** SALES's values for a search (bid): its id and the dates of its XML (<BILLDATE>, <BILLDATEEND>), open ends when absent. */
+	Object[] Sales(Object bid) throws Exception {
+		String xml = Db.Scalar("SELECT XML FROM SYSBI WHERE ID=:1", bid);
+		Matcher from = Pattern.compile("<BILLDATE>([^<]+)</BILLDATE>").matcher(xml), to = Pattern.compile("<BILLDATEEND>([^<]+)</BILLDATEEND>").matcher(xml);
+		return new Object[] { bid, from.find() ? from.group(1) : "20000101", to.find() ? to.group(1) : "21000101" };
 	}
 
 	static final String SALES = " FROM BUSOUTCUBE c JOIN SYSBI b ON b.CID=c.CID WHERE b.ID=:1 AND c.BILLDATE BETWEEN :2 AND :3";
 
 	/** Grid tab of the sales board (bid): the search's sales per store, kept under the bid. */
 	Object BISaleStore_Gen(Object[] a, int rsts) throws Exception {
-		Object[] args = { a[0], Search(a[0], "BILLDATE", "20000101"), Search(a[0], "BILLDATEEND", "21000101") };
-		Db.Update("DELETE FROM BISALESTORE WHERE BID=:1", null, args);
-		return Db.Update("INSERT INTO BISALESTORE(ID, CID, BID, STOREID, QTY, AMOUNT) SELECT (SELECT NVL(MAX(ID),0) FROM BISALESTORE)+ROWNUM,"
+		Object[] args = Sales(a[0]);
+		Db.Execute("DELETE FROM BISALESTORE WHERE BID=:1", args);
+		return Db.Execute("INSERT INTO BISALESTORE(ID, CID, BID, STOREID, QTY, AMOUNT) SELECT (SELECT NVL(MAX(ID),0) FROM BISALESTORE)+ROWNUM,"
 				+ " CID, :1, STOREID, QTY, AMOUNT FROM (SELECT c.CID, c.STOREID, SUM(c.QTY) QTY, SUM(c.AMOUNT) AMOUNT" + SALES
-				+ " GROUP BY c.CID, c.STOREID)", null, args);
+				+ " GROUP BY c.CID, c.STOREID)", args);
 	}
 
 	/** Line tab of the sales board (bid): quantity and amount per day; then the axis names. */
 	Object BISaleDay_Gen(Object[] a, int rsts) throws Exception {
-		Object[] args = { a[0], Search(a[0], "BILLDATE", "20000101"), Search(a[0], "BILLDATEEND", "21000101") };
 		return StubServer.DataSet(List.of(Db.Rows("SELECT TO_CHAR(c.BILLDATE) BILLDAY, SUM(c.QTY) QTY, SUM(c.AMOUNT) AMOUNT" + SALES
-				+ " GROUP BY c.BILLDATE ORDER BY c.BILLDATE", args), Db.Rows("SELECT '日期' X, '数量/金额' Y FROM DUAL")));
+				+ " GROUP BY c.BILLDATE ORDER BY c.BILLDATE", Sales(a[0])), Db.Rows("SELECT '日期' X, '数量/金额' Y FROM DUAL")));
 	}
 
 	/**
@@ -216,13 +203,13 @@ class Generic {
 
 	/** Saved of a delivery note (id, isAdd): its amount is the sum of its lines. */
 	Object BusOut_Save(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE BUSOUT SET AMOUNT=(SELECT NVL(SUM(AMOUNT),0) FROM BUSOUTDT WHERE MASTERID=:1) WHERE ID=:1", null, a);
+		return Db.Execute("UPDATE BUSOUT SET AMOUNT=(SELECT NVL(SUM(AMOUNT),0) FROM BUSOUTDT WHERE MASTERID=:1) WHERE ID=:1", a);
 	}
 
 	/** Saved of a line (id, isAdd): the price defaults to the SKU's, the amount is quantity x price. */
 	Object BusOutDt_Save(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE BUSOUTDT d SET PRICE=NVL(NULLIF(PRICE,0),(SELECT s.PRICE FROM DEFSKUVIEW s WHERE s.ID=d.SKUID)),"
-				+ " AMOUNT=QTY*NVL(NULLIF(PRICE,0),(SELECT s.PRICE FROM DEFSKUVIEW s WHERE s.ID=d.SKUID)) WHERE ID=:1", null, a);
+		return Db.Execute("UPDATE BUSOUTDT d SET PRICE=NVL(NULLIF(PRICE,0),(SELECT s.PRICE FROM DEFSKUVIEW s WHERE s.ID=d.SKUID)),"
+				+ " AMOUNT=QTY*NVL(NULLIF(PRICE,0),(SELECT s.PRICE FROM DEFSKUVIEW s WHERE s.ID=d.SKUID)) WHERE ID=:1", a);
 	}
 
 	/**
@@ -234,22 +221,22 @@ class Generic {
 			throw new PlSql.OraError(-20000, "没有明细，不能提交！");
 		if ("1".equals(Db.Scalar("SELECT URGENT FROM BUSOUT WHERE ID=:1", a[0])) && !StubServer.Str(a[1]).contains("101"))
 			throw new PlSql.OraError(-20101, "加急单提交后立即发货，确定提交吗？");
-		return Db.Update("UPDATE BUSOUT SET STATUS=2 WHERE ID=:1", null, a);
+		return Db.Execute("UPDATE BUSOUT SET STATUS=2 WHERE ID=:1", a);
 	}
 
 	/** Unsubmit of a delivery note (id, emit). */
 	Object BusOut_Unsubmit(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE BUSOUT SET STATUS=1 WHERE ID=:1", null, a);
+		return Db.Execute("UPDATE BUSOUT SET STATUS=1 WHERE ID=:1", a);
 	}
 
 	/** Submit of a price adjustment (id, emit): the style takes the new price. */
 	Object BusPrice_Submit(Object[] a, int rsts) throws Exception {
-		Db.Update("UPDATE DEFSTYLE s SET PRICE=(SELECT p.PRICE FROM BUSPRICE p WHERE p.ID=:1) WHERE ID=(SELECT STYLEID FROM BUSPRICE WHERE ID=:1)", null, a);
-		return Db.Update("UPDATE BUSPRICE SET STATUS=2 WHERE ID=:1", null, a);
+		Db.Execute("UPDATE DEFSTYLE s SET PRICE=(SELECT p.PRICE FROM BUSPRICE p WHERE p.ID=:1) WHERE ID=(SELECT STYLEID FROM BUSPRICE WHERE ID=:1)", a);
+		return Db.Execute("UPDATE BUSPRICE SET STATUS=2 WHERE ID=:1", a);
 	}
 
 	/** Column action 设为加急 (id). */
 	Object BusOut_Urgent(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE BUSOUT SET URGENT=1 WHERE ID=:1", null, a);
+		return Db.Execute("UPDATE BUSOUT SET URGENT=1 WHERE ID=:1", a);
 	}
 }

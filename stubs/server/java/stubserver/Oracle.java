@@ -21,11 +21,10 @@ final class Oracle {
 	static final char MARK = '\u0001';
 	static final Pattern OUTER = Pattern.compile("(\\w+)\\.\\w+\\s*" + MARK);
 	static final Pattern CLAUSE_END = Pattern.compile("(?i)\\b(ORDER\\s+BY|GROUP\\s+BY|HAVING|UNION|CONNECT\\s+BY|START\\s+WITH)\\b");
-
-	private Oracle() {}
-
 	static final Pattern BITAND = Pattern.compile("(?i)\\bBITAND\\s*\\(");
 	static final Pattern TABLE = Pattern.compile("(?i)\\bTABLE\\s*\\(\\s*\\w+\\s*\\(");
+
+	private Oracle() {}
 
 	static String Rewrite(String sql) {
 		sql = Functions(sql);
@@ -36,26 +35,11 @@ final class Oracle {
 	static String Functions(String sql) {
 		StringBuilder sb = new StringBuilder(sql);
 		List<Integer> at = new ArrayList<>();
-		for (Matcher m = BITAND.matcher(Quotes(sql)); m.find(); ) at.add(m.start());
+		for (Matcher m = BITAND.matcher(Blank(sql, false)); m.find(); ) at.add(m.start());
 		for (int i = at.size() - 1; i >= 0; i--) sb.insert(at.get(i), "ORA_");
-		for (Matcher m = TABLE.matcher(Quotes(sb.toString())); m.find(); m = TABLE.matcher(Quotes(sb.toString()))) {
+		for (Matcher m = TABLE.matcher(Blank(sb.toString(), false)); m.find(); m = TABLE.matcher(Blank(sb.toString(), false))) {
 			int open = sb.indexOf("(", m.start());
 			sb.deleteCharAt(Close(sb.toString(), open)).delete(m.start(), open + 1);
-		}
-		return sb.toString();
-	}
-
-	/** The text with quoted parts blanked. */
-	static String Quotes(String s) {
-		StringBuilder sb = new StringBuilder(s);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '\'' || c == '"') {
-				int j = s.indexOf(c, i + 1);
-				j = j < 0 ? s.length() - 1 : j;
-				for (int k = i; k <= j; k++) sb.setCharAt(k, ' ');
-				i = j;
-			}
 		}
 		return sb.toString();
 	}
@@ -63,28 +47,19 @@ final class Oracle {
 	/** Rewrites each parenthesized part first, then this level's own FROM ... WHERE. */
 	static String Level(String s) {
 		StringBuilder sb = new StringBuilder();
-		int i = 0, n = s.length();
-		while (i < n) {
-			char c = s.charAt(i);
-			if (c == '\'' || c == '"') {
-				int j = s.indexOf(c, i + 1);
-				j = j < 0 ? n : j + 1;
+		for (int i = 0, j; i < s.length(); i = j)
+			if ((j = StubServer.Skip(s, i)) > i)
 				sb.append(s, i, j);
-				i = j;
-			} else if (c == '(') {
-				int j = Close(s, i);
-				sb.append('(').append(Level(s.substring(i + 1, j))).append(')');
-				i = j + 1;
-			} else {
-				sb.append(c);
-				i++;
-			}
-		}
+			else if (s.charAt(i) == '(') {
+				j = Close(s, i) + 1;
+				sb.append('(').append(Level(s.substring(i + 1, j - 1))).append(')');
+			} else
+				sb.append(s.charAt(j++));
 		return Joins(sb.toString());
 	}
 
 	static String Joins(String s) {
-		String top = Top(s);
+		String top = Blank(s, true);
 		if (top.indexOf(MARK) < 0) return s;
 		Matcher where = Pattern.compile("(?i)\\bWHERE\\b").matcher(top);
 		if (!where.find()) return s;
@@ -114,37 +89,25 @@ final class Oracle {
 				+ (rest.isEmpty() ? "1=1" : String.join(" AND ", rest)) + " " + s.substring(whereEnd);
 	}
 
-	/** The text with quoted and parenthesized parts blanked, so keywords are found at this level only. */
-	static String Top(String s) {
+	/**
+	 * The text with quoted parts and comments blanked, and with parentheses parenthesized parts too,
+	 * so keywords are found at this level only.
+	 */
+	static String Blank(String s, boolean parentheses) {
 		StringBuilder sb = new StringBuilder(s);
-		int i = 0, n = s.length();
-		while (i < n) {
-			char c = s.charAt(i);
-			int j = i + 1;
-			if (c == '\'' || c == '"') {
-				j = s.indexOf(c, i + 1);
-				j = j < 0 ? n : j + 1;
-			} else if (c == '(')
-				j = Close(s, i) + 1;
-			if (j > i + 1)
-				for (int k = i; k < j; k++) sb.setCharAt(k, ' ');
-			i = j;
+		for (int i = 0, j; i < s.length(); i = Math.max(j, i + 1)) {
+			j = parentheses && s.charAt(i) == '(' ? Close(s, i) + 1 : StubServer.Skip(s, i);
+			for (int k = i; k < j; k++) sb.setCharAt(k, ' ');
 		}
 		return sb.toString();
 	}
 
-	/** Index of the parenthesis closing the one at open (quotes skipped). */
+	/** Index of the parenthesis closing the one at open (quotes and comments skipped). */
 	static int Close(String s, int open) {
 		int depth = 0;
-		for (int i = open; i < s.length(); i++) {
-			char c = s.charAt(i);
-			if (c == '\'' || c == '"') {
-				int j = s.indexOf(c, i + 1);
-				if (j < 0) break;
-				i = j;
-			} else if (c == '(') depth++;
-			else if (c == ')' && --depth == 0) return i;
-		}
+		for (int i = open, j; i < s.length(); i = Math.max(j, i + 1))
+			if ((j = StubServer.Skip(s, i)) == i && s.charAt(i) == '(') depth++;
+			else if (j == i && s.charAt(i) == ')' && --depth == 0) return i;
 		return s.length() - 1;
 	}
 

@@ -48,23 +48,22 @@ class PlSql {
 		}
 	}
 
-	/** One unit of the block: a head (BEGIN, EXCEPTION, IF, ELSIF, ELSE, FOR, END, END IF, END LOOP) or a statement. */
-	static class Unit {
+	/**
+	 * One unit of the block as peeled: a head (BEGIN, EXCEPTION, IF, ELSIF, ELSE, FOR, END, END IF,
+	 * END LOOP) or a statement (STMT). Parsed, a head takes what it holds: a nested block its body
+	 * and Handler, an IF its Conds with their Bodies (a last null cond = ELSE), a FOR loop its body.
+	 */
+	static class Node {
 		final String Kind, Text, Var;
+		final List<String> Conds = new ArrayList<>();
+		final List<List<Node>> Bodies = new ArrayList<>();
+		List<Node> Handler;
 
-		Unit(String kind, String text, String var) {
+		Node(String kind, String text, String var) {
 			Kind = kind;
 			Text = text;
 			Var = var;
 		}
-	}
-
-	/** A statement, a nested block (Body, Handler), an IF (Conds with their Bodies, a last null cond = ELSE) or a FOR loop. */
-	static class Node {
-		String Kind, Text, Var;
-		List<String> Conds = new ArrayList<>();
-		List<List<Node>> Bodies = new ArrayList<>();
-		List<Node> Handler;
 	}
 
 	final StubServer Db;
@@ -73,7 +72,7 @@ class PlSql {
 	final Map<String, Savepoint> Savepoints = new HashMap<>();
 	final List<List<Map<String, Object>>> Cursors = new ArrayList<>();
 	Object Out;
-	List<Unit> units;
+	List<Node> units;
 	int at;
 
 	PlSql(StubServer db, Object[] args) {
@@ -103,25 +102,25 @@ class PlSql {
 		Matcher m;
 		while (!s.isEmpty()) {
 			if ((m = H_BEGIN.matcher(s)).matches()) {
-				units.add(new Unit("BEGIN", null, null));
+				units.add(new Node("BEGIN", null, null));
 				s = m.group(1).trim();
 			} else if ((m = H_EXCEPTION.matcher(s)).matches()) {
-				units.add(new Unit("EXCEPTION", null, null));
+				units.add(new Node("EXCEPTION", null, null));
 				s = m.group(1).trim();
 			} else if ((m = H_IF.matcher(s)).matches()) {
-				units.add(new Unit(m.group(1).toUpperCase(Locale.ROOT), m.group(2), null));
+				units.add(new Node(m.group(1).toUpperCase(Locale.ROOT), m.group(2), null));
 				s = m.group(3).trim();
 			} else if ((m = H_ELSE.matcher(s)).matches()) {
-				units.add(new Unit("ELSE", null, null));
+				units.add(new Node("ELSE", null, null));
 				s = m.group(1).trim();
 			} else if ((m = H_FOR.matcher(s)).matches()) {
-				units.add(new Unit("FOR", m.group(2), m.group(1).toLowerCase(Locale.ROOT)));
+				units.add(new Node("FOR", m.group(2), m.group(1).toLowerCase(Locale.ROOT)));
 				s = m.group(3).trim();
 			} else if ((m = H_END.matcher(s)).matches()) {
-				units.add(new Unit(m.group(1) == null ? "END" : "END " + m.group(1).toUpperCase(Locale.ROOT), null, null));
+				units.add(new Node(m.group(1) == null ? "END" : "END " + m.group(1).toUpperCase(Locale.ROOT), null, null));
 				s = "";
 			} else {
-				units.add(new Unit("STMT", s, null));
+				units.add(new Node("STMT", s, null));
 				s = "";
 			}
 		}
@@ -131,33 +130,28 @@ class PlSql {
 	List<Node> Parse() throws Exception {
 		List<Node> nodes = new ArrayList<>();
 		while (at < units.size()) {
-			Unit u = units.get(at);
-			Node n = new Node();
-			n.Kind = u.Kind;
-			if (u.Kind.startsWith("END") || u.Kind.equals("EXCEPTION") || u.Kind.equals("ELSIF") || u.Kind.equals("ELSE")) break;
+			Node n = units.get(at);
+			if (n.Kind.startsWith("END") || n.Kind.equals("EXCEPTION") || n.Kind.equals("ELSIF") || n.Kind.equals("ELSE")) break;
 			at++;
-			if (u.Kind.equals("BEGIN")) {
+			if (n.Kind.equals("BEGIN")) {
 				n.Bodies.add(Parse());
 				if (Next("EXCEPTION")) n.Handler = Parse();
 				Expect("END");
-			} else if (u.Kind.equals("IF")) {
-				n.Conds.add(u.Text);
+			} else if (n.Kind.equals("IF")) {
+				n.Conds.add(n.Text);
 				n.Bodies.add(Parse());
 				while (at < units.size() && !units.get(at).Kind.equals("END IF")) {
-					Unit b = units.get(at++);
+					Node b = units.get(at++);
 					if (b.Kind.equals("ELSIF")) n.Conds.add(b.Text);
 					else if (b.Kind.equals("ELSE")) n.Conds.add(null);
 					else throw new Exception("PL/SQL IF 未结束：" + b.Kind);
 					n.Bodies.add(Parse());
 				}
 				Expect("END IF");
-			} else if (u.Kind.equals("FOR")) {
-				n.Text = u.Text;
-				n.Var = u.Var;
+			} else if (n.Kind.equals("FOR")) {
 				n.Bodies.add(Parse());
 				Expect("END LOOP");
-			} else
-				n.Text = u.Text;
+			}
 			nodes.add(n);
 		}
 		return nodes;

@@ -35,8 +35,8 @@ class Procs {
 		All.put("SYSFAVOR_GETAPP", this::SysFavor_GetApp);
 		All.put("GETREGINFO2", this::GetRegInfo2);
 		All.put("GETNEWVER", this::GetNewVer);
-		Generic.Register(this);
-		Flow.Register(this);
+		new Generic(this);
+		new Flow(this);
 	}
 
 	boolean Has(String name) {
@@ -65,21 +65,21 @@ class Procs {
 		Map<String, Object> row = rows.get(0);
 		if (!StubServer.Str(a[2]).equals(StubServer.Str(row.get("LOGINPSWD")))) throw new Exception("密码错误");
 		row.put("TOKEN", UUID.randomUUID().toString());
-		Db.Update("UPDATE SYSUSER SET TOKEN=:1 WHERE ID=:2", null, new Object[] { row.get("TOKEN"), row.get("ID") });
+		Db.Execute("UPDATE SYSUSER SET TOKEN=:1 WHERE ID=:2", row.get("TOKEN"), row.get("ID"));
 		return StubServer.DataSet(List.of(rows));
 	}
 
 	/** The directory's answer for a mobile number: server address (none stored = this stand-in) and company code. */
 	Object CheckLogMobil(Object[] a, int rsts) throws Exception {
 		List<Map<String, Object>> rows = Db.Rows("SELECT NVL(URL, :1) URL, COMPANYCODE FROM SYSCOMPANYALL WHERE MOBIL=:2",
-				"127.0.0.1:" + Db.Port, a[0]);
+				"127.0.0.1:" + Db.Http.getAddress().getPort(), a[0]);
 		if (rows.isEmpty()) throw new Exception("手机号未登记：" + a[0]);
 		return StubServer.DataSet(List.of(rows));
 	}
 
 	/** Args: UserId, IP, source, module. Ends the session's token. */
 	Object CheckLogout(Object[] a, int rsts) throws Exception {
-		return Db.Update("UPDATE SYSUSER SET TOKEN=NULL WHERE ID=:1", null, a);
+		return Db.Execute("UPDATE SYSUSER SET TOKEN=NULL WHERE ID=:1", a);
 	}
 
 	/** One result set per menu level: platforms (ParentId 0), their tabs, the tabs' sections, the sections' modules. */
@@ -119,8 +119,8 @@ class Procs {
 
 	/** Args: UserId, module id. Adds the module to the user's favourites (once). */
 	Object SysFavor_Set(Object[] a, int rsts) throws Exception {
-		return Db.Update("INSERT INTO SYSFAVOR(USERID, MODULEID) SELECT :1, :2 FROM DUAL"
-				+ " WHERE NOT EXISTS(SELECT 1 FROM SYSFAVOR WHERE USERID=:1 AND MODULEID=:2)", null, a);
+		return Db.Execute("INSERT INTO SYSFAVOR(USERID, MODULEID) SELECT :1, :2 FROM DUAL"
+				+ " WHERE NOT EXISTS(SELECT 1 FROM SYSFAVOR WHERE USERID=:1 AND MODULEID=:2)", a);
 	}
 
 	/** Args: UserId, keyword. The user's favourites, then the modules (menu leaves) whose name holds the keyword (none for no keyword). */

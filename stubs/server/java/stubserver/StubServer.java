@@ -6,7 +6,7 @@
  * The data is an embedded H2 database in Oracle mode, seeded from stubs/server/seed.sql.
  * SQL text runs on H2 with its :pN/:N values bound (Oracle forms H2 lacks rewritten by Oracle),
  * PL/SQL blocks go through PlSql, named procedures through Procs; any other name answers an error
- * naming it. GET /velteFen_YUN/Server/Cube/<id>.html serves the summaries SysCube made.
+ * naming it. GET /velteFen_YUN/... serves the back end's web pages (Page).
  */
 package stubserver;
 
@@ -54,7 +54,6 @@ public class StubServer {
 	HttpServer Http;
 	Connection Conn;
 	Procs Procs = new Procs(this);
-	int Port;
 
 	/** Starts on 127.0.0.1 with a freshly seeded database; port 0 takes a free port. Returns the bound port. */
 	public int start(int port) throws Exception {
@@ -62,15 +61,13 @@ public class StubServer {
 		try (Reader seed = new InputStreamReader(StubServer.class.getResourceAsStream("/seed.sql"), StandardCharsets.UTF_8)) {
 			RunScript.execute(Conn, seed);
 		}
-		for (String name : Procs.All.keySet()) Update("INSERT INTO STUBPROCS VALUES(:1)", null, new Object[] { name });
+		for (String name : Procs.All.keySet()) Execute("INSERT INTO STUBPROCS VALUES(:1)", name);
 		Conn.setAutoCommit(false);
 		Http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		Http.createContext("/velteFen_YUN/appapi.ashx", this::Handle);
 		Http.createContext("/velteFen_YUN/", this::Page);
-		Http.createContext("/velteFen_YUN/Server/Cube/", this::Cube);
 		Http.start();
-		Port = Http.getAddress().getPort();
-		return Port;
+		return Http.getAddress().getPort();
 	}
 
 	public void stop() throws SQLException {
@@ -117,39 +114,27 @@ public class StubServer {
 	}
 
 	/**
-	 * The back end's web pages (URL modules, e-ordering, BI) the app opens in ViewWeb with its
-	 * token (*.aspx): a page naming itself and the user the token belongs to; an unknown token is
-	 * refused, and there is no other file (no installation package either).
+	 * The back end's web pages the app opens in ViewWeb: the summaries SysCube made
+	 * (Server/Cube/<id>.html, kept in SYSCUBE), and those of URL modules, e-ordering and BI with
+	 * the app's token (*.aspx): a page naming itself and the user the token belongs to; an unknown
+	 * token is refused, and there is no other file (no installation package either).
 	 */
 	void Page(HttpExchange ex) throws IOException {
-		String path = ex.getRequestURI().getPath(), title = path.substring(path.lastIndexOf('/') + 1), user = "";
+		String path = ex.getRequestURI().getPath(), title = path.substring(path.lastIndexOf('/') + 1), user = "", html = "";
 		Matcher token = Pattern.compile("(?:^|&)token=([^&]*)").matcher(Str(ex.getRequestURI().getQuery()));
 		try {
-			if (token.find()) user = Scalar("SELECT USERNAME FROM SYSUSER WHERE TOKEN=:1", token.group(1));
+			if (path.startsWith("/velteFen_YUN/Server/Cube/")) html = Scalar("SELECT CONTENT FROM SYSCUBE WHERE FILENAME_PATH=:1", "Cube/" + title);
+			else if (token.find()) user = Scalar("SELECT USERNAME FROM SYSUSER WHERE TOKEN=:1", token.group(1));
 		} catch (SQLException e) {
-			// no user: refused below
+			// none: not found or refused below
 		}
-		int status = !title.endsWith(".aspx") ? 404 : user.isEmpty() ? 403 : 200;
-		byte[] page = ("<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
-				+ (status == 404 ? "没有该页面" : status == 403 ? "登录已失效，请重新登录" : "<h3>" + title + "</h3><p>" + user + "</p>")
-				+ "</body></html>").getBytes(StandardCharsets.UTF_8);
+		int status = !html.isEmpty() ? 200 : !title.endsWith(".aspx") ? 404 : user.isEmpty() ? 403 : 200;
+		if (html.isEmpty())
+			html = "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
+					+ (status == 404 ? "没有该页面" : status == 403 ? "登录已失效，请重新登录" : "<h3>" + title + "</h3><p>" + user + "</p>") + "</body></html>";
+		byte[] page = html.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
 		ex.sendResponseHeaders(status, page.length);
-		try (OutputStream body = ex.getResponseBody()) {
-			body.write(page);
-		}
-	}
-
-	/** GET of a page SysCube made (Server/Cube/<id>.html, kept in SYSCUBE). */
-	void Cube(HttpExchange ex) throws IOException {
-		byte[] page = new byte[0];
-		try {
-			String path = ex.getRequestURI().getPath();
-			page = Scalar("SELECT CONTENT FROM SYSCUBE WHERE FILENAME_PATH=:1", path.substring(path.indexOf("Cube/"))).getBytes(StandardCharsets.UTF_8);
-		} catch (SQLException e) {
-		}
-		ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-		ex.sendResponseHeaders(page.length > 0 ? 200 : 404, page.length > 0 ? page.length : -1);
 		try (OutputStream body = ex.getResponseBody()) {
 			body.write(page);
 		}
@@ -182,7 +167,7 @@ public class StubServer {
 			}
 			if (query.trim().matches("(?is)(select|with)\\b.*"))
 				return dataSet ? DataSet(List.of(Query(query, null, args))) : Scalar(query, args);
-			return String.valueOf(Update(query, null, args));
+			return String.valueOf(Execute(query, args));
 		default:
 			// PostHttp's special types (GetNewVer, SmsSends, ...): the type names the handler, the query is its first argument.
 			Object[] all = new Object[args.length + 1];
@@ -192,11 +177,17 @@ public class StubServer {
 		}
 	}
 
+	/** conn's statement for sql, its ? bound to the values in order. */
+	static PreparedStatement Prepare(Connection conn, String sql, Object[] values) throws SQLException {
+		PreparedStatement ps = conn.prepareStatement(sql);
+		for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+		return ps;
+	}
+
 	PreparedStatement Prepare(String sql, Map<String, Object> vars, Object[] args) throws SQLException {
 		List<Object> binds = new ArrayList<>();
-		PreparedStatement ps = Conn.prepareStatement(Bind(Oracle.Rewrite(sql), vars, args, binds));
-		for (int i = 0; i < binds.size(); i++) ps.setObject(i + 1, binds.get(i));
-		return ps;
+		String bound = Bind(Oracle.Rewrite(sql), vars, args, binds);
+		return Prepare(Conn, bound, binds.toArray());
 	}
 
 	List<Map<String, Object>> Query(String sql, Map<String, Object> vars, Object[] args) throws SQLException {
@@ -218,12 +209,8 @@ public class StubServer {
 
 	/** The first row's values by position (labels may repeat), null when there is no row. */
 	Object[] First(String sql, Map<String, Object> vars, Object[] args) throws SQLException {
-		try (PreparedStatement ps = Prepare(sql, vars, args); ResultSet rs = ps.executeQuery()) {
-			if (!rs.next()) return null;
-			Object[] values = new Object[rs.getMetaData().getColumnCount()];
-			for (int c = 0; c < values.length; c++) values[c] = Cell(rs.getObject(c + 1));
-			return values;
-		}
+		List<Map<String, Object>> rows = Query(sql, vars, args);
+		return rows.isEmpty() ? null : rows.get(0).values().toArray();
 	}
 
 	int Update(String sql, Map<String, Object> vars, Object[] args) throws SQLException {
@@ -243,34 +230,33 @@ public class StubServer {
 		return row == null ? "" : Str(row[0]);
 	}
 
+	/** The handlers' own DML, values as for Rows; the rows changed. */
+	int Execute(String sql, Object... args) throws SQLException {
+		return Update(sql, null, args);
+	}
+
+	static final Pattern PARAM = Pattern.compile("(?i):p?(\\d+)");
+
 	/**
 	 * Turns :pN / :N into ? bound to args[N-1] (null past the end), and, inside PL/SQL, each declared
 	 * variable (vars) into ? bound to its value. Quoted text and -- comments stay as they are.
 	 */
 	static String Bind(String sql, Map<String, Object> vars, Object[] args, List<Object> binds) {
 		StringBuilder sb = new StringBuilder();
+		Matcher param = PARAM.matcher(sql);
 		int i = 0, n = sql.length();
 		while (i < n) {
 			char c = sql.charAt(i);
-			int j = i + 1;
-			if (c == '\'' || c == '"') {
-				j = sql.indexOf(c, i + 1);
-				j = j < 0 ? n : j + 1;
+			int j = Skip(sql, i);
+			if (j > i)
 				sb.append(sql, i, j);
-			} else if (c == '-' && sql.startsWith("--", i)) {
-				j = sql.indexOf('\n', i);
-				j = j < 0 ? n : j;
-				sb.append(sql, i, j);
-			} else if (c == ':' && j < n && (Character.isDigit(sql.charAt(j))
-					|| (sql.charAt(j) == 'p' || sql.charAt(j) == 'P') && j + 1 < n && Character.isDigit(sql.charAt(j + 1)))) {
-				if (!Character.isDigit(sql.charAt(j))) j++;
-				int k = j;
-				while (k < n && Character.isDigit(sql.charAt(k))) k++;
-				int index = Integer.parseInt(sql.substring(j, k)) - 1;
+			else if (c == ':' && param.region(i, n).lookingAt()) {
+				int index = Integer.parseInt(param.group(1)) - 1;
 				binds.add(index < args.length ? args[index] : null);
 				sb.append('?');
-				j = k;
+				j = param.end();
 			} else if (Character.isLetter(c) || c == '_') {
+				j = i + 1;
 				while (j < n && (Character.isLetterOrDigit(sql.charAt(j)) || "_$#".indexOf(sql.charAt(j)) >= 0)) j++;
 				String word = sql.substring(i, j).toLowerCase(Locale.ROOT);
 				char before = i > 0 ? sql.charAt(i - 1) : ' ';
@@ -287,8 +273,10 @@ public class StubServer {
 					sb.append('?');
 				} else
 					sb.append(sql, i, j);
-			} else
+			} else {
 				sb.append(c);
+				j = i + 1;
+			}
 			i = j;
 		}
 		return sb.toString();
@@ -298,26 +286,30 @@ public class StubServer {
 	static List<String> Split(String sql) {
 		List<String> parts = new ArrayList<>();
 		StringBuilder sb = new StringBuilder();
-		int i = 0, n = sql.length();
-		while (i < n) {
+		for (int i = 0, j; i < sql.length(); i = Math.max(j, i + 1)) {
 			char c = sql.charAt(i);
-			int j = i + 1;
-			if (c == '\'' || c == '"') {
-				j = sql.indexOf(c, i + 1);
-				j = j < 0 ? n : j + 1;
-				sb.append(sql, i, j);
-			} else if (c == '-' && sql.startsWith("--", i)) {
-				j = sql.indexOf('\n', i);
-				j = j < 0 ? n : j;
+			if ((j = Skip(sql, i)) > i) {
+				if (c != '-') sb.append(sql, i, j);
 			} else if (c == ';') {
 				parts.add(sb.toString());
 				sb.setLength(0);
 			} else
 				sb.append(c);
-			i = j;
 		}
 		parts.add(sb.toString());
 		return parts;
+	}
+
+	/** The end of the quoted text or -- comment that starts at i (the text's end when it is not closed); i when none does. */
+	static int Skip(String sql, int i) {
+		char c = sql.charAt(i);
+		if (c == '\'' || c == '"') {
+			int j = sql.indexOf(c, i + 1);
+			return j < 0 ? sql.length() : j + 1;
+		}
+		if (!sql.startsWith("--", i)) return i;
+		int j = sql.indexOf('\n', i);
+		return j < 0 ? sql.length() : j;
 	}
 
 	static Map<String, Object> DataSet(List<List<Map<String, Object>>> tables) {
