@@ -112,9 +112,9 @@ class Procs {
 		return StubServer.DataSet(List.of(rows));
 	}
 
-	/** Args: module id, UserId. The record a DataEdit module opens: for the message table (534) the user's latest message. */
+	/** Args: module id, UserId. The record a DataEdit module opens: for the messages (536) the user's latest one. */
 	Object DataEditId(Object[] a, int rsts) throws Exception {
-		return Db.Scalar("SELECT MAX(MASTERID) FROM SYSMSGDT WHERE RECEIVER=:2 AND (SELECT CONTENTID FROM SYSMODULE WHERE ID=:1)=534", a);
+		return Db.Scalar("SELECT MAX(ID) FROM SYSMSGDT WHERE RECEIVER=:2 AND (SELECT CONTENTID FROM SYSMODULE WHERE ID=:1)=536", a);
 	}
 
 	/** Args: UserId, module id. Adds the module to the user's favourites (once). */

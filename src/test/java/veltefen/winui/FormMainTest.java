@@ -116,7 +116,9 @@ public class FormMainTest {
 			Intent intent = Open((Integer) screen[0]);
 			assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
 		}
-		assertEquals(1, Open(1011).getIntExtra("ItemId", 0));
+		DataEdit message = Robolectric.buildActivity(DataEdit.class, Open(1011)).setup().get();
+		TestLogin.Await(() -> message.B != null && message.B._editPanels != null);
+		assertEquals("欢迎", message.B._editPanels.get(0).GetEditVal());
 		assertEquals(9801, Open(1009).getIntExtra("TableId", 0));
 		assertNull(Open(1003));
 		assertTrue(form.getSupportFragmentManager().findFragmentByTag("1003") instanceof DataList);
@@ -129,6 +131,9 @@ public class FormMainTest {
 		Intent list = shadowOf(other).getNextStartedActivity();
 		assertEquals(DataList_UI.class.getName(), list.getComponent().getClassName());
 		assertEquals(1447, list.getIntExtra("TableId", 0));
+		DataList_UI parms = Robolectric.buildActivity(DataList_UI.class, list).setup().get();
+		TestLogin.Await(() -> parms.B != null && parms.B.DataTable() != null);
+		assertTrue(parms.B.DataTable().size() > 0);
 	}
 
 	@Test
