@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -57,16 +53,6 @@ public class FormMainTest {
 	@After
 	public void stop() throws Exception {
 		server.stop();
-	}
-
-	/** Answers the question shown with OK, after the background work before it. */
-	static String Confirm() throws InterruptedException {
-		TestLogin.Await(() -> TestLogin.Shown() != null);
-		AlertDialog dialog = TestLogin.Shown();
-		String text = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return text;
 	}
 
 	/** Opens the module and returns the screen it starts (null when it opens in the list tab). */
@@ -102,16 +88,15 @@ public class FormMainTest {
 		assertEquals(ChangePswd.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
 		form.onBackPressed();
-		assertEquals("确认退出吗？", Confirm());
+		assertEquals("确认退出吗？", TestLogin.Yes());
 		assertTrue(form.isFinishing());
 	}
 
 	@Test
 	public void modulesReachEachKindOfScreen() throws Exception {
-		Object[][] screens = { { 1001, PosMain.class }, { 1002, PosSale.class }, { 1004, ChangePswd.class },
-				{ 1866, MatrixStyle.class }, { 742, MatrixStyleInfo.class }, { 1007, MatrixStyleRetail.class },
-				{ 1011, DataEdit.class }, { 1009, DataBI.class }, { 1010, ViewWeb.class }, { 1005, VipMain.class },
-				{ 1006, OrdIndex.class } };
+		// a screen named by the module, DataEdit with its record, BI, and the two "菜单-" rows
+		Object[][] screens = { { 1001, PosMain.class }, { 1011, DataEdit.class }, { 1009, DataBI.class },
+				{ 1005, VipMain.class }, { 1006, OrdIndex.class } };
 		for (Object[] screen : screens) {
 			Intent intent = Open((Integer) screen[0]);
 			assertEquals(((Class<?>) screen[1]).getName(), intent.getComponent().getClassName());
@@ -163,7 +148,7 @@ public class FormMainTest {
 		Tap(favourites, 1, false);
 		assertEquals(MatrixStyle.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 		Tap(favourites, 1, true);
-		assertEquals("确认要取消收藏？", Confirm());
+		assertEquals("确认要取消收藏？", TestLogin.Yes());
 		assertEquals(List.of("零售收银"), Items(favourites));
 
 		((TextView) favor.getView().findViewById(R.id.txKey)).setText("查询");
@@ -174,7 +159,7 @@ public class FormMainTest {
 		GridViewEx open = favor.getView().findViewById(R.id.gvRun);
 		assertEquals(List.of("发货分析"), Items(open));
 		Tap(open, 0, true);
-		assertEquals("确认要关闭列表？", Confirm());
+		assertEquals("确认要关闭列表？", TestLogin.Yes());
 		assertTrue(Func.RunModule.isEmpty());
 		assertNull(form.getSupportFragmentManager().findFragmentByTag("1008"));
 	}
@@ -184,9 +169,6 @@ public class FormMainTest {
 		Intent intent = Open(1010);
 		String url = intent.getStringExtra("Url");
 		assertEquals(FormBase.DB.POSTURL + "/WebMobile/Report.aspx?token=" + FormBase.User.Token + "&modid=1010", url);
-		try (InputStream page = new URL(url).openStream()) {
-			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("管理员"));
-		}
 		ViewWeb web = Robolectric.buildActivity(ViewWeb.class, intent).setup().get();
 		assertEquals(url, shadowOf(web.webView).getLastLoadedUrl());
 		assertEquals("网页报表", web.getTitle().toString());

@@ -12,7 +12,6 @@ import java.util.List;
 import lecho.lib.hellocharts.model.Line;
 import lecho.lib.hellocharts.view.LineChartView;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,11 +87,16 @@ public class GenericScreensTest {
 	@Test
 	public void searchByStoreNarrowsTheList() throws Exception {
 		DataList list = Module(1003);
-		for (PanelEx pl : list.B._SearchPanels)
-			if (pl.C.ColumnName.equals("STOREID")) pl.SetText("东门");
+		Search(list, "STOREID").SetText("东门");
 		list.getView().findViewById(R.id.btSearch).performClick();
 		TestLogin.Await(() -> list.B.DataTable().size() == 1);
 		assertEquals("FH24010201", list.B.DataTable().get(0).get("F1"));
+	}
+
+	static PanelEx Search(DataList list, String column) {
+		for (PanelEx pl : list.B._SearchPanels)
+			if (pl.C.ColumnName.equals(column)) return pl;
+		return null;
 	}
 
 	/** A double tap on the row opens it in DataEdit, as the list does. */
@@ -142,15 +146,17 @@ public class GenericScreensTest {
 		assertEquals("补发", Field(edit, "MEMO").GetEditVal());
 	}
 
-	/** Taps the panel's selector button, picks the list row in the Selector and hands its answer back. */
-	void Pick(FormBase form, PanelEx field, int position) throws Exception {
-		Button(field).performClick();
+	interface Choice {
+		void Make(Selector selector, ListView rows);
+	}
+
+	/** Taps the panel's selector button, makes the choice in the Selector and hands its answer back. */
+	void Pick(FormBase form, PanelEx field, Choice choice) throws Exception {
+		Last(field, ImageViewEx.class).performClick();
 		Intent request = Started(form, Selector.class);
 		Selector selector = Robolectric.buildActivity(Selector.class, request).setup().get();
 		TestLogin.Await(() -> selector.B != null && selector.B.DataTable() != null);
-		ListView rows = selector.findViewById(R.id.listViewEx);
-		rows.performItemClick(null, position, 0);
-		rows.performItemClick(null, position, 0);
+		choice.Make(selector, selector.findViewById(R.id.listViewEx));
 		shadowOf(form).receiveResult(request, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
 	}
 
@@ -161,12 +167,12 @@ public class GenericScreensTest {
 		return null;
 	}
 
-	/** The panel's last image button (the selector's, after a drop-down's arrow). */
-	static View Button(View view) {
-		View found = view instanceof ImageViewEx ? view : null;
+	/** The last view of that class in the tree (a panel's selector button comes after a drop-down's arrow). */
+	static <T extends View> T Last(View view, Class<T> cls) {
+		T found = cls.isInstance(view) ? cls.cast(view) : null;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View last = Button(((ViewGroup) view).getChildAt(i));
+				T last = Last(((ViewGroup) view).getChildAt(i), cls);
 				if (last != null) found = last;
 			}
 		return found;
@@ -177,7 +183,10 @@ public class GenericScreensTest {
 		DataList list = Module(1003);
 		Tool(main, R.drawable.bt_insert);
 		DataEdit edit = Edit(Started(main, DataEdit.class));
-		Pick(edit, Field(edit, "STOREID"), 0);
+		Pick(edit, Field(edit, "STOREID"), (selector, rows) -> {
+			rows.performItemClick(null, 0, 0);
+			rows.performItemClick(null, 0, 0);
+		});
 		assertEquals("东门店", Field(edit, "STOREID").GetEditVal());
 		Field(edit, "MEMO").SetText("新单");
 		Tool(edit, R.drawable.bt_save);
@@ -187,26 +196,16 @@ public class GenericScreensTest {
 		assertTrue(Field(edit, "DOCNO").GetEditVal().startsWith("FH"));
 	}
 
-	/** Answers the question on the screen with OK; returns its text. */
-	static String Yes() throws Exception {
-		TestLogin.Await(() -> TestLogin.Shown() != null);
-		AlertDialog dialog = TestLogin.Shown();
-		String text = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestLogin.Await(() -> !dialog.isShowing());
-		return text;
-	}
-
 	@Test
 	public void deletedRecordReopensVoidedAndIsReverted() throws Exception {
 		DataEdit edit = Open(Module(1003), 1);
 		Tool(edit, R.drawable.bt_recycle);
-		assertEquals("确定要作废吗？", Yes());
+		assertEquals("确定要作废吗？", TestLogin.Yes());
 		TestLogin.Await(edit::isFinishing);
 		DataEdit again = Open(Fragment(1003), 1);
 		assertNull(again.findViewById(R.drawable.bt_save));
 		Tool(again, R.drawable.bt_revert);
-		Reload(again, () -> assertEquals("确定要还原吗？", Yes()));
+		Reload(again, () -> assertEquals("确定要还原吗？", TestLogin.Yes()));
 		assertNotNull(again.findViewById(R.drawable.bt_save));
 	}
 
@@ -238,7 +237,7 @@ public class GenericScreensTest {
 		ListView rows = list.getView().findViewById(R.id.listViewEx);
 		for (int i = 0; i < 3; i++) rows.setItemChecked(i, true);
 		Tool(main, R.drawable.bt_submit);
-		assertEquals("确定要 提交 选中的 3 项？", Yes());
+		assertEquals("确定要 提交 选中的 3 项？", TestLogin.Yes());
 		assertEquals(" 提交异常：状态为 未提交 才能提交！\r\n", TestLogin.Dialog());
 		TestLogin.Await(() -> "2".equals(list.B.DataTable().get(1).get("F3")) && "2".equals(list.B.DataTable().get(2).get("F3")));
 	}
@@ -248,8 +247,8 @@ public class GenericScreensTest {
 		DataEdit edit = Open(Module(1003), 2);
 		((Switch) Field(edit, "URGENT").Control()).setChecked(true);
 		Tool(edit, R.drawable.bt_submit);
-		assertEquals("确认要提交吗?", Yes());
-		assertEquals("加急单提交后立即发货，确定提交吗？", Yes());
+		assertEquals("确认要提交吗?", TestLogin.Yes());
+		assertEquals("加急单提交后立即发货，确定提交吗？", TestLogin.Yes());
 		TestLogin.Await(edit::isFinishing);
 		DataEdit again = Open(Fragment(1003), 2);
 		assertEquals("已提交", Field(again, "STATUS").GetEditVal());
@@ -279,17 +278,10 @@ public class GenericScreensTest {
 	@Test
 	public void searchByStoresPickedInTheSelector() throws Exception {
 		DataList list = Module(1003);
-		PanelEx stores = null;
-		for (PanelEx pl : list.B._SearchPanels)
-			if (pl.C.ColumnName.equals("STOREID")) stores = pl;
-		Button(stores).performClick();
-		Intent request = Started(main, Selector.class);
-		Selector selector = Robolectric.buildActivity(Selector.class, request).setup().get();
-		TestLogin.Await(() -> selector.B != null && selector.B.DataTable() != null);
-		ListView rows = selector.findViewById(R.id.listViewEx);
-		rows.setItemChecked(0, true);
-		Tool(selector, R.drawable.bt_select);
-		shadowOf(main).receiveResult(request, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+		Pick(main, Search(list, "STOREID"), (selector, rows) -> {
+			rows.setItemChecked(0, true);
+			Tool(selector, R.drawable.bt_select);
+		});
 		list.getView().findViewById(R.id.btSearch).performClick();
 		TestLogin.Await(() -> list.B.DataTable().size() == 1);
 		assertEquals("东门店", list.B.DataTable().get(0).get("F2"));
@@ -342,7 +334,7 @@ public class GenericScreensTest {
 		TestLogin.Await(() -> edit.TableId == 371 && Console(edit) != null && Console(edit).findViewById(R.id.btNext).isShown());
 		assertEquals("当前步骤为第1步 制单", ((TextView) Console(edit).findViewById(R.id.lbCur)).getText().toString());
 		Console(edit).findViewById(R.id.btNext).performClick();
-		assertEquals("确定要提交本流程？", Yes());
+		assertEquals("确定要提交本流程？", TestLogin.Yes());
 		TestLogin.Await(edit::isFinishing);
 		DataEdit again = Open(Fragment(9105), 0);
 		Tool(again, R.drawable.bt_flow);
@@ -350,18 +342,8 @@ public class GenericScreensTest {
 		assertEquals("当前步骤为第2步 审核", ((TextView) Console(again).findViewById(R.id.lbCur)).getText().toString());
 	}
 
-	static FlowConsole Console(View view) {
-		if (view instanceof FlowConsole) return (FlowConsole) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				FlowConsole found = Console(((ViewGroup) view).getChildAt(i));
-				if (found != null) return found;
-			}
-		return null;
-	}
-
 	static FlowConsole Console(DataEdit edit) {
-		return Console(edit.getWindow().getDecorView());
+		return Last(edit.getWindow().getDecorView(), FlowConsole.class);
 	}
 
 	DataCube Cube() {

@@ -63,6 +63,16 @@ public final class TestLogin {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
+	/** Answers the question shown (after the background work before it) with OK; returns its text. */
+	public static String Yes() throws InterruptedException {
+		Await(() -> Shown() != null);
+		AlertDialog dialog = Shown();
+		String text = shadowOf(dialog).getMessage().toString();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Await(() -> !dialog.isShowing());
+		return text;
+	}
+
 	static AlertDialog Shown() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog) ? dialog : null;

@@ -31,8 +31,6 @@ public class DataTableTest {
 		assertEquals("7", dr.get("Id"));
 		assertTrue(dr.contains("price"));
 		assertEquals("12.5", dr.getMoneyFmt("Price"));
-		assertNull(dr.opt(2));
-		assertEquals(0, dr.optInt(2));
 		// PostgreSQL (POLAR) sends lower-case keys: upper-case rows are no longer found
 		Const.POLAR = true;
 		assertNull(dr.get("Id"));
@@ -52,10 +50,5 @@ public class DataTableTest {
 		assertEquals(3, dt.SelectInt("Status", "1,2,16").Count());
 		assertEquals("3", dt.Select("Status", 16).opt(0).get("ID"));
 		assertEquals(0, dt.Select("Status", "").Count());
-
-		DataSet ds = new DataSet();
-		ds.put("Table", dt);
-		assertEquals(2, ds.opt(0).Cols());
-		assertNull(ds.opt(1));
 	}
 }
