@@ -9,9 +9,8 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+
+import veltefen.common.Func;
 
 /**
  * Screenshot sharing: what the activity's window shows is drawn to a PNG in the cache folder and
@@ -29,16 +28,7 @@ public class ShotShareUtil {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		File file = new File(activity.getCacheDir(), "screenshot.png");
-		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			} finally {
-				out.close();
-			}
-		} catch (IOException ex) {
-			throw new RuntimeException(ex);
-		}
+		Func.SaveBitmap(bitmap, file.getPath());
 		Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/png");

@@ -328,7 +328,7 @@ public class Func {
 	}
 
 	public static List<String> SplitArray(String s) {
-		return new ArrayList<String>(Arrays.asList(Split(s)));
+		return ToList(Split(s));
 	}
 
 	public static String Join(String sep, List<?> list) {
@@ -372,7 +372,7 @@ public class Func {
 	}
 
 	public static String JoinCond(List<String> conds) {
-		return JoinCond(conds.toArray(new String[0]));
+		return JoinCond(ToStrings(conds));
 	}
 
 	/** The non-empty conditions joined by " AND ", without a leading AND. */

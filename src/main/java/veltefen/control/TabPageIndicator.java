@@ -24,10 +24,6 @@ public class TabPageIndicator extends HorizontalScrollView implements PageIndica
 	private ViewPager pager;
 	private ViewPager.OnPageChangeListener listener;
 
-	public TabPageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public TabPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setHorizontalScrollBarEnabled(false);

@@ -12,10 +12,6 @@ public class ViewPagerEx extends ViewPager {
 
 	private boolean scrollble = true;
 
-	public ViewPagerEx(Context context) {
-		super(context);
-	}
-
 	public ViewPagerEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

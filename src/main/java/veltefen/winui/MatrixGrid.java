@@ -27,6 +27,8 @@ import veltefen.common.util.DataSet;
 import veltefen.control.ComboBoxFlat;
 import veltefen.control.ImageViewNet;
 import veltefen.control.PanelEx;
+import veltefen.winorder.OrdEdit;
+import veltefen.winorder.OrdEditRat;
 import veltefen.winpos.PosImage;
 
 import java.util.ArrayList;
@@ -313,7 +315,6 @@ public class MatrixGrid extends FormBase implements View.OnClickListener {
 		plClr.removeAllViews();
 		plQty.removeAllViews();
 		arRb.clear();
-		View.OnClickListener click = Listener(ui, "OnCheckedChange");
 		plClr.addView(Row(ui, Cell(ui, "颜色")));
 		TableRow head = new TableRow(ui);
 		for (int j = 0; j < sizes.Count(); j++)
@@ -328,24 +329,21 @@ public class MatrixGrid extends FormBase implements View.OnClickListener {
 				Object skuId = skus.get(clrs.GetKey(i) + "," + sizes.GetKey(j));
 				TextView tx;
 				if (skuId != null) {
-					RadioButton rb = (RadioButton) LayoutInflater.from(ui).inflate(R.layout.radio, null);
+					RadioButton rb = Radio(ui, skuId);
 					int id = Func.ConvertInt(skuId);
-					rb.setTag(skuId);
 					if (qtys.containsKey(id)) {
 						rb.setText(Func.ConvertStr(qtys.get(id)));
 						count += qtys.get(id);
 					}
 					if (stocks != null && stocks.containsKey(id))
 						rb.setHint(Func.ConvertStr(stocks.get(id)));
-					rb.setBackgroundResource(R.drawable.radio_bg);
-					rb.setOnClickListener(click);
 					arRb.add(rb);
 					tx = rb;
 				} else {
 					tx = new TextView(ui);
 					tx.setBackgroundColor(Const.BGLABEL);
+					Size(tx);
 				}
-				Size(tx);
 				row.addView(tx);
 			}
 			TextView sum = Cell(ui, "");
@@ -443,7 +441,8 @@ public class MatrixGrid extends FormBase implements View.OnClickListener {
 			String clr = Func.ConvertStr(clrs.GetKey(i));
 			TextView lb = Cell(ui, Func.ConvertStr(clrs.opt(i)));
 			lb.setTag(clr);
-			lb.setOnClickListener(Listener(ui, "onRatClrClick"));
+			lb.setOnClickListener(
+					ui instanceof OrdEditRat ? ((OrdEditRat) ui).onRatClrClick : ((MatrixRat) ui).onRatClrClick);
 			plClr.addView(Row(ui, lb));
 			TableRow row = new TableRow(ui);
 			for (int k = 0; k < RatQtys.Count(); k++) {
@@ -454,7 +453,8 @@ public class MatrixGrid extends FormBase implements View.OnClickListener {
 			}
 			TextView add = Cell(ui, "+");
 			add.setTag(clr);
-			add.setOnClickListener(Listener(ui, "onRatAddClick"));
+			add.setOnClickListener(
+					ui instanceof OrdEditRat ? ((OrdEditRat) ui).onRatAddClick : ((MatrixRat) ui).onRatAddClick);
 			Func.SetVis(add, Rats.size() > 0);
 			row.addView(add);
 			plQty.addView(row);
@@ -533,29 +533,28 @@ public class MatrixGrid extends FormBase implements View.OnClickListener {
 	static RadioButton RatCell(FormBase ui, TableRow row, String key, String ratio, String qty) {
 		LinearLayout cell = new LinearLayout(ui);
 		cell.setOrientation(LinearLayout.VERTICAL);
-		RadioButton rb = (RadioButton) LayoutInflater.from(ui).inflate(R.layout.radio, null);
-		rb.setTag(key);
+		RadioButton rb = Radio(ui, key);
 		rb.setText(Func.ConvertMoney(qty) == 0 ? "" : qty);
-		rb.setBackgroundResource(R.drawable.radio_bg);
-		rb.setOnClickListener(Listener(ui, "OnCheckedChange"));
-		Size(rb);
 		cell.addView(rb);
 		TextView lb = new TextView(ui);
 		lb.setText(ratio + " ×");
 		lb.setGravity(Gravity.CENTER);
-		lb.setOnClickListener(Listener(ui, "onRatDelClick"));
+		lb.setOnClickListener(
+				ui instanceof OrdEditRat ? ((OrdEditRat) ui).onRatDelClick : ((MatrixRat) ui).onRatDelClick);
 		cell.addView(lb);
 		row.addView(cell);
 		return rb;
 	}
 
-	/** The form's public listener field of that name (OrdEdit, OrdEditRat, MatrixGrid, MatrixRat). */
-	static View.OnClickListener Listener(FormBase ui, String name) {
-		try {
-			return (View.OnClickListener) ui.getClass().getField(name).get(ui);
-		} catch (Exception ex) {
-			return null;
-		}
+	/** A cell to type into, tagged with its key; a tap goes to the form's OnCheckedChange. */
+	static RadioButton Radio(FormBase ui, Object tag) {
+		RadioButton rb = (RadioButton) LayoutInflater.from(ui).inflate(R.layout.radio, null);
+		rb.setTag(tag);
+		rb.setBackgroundResource(R.drawable.radio_bg);
+		rb.setOnClickListener(
+				ui instanceof OrdEdit ? ((OrdEdit) ui).OnCheckedChange : ((MatrixGrid) ui).OnCheckedChange);
+		Size(rb);
+		return rb;
 	}
 
 	static RadioButton Checked(View v) {

@@ -1,7 +1,6 @@
 package veltefen.winui;
 
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -132,11 +131,7 @@ public class MatrixStock extends FormBase {
 	}
 
 	TextView Cell(String text, int bg) {
-		TextView tx = new TextView(this);
-		tx.setText(Func.ConvertStr(text).replace("]", "]\r\n"));
-		tx.setMinWidth(Func.dip2px(Func.IsPad ? 65 : 55));
-		tx.setHeight(Func.dip2px(Func.IsPad ? 60 : 50));
-		tx.setGravity(Gravity.CENTER);
+		TextView tx = MatrixGrid.Cell(this, Func.ConvertStr(text));
 		tx.setBackgroundResource(bg);
 		return tx;
 	}

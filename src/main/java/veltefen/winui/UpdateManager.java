@@ -48,6 +48,6 @@ public class UpdateManager {
 
 	public void showDownloadDialog() {
 		String apk = mContext.getPackageName() + ".apk";
-		new DownManager(mContext).DownAndOpenUrl(apk, FormBase.DB.POSTURLServer + "/" + apk);
+		new DownManager(mContext).DownAndOpenUrl(apk, Func.HttpUrl(apk));
 	}
 }

@@ -70,14 +70,11 @@ public class VipEdit extends FormBase implements View.OnClickListener {
 				CallPhone(Vip.get("Mobil"));
 				break;
 			case R.id.btMsg:
-				DoCall(CallType.Msg);
-				OpenChild(VipSms.class, -1, new String[] { "ItemId", "Sender", "CallType", "CallDoc", "HolidayId" },
-						ItemId, Vip.get("Mobil"), CallType.Msg.Int, CallDoc, HolidayId);
-				break;
 			case R.id.btWx:
-				DoCall(CallType.Wx);
+				CallType type = v.getId() == R.id.btMsg ? CallType.Msg : CallType.Wx;
+				DoCall(type);
 				OpenChild(VipSms.class, -1, new String[] { "ItemId", "Sender", "CallType", "CallDoc", "HolidayId" },
-						ItemId, Vip.get("Weixin"), CallType.Wx.Int, CallDoc, HolidayId);
+						ItemId, Vip.get(type == CallType.Msg ? "Mobil" : "Weixin"), type.Int, CallDoc, HolidayId);
 				break;
 			case R.id.btVip: // 1127: the member's edit form (as TMPRETAIL_VIP opens it)
 				Builder.PBX = null;

@@ -37,7 +37,7 @@ public class TabPageIndicatorTest {
 	public void tabsFollowThePagerAndItsNewAdapter() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ViewPager pager = new ViewPager(activity);
-		TabPageIndicator indicator = new TabPageIndicator(activity);
+		TabPageIndicator indicator = new TabPageIndicator(activity, null);
 		final List<Integer> selected = new ArrayList<Integer>();
 		pager.setAdapter(Pages(activity, "A", "B", "C"));
 		indicator.setViewPager(pager);
