@@ -1,6 +1,6 @@
 // Stand-in for the Tencent push SDK (com.tencent.android.tpush), written from its callers in
 // FormMain and CheckLogin. A push service is not rebuilt and no push ever arrives here:
-// registration does nothing, and an activity was opened by a notification click only
+// registration only records the account, and an activity was opened by a notification click only
 // when its intent hands one in, as the string extra "custom_content" (the notification's JSON).
 // A click is reported once: the extra is taken from the intent.
 package com.tencent.android.tpush;
@@ -10,7 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 
 public class XGPushManager {
+	/** The account the app registered for pushes, null before it registers. */
+	public static String Account;
+
 	public static void registerPush(Context context, String account) {
+		Account = account;
 	}
 
 	public static XGPushClickedResult onActivityStarted(Activity activity) {
