@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * The image button of the screens: an ImageView built in code or inflated from a layout.
+ * The image button of the screens: an ImageView built in code or inflated from a layout. A toolbar
+ * button (Builder.SetToolButton: no width of its own, the toolbar's height) is as wide as it is high.
  */
 public class ImageViewEx extends ImageView {
 
@@ -15,5 +16,11 @@ public class ImageViewEx extends ImageView {
 
 	public ImageViewEx(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		if (getMeasuredWidth() == 0) setMeasuredDimension(getMeasuredHeight(), getMeasuredHeight());
 	}
 }

@@ -48,7 +48,7 @@ public class ChangePswdTest {
 		if (old != null) form.txPass.setText(old);
 		form.txChange.setText(change);
 		form.txConfirm.setText(change);
-		form.findViewById(R.id.btOK).performClick();
+		TestLogin.Press(form.findViewById(R.id.btOK));
 		return TestLogin.Dialog();
 	}
 
@@ -58,7 +58,7 @@ public class ChangePswdTest {
 		((TextView) form.findViewById(R.id.txCid)).setText(TestLogin.COMPANY);
 		((TextView) form.findViewById(R.id.txUser)).setText(TestLogin.USER);
 		((TextView) form.findViewById(R.id.txPass)).setText(password);
-		form.findViewById(R.id.btLogin).performClick();
+		TestLogin.Press(form.findViewById(R.id.btLogin));
 		return TestLogin.Dialog();
 	}
 

@@ -35,7 +35,7 @@ public class CheckLoginTest {
 	}
 
 	String Login() throws Exception {
-		form.findViewById(R.id.btLogin).performClick();
+		TestLogin.Press(form.findViewById(R.id.btLogin));
 		return TestLogin.Dialog();
 	}
 
@@ -87,7 +87,7 @@ public class CheckLoginTest {
 		Open();
 		form.SetAppSet("MobilUrl", address);
 		Type(R.id.txUrl, "13800000000");
-		form.findViewById(R.id.btLogin).performClick();
+		TestLogin.Press(form.findViewById(R.id.btLogin));
 		assertEquals(address, ((TextView) form.findViewById(R.id.txUrl)).getText().toString());
 		assertEquals(TestLogin.COMPANY, ((TextView) form.findViewById(R.id.txCid)).getText().toString());
 	}

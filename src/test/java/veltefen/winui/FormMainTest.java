@@ -157,7 +157,7 @@ public class FormMainTest {
 		assertEquals(List.of("零售收银"), Items(favourites));
 
 		((TextView) favor.getView().findViewById(R.id.txKey)).setText("查询");
-		favor.getView().findViewById(R.id.btSearch).performClick();
+		TestLogin.Press(favor.getView().findViewById(R.id.btSearch));
 		assertEquals(List.of("零售收银"), Items((GridViewEx) favor.getView().findViewById(R.id.gvFavor)));
 		assertEquals(List.of("商品查询", "单款零售查询"), Items((GridViewEx) favor.getView().findViewById(R.id.gvSearch)));
 

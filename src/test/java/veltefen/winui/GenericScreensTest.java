@@ -15,6 +15,7 @@ import lecho.lib.hellocharts.view.LineChartView;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -87,8 +88,9 @@ public class GenericScreensTest {
 	@Test
 	public void searchByStoreNarrowsTheList() throws Exception {
 		DataList list = Module(1003);
+		Tool(main, R.drawable.bt_search);
 		Search(list, "STOREID").SetText("东门");
-		list.getView().findViewById(R.id.btSearch).performClick();
+		TestLogin.Press(list.getView().findViewById(R.id.btSearch));
 		TestLogin.Await(() -> list.B.DataTable().size() == 1);
 		assertEquals("FH24010201", list.B.DataTable().get(0).get("F1"));
 	}
@@ -102,8 +104,7 @@ public class GenericScreensTest {
 	/** A double tap on the row opens it in DataEdit, as the list does. */
 	DataEdit Open(DataList list, int position) throws Exception {
 		ListView rows = list.getView().findViewById(R.id.listViewEx);
-		rows.performItemClick(null, position, 0);
-		rows.performItemClick(null, position, 0);
+		TestLogin.PressRow(rows, position, 2);
 		return Edit(Started(main, DataEdit.class));
 	}
 
@@ -120,8 +121,8 @@ public class GenericScreensTest {
 		return null;
 	}
 
-	void Tool(FormBase form, int button) {
-		form.findViewById(R.id.plAction).findViewById(button).performClick();
+	void Tool(FormBase form, int button) throws InterruptedException {
+		TestLogin.Press(form.findViewById(R.id.plAction).findViewById(button));
 	}
 
 	/** Runs what makes the form load again and waits for the new builder's fields. */
@@ -147,12 +148,12 @@ public class GenericScreensTest {
 	}
 
 	interface Choice {
-		void Make(Selector selector, ListView rows);
+		void Make(Selector selector, ListView rows) throws InterruptedException;
 	}
 
 	/** Taps the panel's selector button, makes the choice in the Selector and hands its answer back. */
 	void Pick(FormBase form, PanelEx field, Choice choice) throws Exception {
-		Last(field, ImageViewEx.class).performClick();
+		TestLogin.Press(Last(field, ImageViewEx.class));
 		Intent request = Started(form, Selector.class);
 		Selector selector = Robolectric.buildActivity(Selector.class, request).setup().get();
 		TestLogin.Await(() -> selector.B != null && selector.B.DataTable() != null);
@@ -184,8 +185,7 @@ public class GenericScreensTest {
 		Tool(main, R.drawable.bt_insert);
 		DataEdit edit = Edit(Started(main, DataEdit.class));
 		Pick(edit, Field(edit, "STOREID"), (selector, rows) -> {
-			rows.performItemClick(null, 0, 0);
-			rows.performItemClick(null, 0, 0);
+			TestLogin.PressRow(rows, 0, 2);
 		});
 		assertEquals("东门店", Field(edit, "STOREID").GetEditVal());
 		Field(edit, "MEMO").SetText("新单");
@@ -215,7 +215,7 @@ public class GenericScreensTest {
 		edit.B._vpTab.setCurrentItem(1);
 		TestLogin.Await(() -> edit.B._SubTables.opt(0).B != null && edit.B._SubTables.opt(0).B.DataTable() != null);
 		assertEquals(1, edit.B._SubTables.opt(0).B.DataTable().size());
-		edit.findViewById(R.id.toolInsert).performClick();
+		TestLogin.Press(edit.findViewById(R.id.toolInsert));
 		Intent request = Started(edit, DataEdit.class);
 		DataEdit line = Edit(request);
 		assertEquals("FH24010201", Field(line, "MASTERID").GetEditVal());
@@ -258,7 +258,7 @@ public class GenericScreensTest {
 	@Test
 	public void columnActionMarksTheNoteUrgent() throws Exception {
 		DataEdit edit = Open(Module(1003), 1);
-		Reload(edit, () -> Field(edit, "URGENTSET").Control().performClick());
+		Reload(edit, () -> TestLogin.Press(Field(edit, "URGENTSET").Control()));
 		assertEquals("1", Field(edit, "URGENT").GetEditVal());
 	}
 
@@ -278,11 +278,12 @@ public class GenericScreensTest {
 	@Test
 	public void searchByStoresPickedInTheSelector() throws Exception {
 		DataList list = Module(1003);
+		Tool(main, R.drawable.bt_search);
 		Pick(main, Search(list, "STOREID"), (selector, rows) -> {
 			rows.setItemChecked(0, true);
 			Tool(selector, R.drawable.bt_select);
 		});
-		list.getView().findViewById(R.id.btSearch).performClick();
+		TestLogin.Press(list.getView().findViewById(R.id.btSearch));
 		TestLogin.Await(() -> list.B.DataTable().size() == 1);
 		assertEquals("东门店", list.B.DataTable().get(0).get("F2"));
 	}
@@ -320,7 +321,7 @@ public class GenericScreensTest {
 	public void reportGridShowsTheDetailAsAMatrix() throws Exception {
 		DataList list = Module(1003);
 		ListView rows = list.getView().findViewById(R.id.listViewEx);
-		rows.performItemClick(null, 2, 0);
+		TestLogin.PressRow(rows, 2, 1);
 		Tool(main, R.drawable.bt_others);
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(-12, 0);
 		RdlcGrid grid = Robolectric.buildActivity(RdlcGrid.class, Started(main, RdlcGrid.class)).setup().get();
@@ -333,7 +334,11 @@ public class GenericScreensTest {
 		Tool(edit, R.drawable.bt_flow);
 		TestLogin.Await(() -> edit.TableId == 371 && Console(edit) != null && Console(edit).findViewById(R.id.btNext).isShown());
 		assertEquals("当前步骤为第1步 制单", ((TextView) Console(edit).findViewById(R.id.lbCur)).getText().toString());
-		Console(edit).findViewById(R.id.btNext).performClick();
+		CheckBox next = Last(Console(edit).findViewById(R.id.plNext), CheckBox.class);
+		TestLogin.Press(next);
+		assertEquals("审核", next.getText().toString());
+		assertTrue(next.isChecked());
+		TestLogin.Press(Console(edit).findViewById(R.id.btNext));
 		assertEquals("确定要提交本流程？", TestLogin.Yes());
 		TestLogin.Await(edit::isFinishing);
 		DataEdit again = Open(Fragment(9105), 0);

@@ -57,7 +57,7 @@ public class LauncherScreen {
 				((TextView) form.findViewById(R.id.txCid)).setText(v[0]);
 				((TextView) form.findViewById(R.id.txUser)).setText(v.length > 1 ? v[1] : "");
 				((TextView) form.findViewById(R.id.txPass)).setText(v.length > 2 ? v[2] : "");
-				form.findViewById(R.id.btLogin).performClick();
+				TestLogin.Press(form.findViewById(R.id.btLogin));
 				System.out.println("== " + name + ": the app answers: " + TestLogin.Dialog());
 			}
 		} finally {

@@ -1,10 +1,13 @@
 package veltefen.winui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,20 +48,32 @@ public final class TestLogin {
 		Func.LoadModule(FormBase.DB.ExecuteTransMT("SysModule_GetAll", 4, FormBase.User.ID));
 	}
 
-	/** Runs the main looper until the condition holds (background work posts back to it). */
+	/** Runs the main looper until the condition holds (background work posts back to it); fails when it never does. */
 	public static void Await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("waited 10 s in vain", done.getAsBoolean());
+	}
+
+	/** Taps the view as a user can: it has to be shown, laid out and have a size. */
+	public static void Press(View view) throws InterruptedException {
+		Await(() -> view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+		view.performClick();
+	}
+
+	/** Taps the row at that position of a list that is shown (count times: a double tap opens a record). */
+	public static void PressRow(AbsListView rows, int position, int count) throws InterruptedException {
+		Await(() -> rows.isShown() && rows.getWidth() > 0 && rows.getHeight() > 0 && rows.getCount() > position);
+		for (int i = 0; i < count; i++) rows.performItemClick(rows.getChildAt(position - rows.getFirstVisiblePosition()), position, position);
 	}
 
 	/** Waits for a message dialog (not UserWait's spinner) and returns its text. */
 	public static String Dialog() throws InterruptedException {
 		Await(() -> Shown() != null);
 		AlertDialog dialog = Shown();
-		if (dialog == null) return null;
 		dialog.dismiss();
 		return shadowOf(dialog).getMessage().toString();
 	}
@@ -68,7 +83,7 @@ public final class TestLogin {
 		Await(() -> Shown() != null);
 		AlertDialog dialog = Shown();
 		String text = shadowOf(dialog).getMessage().toString();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Press(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		Await(() -> !dialog.isShowing());
 		return text;
 	}
