@@ -6,7 +6,7 @@
  * The data is an embedded H2 database in Oracle mode, seeded from stubs/server/seed.sql.
  * SQL text runs on H2 with its :pN/:N values bound (Oracle forms H2 lacks rewritten by Oracle),
  * PL/SQL blocks go through PlSql, named procedures through Procs; any other name answers an error
- * naming it. GET /velteFen_YUN/... serves the back end's web pages (Page).
+ * naming it. GET serves the back end's web pages (Page) and installation packages (Package).
  */
 package stubserver;
 
@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.h2.tools.RunScript;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -30,6 +31,7 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -65,7 +67,7 @@ public class StubServer {
 		Conn.setAutoCommit(false);
 		Http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		Http.createContext("/velteFen_YUN/appapi.ashx", this::Handle);
-		Http.createContext("/velteFen_YUN/", this::Page);
+		Http.createContext("/", this::Page);
 		Http.start();
 		return Http.getAddress().getPort();
 	}
@@ -117,10 +119,14 @@ public class StubServer {
 	 * The back end's web pages the app opens in ViewWeb: the summaries SysCube made
 	 * (Server/Cube/<id>.html, kept in SYSCUBE), and those of URL modules, e-ordering and BI with
 	 * the app's token (*.aspx): a page naming itself and the user the token belongs to; an unknown
-	 * token is refused, and there is no other file (no installation package either).
+	 * token is refused, and there is no other file but the installation packages (Package).
 	 */
 	void Page(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), title = path.substring(path.lastIndexOf('/') + 1), user = "", html = "";
+		if (title.endsWith(".apk")) {
+			Package(ex);
+			return;
+		}
 		Matcher token = Pattern.compile("(?:^|&)token=([^&]*)").matcher(Str(ex.getRequestURI().getQuery()));
 		try {
 			if (path.startsWith("/velteFen_YUN/Server/Cube/")) html = Scalar("SELECT CONTENT FROM SYSCUBE WHERE FILENAME_PATH=:1", "Cube/" + title);
@@ -137,6 +143,20 @@ public class StubServer {
 		ex.sendResponseHeaders(status, page.length);
 		try (OutputStream body = ex.getResponseBody()) {
 			body.write(page);
+		}
+	}
+
+	/**
+	 * An installation package (the app's own upgrade, and the scan menu's IScan and RFID apps, which
+	 * are other programs the stand-in can't hold): the build's own packaged app, setting
+	 * stubserver.apk (default target/winui.ap_); 404 when there is none.
+	 */
+	void Package(HttpExchange ex) throws IOException {
+		File apk = new File(System.getProperty("stubserver.apk", "target/winui.ap_"));
+		ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+		ex.sendResponseHeaders(apk.isFile() ? 200 : 404, apk.isFile() ? apk.length() : -1);
+		try (OutputStream body = ex.getResponseBody()) {
+			if (apk.isFile()) Files.copy(apk.toPath(), body);
 		}
 	}
 

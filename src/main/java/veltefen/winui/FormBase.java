@@ -1028,7 +1028,7 @@ public class FormBase extends FragmentActivity implements UIBase {
 					new DownManager(this)
 							.DownAndOpenUrl(
 									"IScan.apk",
-									"http://app.example/veltefen_yun/Server/IScan.apk");
+									"http://" + (HasAppSet("DownHost") ? GetAppSet("DownHost") : "app.example") + "/veltefen_yun/Server/IScan.apk");
 					break;
 				case R.id.btDef:
 					ShowQuestion(new DialogInterface.OnClickListener() {
@@ -1050,7 +1050,7 @@ public class FormBase extends FragmentActivity implements UIBase {
 					new DownManager(this)
 							.DownAndOpenUrl(
 									"rfid.apk",
-									"http://app.example/veltefen_yun/Server/rfid.apk");
+									"http://" + (HasAppSet("DownHost") ? GetAppSet("DownHost") : "app.example") + "/veltefen_yun/Server/rfid.apk");
 					break;
 				case R.id.btAlbum:
 					// 从相册选择图片

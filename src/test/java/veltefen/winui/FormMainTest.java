@@ -1,5 +1,6 @@
 package veltefen.winui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -184,8 +188,14 @@ public class FormMainTest {
 	}
 
 	@Test
-	public void upgradeIsOfferedWhenTheBackEndHasANewerVersion() throws Exception {
+	public void upgradeIsDownloadedAndHandedToTheInstaller() throws Exception {
 		form.MenuClick(R.id.sys_update, "升级");
-		assertEquals(form.getString(R.string.soft_update_info), TestLogin.Dialog());
+		assertEquals(form.getString(R.string.soft_update_info), TestLogin.Yes());
+		TestLogin.Await(() -> shadowOf(form).peekNextStartedActivity() != null);
+		Intent install = shadowOf(form).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(form.getCacheDir(), "veltefen.winui.apk");
+		assertTrue(install.getData().toString().endsWith("/veltefen.winui.apk"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("target/winui.ap_")), Files.readAllBytes(apk.toPath()));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import lecho.lib.hellocharts.model.Line;
@@ -78,6 +79,21 @@ public class GenericScreensTest {
 		ListView rows = list.getView().findViewById(R.id.listViewEx);
 		assertEquals(0xFF008000, Cell(rows, 0).getCurrentTextColor());
 		assertEquals(0xFF888888, Cell(rows, 1).getCurrentTextColor());
+	}
+
+	@Test
+	public void toolbarButtonsAreSquareWithTheirWordAndThoseBeyondTheEdgeScrollIn() throws Exception {
+		DataList list = Module(1003);
+		ViewGroup tool = list.getView().findViewById(R.id.plAction);
+		List<Object> words = new ArrayList<>();
+		for (int i = 0; i < tool.getChildCount(); i++) {
+			View bt = tool.getChildAt(i);
+			assertTrue(bt.getWidth() > 0 && bt.getWidth() == bt.getHeight());
+			words.add(bt.getTag());
+		}
+		assertEquals(List.of("查询", "添加", "修改", "作废", "提交", "撤销提交", "还原", "更多", "关闭"), words);
+		TestLogin.Press(tool.findViewById(R.drawable.bt_close));
+		TestLogin.Await(() -> Fragment(1003) == null);
 	}
 
 	/** The first text of the list's row view. */
@@ -212,7 +228,7 @@ public class GenericScreensTest {
 	@Test
 	public void lineAddedToTheSubTable() throws Exception {
 		DataEdit edit = Open(Module(1003), 1);
-		edit.B._vpTab.setCurrentItem(1);
+		TestLogin.Press(((ViewGroup) edit.B._indicator.getChildAt(0)).getChildAt(1));
 		TestLogin.Await(() -> edit.B._SubTables.opt(0).B != null && edit.B._SubTables.opt(0).B.DataTable() != null);
 		assertEquals(1, edit.B._SubTables.opt(0).B.DataTable().size());
 		TestLogin.Press(edit.findViewById(R.id.toolInsert));

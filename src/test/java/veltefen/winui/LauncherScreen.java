@@ -23,8 +23,11 @@ import stubserver.StubServer;
  * The program's start under Robolectric (the host): starts the back-end stand-in on 127.0.0.1
  * (port: -Dstubserver.port, default 8089) and opens CheckLogin, on a phone and on a pad; prints
  * the text of the visible views and saves a PNG of each screen (-Dscreens.dir, default
- * target/screens). With -Dlogin=company,user,password it types the stand-in's address and those
- * into the login screen, presses 登录 and shows what the app answers.
+ * target/screens). The settings MobilUrl and DownHost point the mobile lookup and the scan menu's
+ * downloads at the stand-in. With -Dmobile=number it types the number in the server field,
+ * presses 登录 and shows the server and company the lookup fills; with
+ * -Dlogin=company,user,password it types the stand-in's address and those into the login screen,
+ * presses 登录 and shows what the app answers.
  * Not a test (surefire skips the name); {@link Launcher} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +52,17 @@ public class LauncherScreen {
 		try {
 			System.out.println("== " + name + ": back-end stand-in on " + address);
 			CheckLogin form = Robolectric.buildActivity(CheckLogin.class).setup().get();
+			// The settings that point the mobile lookup's directory and the scan menu's downloads at this machine.
+			form.SetAppSet("MobilUrl", address);
+			form.SetAppSet("DownHost", address);
 			Show(form, name);
-			String login = System.getProperty("login");
-			if (login != null && !login.isEmpty()) {
+			String login = System.getProperty("login"), mobile = System.getProperty("mobile");
+			if (mobile != null && !mobile.isEmpty()) {
+				((TextView) form.findViewById(R.id.txUrl)).setText(mobile);
+				TestLogin.Press(form.findViewById(R.id.btLogin));
+				System.out.println("== " + name + ": the lookup of " + mobile + " fills server "
+						+ ((TextView) form.findViewById(R.id.txUrl)).getText() + ", company " + ((TextView) form.findViewById(R.id.txCid)).getText());
+			} else if (login != null && !login.isEmpty()) {
 				String[] v = login.split(",", -1);
 				((TextView) form.findViewById(R.id.txUrl)).setText(address);
 				((TextView) form.findViewById(R.id.txCid)).setText(v[0]);

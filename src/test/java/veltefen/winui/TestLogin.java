@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -51,17 +57,34 @@ public final class TestLogin {
 	/** Runs the main looper until the condition holds (background work posts back to it); fails when it never does. */
 	public static void Await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the clock moves: scrolls and animations end
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("waited 10 s in vain", done.getAsBoolean());
 	}
 
-	/** Taps the view as a user can: it has to be shown, laid out and have a size. */
+	/**
+	 * Taps the view as a user can: it has to be shown and have a size; it is scrolled into sight
+	 * first, and the touch goes to its window where it is drawn.
+	 */
 	public static void Press(View view) throws InterruptedException {
 		Await(() -> view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-		view.performClick();
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+		// Scrolls under way come to rest before a user's tap: the clock moves and a frame is drawn (the host draws none).
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		View root = view.getRootView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+			MotionEvent touch = MotionEvent.obtain(now, now, action, x, y, 0);
+			view.getRootView().dispatchTouchEvent(touch);
+			touch.recycle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the row at that position of a list that is shown (count times: a double tap opens a record). */
