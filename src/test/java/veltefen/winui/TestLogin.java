@@ -69,6 +69,11 @@ public final class TestLogin {
 	 * first, and the touch goes to its window where it is drawn.
 	 */
 	public static void Press(View view) throws InterruptedException {
+		Press(view, 1);
+	}
+
+	/** Taps the view that many times in quick succession (a double tap). */
+	public static void Press(View view, int taps) throws InterruptedException {
 		Await(() -> view != null && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
 		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		// Scrolls under way come to rest before a user's tap: the clock moves and a frame is drawn (the host draws none).
@@ -78,13 +83,15 @@ public final class TestLogin {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-			MotionEvent touch = MotionEvent.obtain(now, now, action, x, y, 0);
-			view.getRootView().dispatchTouchEvent(touch);
-			touch.recycle();
+		for (int i = 0; i < taps; i++) {
+			long now = SystemClock.uptimeMillis();
+			for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+				MotionEvent touch = MotionEvent.obtain(now, now, action, x, y, 0);
+				root.dispatchTouchEvent(touch);
+				touch.recycle();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Taps the row at that position of a list that is shown (count times: a double tap opens a record). */
