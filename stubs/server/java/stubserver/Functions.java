@@ -5,6 +5,8 @@
  */
 package stubserver;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -15,7 +17,19 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
 import org.h2.tools.SimpleResultSet;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public final class Functions {
 	private Functions() {}
@@ -76,5 +90,33 @@ public final class Functions {
 		for (String id : StubServer.Str(list).split(","))
 			if (id.trim().matches("-?\\d+")) ids.add(Long.valueOf(id.trim()));
 		return ids;
+	}
+
+	/**
+	 * XMLSEQUENCE(xml, path), the stand-in's form of TABLE(xmlsequence(extract(xml, path))): one row
+	 * (COLUMN_VALUE) per element the path selects, as its XML text.
+	 */
+	public static ResultSet XmlSequence(String xml, String path) throws Exception {
+		SimpleResultSet rs = new SimpleResultSet();
+		rs.addColumn("COLUMN_VALUE", Types.VARCHAR, 4000, 0);
+		if (xml == null) return rs;
+		NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate(path, Xml(xml), XPathConstants.NODESET);
+		Transformer text = TransformerFactory.newInstance().newTransformer();
+		text.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		for (int i = 0; i < nodes.getLength(); i++) {
+			StringWriter out = new StringWriter();
+			text.transform(new DOMSource(nodes.item(i)), new StreamResult(out));
+			rs.addRow(out.toString());
+		}
+		return rs;
+	}
+
+	/** EXTRACTVALUE(xml, path): the text of what the path selects. */
+	public static String ExtractValue(String xml, String path) throws Exception {
+		return XPathFactory.newInstance().newXPath().evaluate(path, Xml(xml));
+	}
+
+	static Document Xml(String xml) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 	}
 }

@@ -5,7 +5,8 @@
  * CROSS JOINs and each outer-joined table a LEFT JOIN whose ON takes those conditions; the other
  * conditions stay in the WHERE, as Oracle applies them after the join. BITAND, which H2 takes
  * on integer types only, goes to ORA_BITAND (any number); TABLE(fn(...)) to H2's table function
- * fn(...).
+ * fn(...). The XML forms of the saves (xmlType.createXML(x), TABLE(xmlsequence(extract(x, path)))
+ * t, VALUE(t)) become x, XMLSEQUENCE(x, path) t and t.COLUMN_VALUE.
  */
 package stubserver;
 
@@ -23,6 +24,9 @@ final class Oracle {
 	static final Pattern CLAUSE_END = Pattern.compile("(?i)\\b(ORDER\\s+BY|GROUP\\s+BY|HAVING|UNION|CONNECT\\s+BY|START\\s+WITH)\\b");
 	static final Pattern BITAND = Pattern.compile("(?i)\\bBITAND\\s*\\(");
 	static final Pattern TABLE = Pattern.compile("(?i)\\bTABLE\\s*\\(\\s*\\w+\\s*\\(");
+	static final Pattern XML_CREATE = Pattern.compile("(?i)\\bxmlType\\s*\\.\\s*createXML\\s*\\(");
+	static final Pattern XML_TABLE = Pattern.compile("(?i)\\bTABLE\\s*\\(\\s*xmlsequence\\s*\\(\\s*extract\\s*\\(([^()]*)\\)\\s*\\)\\s*\\)");
+	static final Pattern XML_VALUE = Pattern.compile("(?i)\\bVALUE\\s*\\(\\s*(\\w+)\\s*\\)");
 
 	private Oracle() {}
 
@@ -33,6 +37,8 @@ final class Oracle {
 	}
 
 	static String Functions(String sql) {
+		sql = XML_CREATE.matcher(sql).replaceAll("(");
+		sql = XML_VALUE.matcher(XML_TABLE.matcher(sql).replaceAll("XMLSEQUENCE($1)")).replaceAll("$1.COLUMN_VALUE");
 		StringBuilder sb = new StringBuilder(sql);
 		List<Integer> at = new ArrayList<>();
 		for (Matcher m = BITAND.matcher(Blank(sql, false)); m.find(); ) at.add(m.start());

@@ -5,7 +5,7 @@
  * IF/ELSIF/ELSE, FOR rec IN (SELECT ...) LOOP, nested BEGIN ... EXCEPTION WHEN OTHERS,
  * SAVEPOINT / ROLLBACK TO, EXECUTE IMMEDIATE and "open :r_outN for". Declared variables, loop
  * records (rec.col) and :pN/:N are bound as values; :r_out takes the scalar answer, each
- * "open :r_outN for" a result set. An error carries an Oracle code (OraError): the handler sees
+ * "open :r_outN for" a result set, as do the :r_outN a called procedure's handler answers. An error carries an Oracle code (OraError): the handler sees
  * it as SQLCODE/SQLERRM. A form not handled answers an error naming the statement.
  */
 package stubserver;
@@ -229,9 +229,9 @@ class PlSql {
 		} else if ((m = CALL.matcher(s)).matches()) {
 			// A procedure the stand-in has a handler for; otherwise a function H2 knows (CREATE ALIAS in the seed).
 			if (Db.Procs.Has(m.group(1))) {
-				Object[] values = m.group(2) == null || m.group(2).isBlank() ? new Object[0]
-						: Db.First("SELECT " + m.group(2) + " FROM DUAL", Vars, Args);
-				Db.Procs.Call(m.group(1), 0, values);
+				String in = m.group(2) == null ? "" : m.group(2).replaceAll("(?i),?\\s*:r_out\\d*", "");
+				Object out = Db.Procs.Call(m.group(1), 0, in.isBlank() ? new Object[0] : Db.First("SELECT " + in + " FROM DUAL", Vars, Args));
+				if (out instanceof Map) for (Object rows : ((Map<?, ?>) out).values()) Cursors.add((List<Map<String, Object>>) rows);
 			} else
 				Db.Update("CALL " + s, Vars, Args);
 		} else

@@ -32,7 +32,7 @@ public class BusSale_Ratio extends FormBase implements View.OnClickListener{
         setContentView(R.layout.bussale_ratio);
         try
         {
-
+            TableId = GetTableId();
             if (DTCLR == null)
             {
                 DTCLR = new HashMap<Integer, Integer>();
