@@ -79,7 +79,7 @@ class Matrix {
 		String where = " FROM DEFSKUVIEW k WHERE k.CID=:1 AND k.ISDEL=0 AND (k.SKU LIKE :2 OR k.STYLE LIKE :2 OR k.STYLENAME LIKE :2)";
 		Object[] args = { a[0], "%" + StubServer.Str(a[1]) + "%", a[2], a[3] };
 		return StubServer.DataSet(List.of(Db.Rows("SELECT * FROM (SELECT k.ID, k.SKU || ' ' || k.STYLENAME || ' ' || k.CLRNAME || '/' || k.SIZENAME NAME,"
-				+ " k.PRICE, CAST((SELECT NVL(SUM(QTY), 0) FROM STORESTOCK t WHERE t.SKUID=k.ID) AS DOUBLE) QTY, k.STYLEID, NULL IMGMINI,"
+				+ " k.PRICE, CAST((SELECT NVL(SUM(QTY), 0) FROM STORESTOCK t WHERE t.SKUID=k.ID) AS DOUBLE) QTY, k.STYLEID,"
 				+ " ROW_NUMBER() OVER (ORDER BY k.SKU) RN" + where + ") WHERE RN BETWEEN :4 AND :3", args),
 				Db.Rows("SELECT COUNT(1) CT" + where, args)));
 	}
@@ -142,20 +142,14 @@ class Matrix {
 	}
 
 	/**
-	 * Args: UserId, style, by store 1/0. The style; the rows and columns (colours by sizes, or
-	 * stores by SKUs); the stock of each cell.
+	 * Args: UserId, style, by store 1/0 (MatrixStyle opens it by store). The style; the stores and
+	 * the SKUs (colour/size); the stock of each store and SKU.
 	 */
 	Object GetMatrixStock(Object[] a, int rsts) throws Exception {
 		String style = StyleId(a[1], null);
-		String stock = " FROM STORESTOCK t JOIN DEFSKU k ON k.ID=t.SKUID WHERE k.STYLEID=:1";
-		if ("1".equals(StubServer.Str(a[2])))
-			return StubServer.DataSet(List.of(Db.Rows(HEAD, style), Db.Rows("SELECT ID, STORENAME FROM DEFSTORE WHERE ISDEL=0 ORDER BY ID"),
-					Db.Rows("SELECT ID, CLRFNAME || '/' || SIZEFNAME NAME FROM (" + SKUS + ")", style),
-					Db.Rows("SELECT t.STOREID, t.SKUID, t.QTY" + stock, style)));
-		return StubServer.DataSet(List.of(Db.Rows(HEAD, style),
-				Db.Rows("SELECT DISTINCT c.ID, c.CLRNAME, c.CLR FROM DEFSKU k JOIN DEFCLR c ON c.ID=k.CLRID WHERE k.STYLEID=:1 ORDER BY c.CLR", style),
-				Db.Rows("SELECT z.ID, z.SIZENAME FROM DEFSIZE z JOIN DEFSTYLE s ON s.SIZEGID=z.SIZEGID WHERE s.ID=:1 ORDER BY z.SORTID", style),
-				Db.Rows("SELECT k.CLRID, k.SIZEID, SUM(t.QTY) QTY" + stock + " GROUP BY k.CLRID, k.SIZEID", style)));
+		return StubServer.DataSet(List.of(Db.Rows(HEAD, style), Db.Rows("SELECT ID, STORENAME FROM DEFSTORE WHERE ISDEL=0 ORDER BY ID"),
+				Db.Rows("SELECT ID, CLRFNAME || '/' || SIZEFNAME NAME FROM (" + SKUS + ")", style),
+				Db.Rows("SELECT t.STOREID, t.SKUID, t.QTY FROM STORESTOCK t JOIN DEFSKU k ON k.ID=t.SKUID WHERE k.STYLEID=:1", style)));
 	}
 
 	static final String SOLD = " FROM RETAILDT d JOIN RETAIL m ON m.ID=d.MASTERID JOIN DEFSKU k ON k.ID=d.SKUID WHERE k.STYLEID=:1";
