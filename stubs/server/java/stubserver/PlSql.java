@@ -5,8 +5,9 @@
  * IF/ELSIF/ELSE, FOR rec IN (SELECT ...) LOOP, nested BEGIN ... EXCEPTION WHEN OTHERS,
  * SAVEPOINT / ROLLBACK TO, EXECUTE IMMEDIATE and "open :r_outN for". Declared variables, loop
  * records (rec.col) and :pN/:N are bound as values; :r_out takes the scalar answer, each
- * "open :r_outN for" a result set, as do the :r_outN a called procedure's handler answers. An error carries an Oracle code (OraError): the handler sees
- * it as SQLCODE/SQLERRM. A form not handled answers an error naming the statement.
+ * "open :r_outN for" a result set, as do the :r_outN of a called procedure (its handler's
+ * answer). An error carries an Oracle code (OraError): the handler sees it as SQLCODE/SQLERRM.
+ * A form not handled answers an error naming the statement.
  */
 package stubserver;
 
