@@ -228,7 +228,7 @@ public class GenericScreensTest {
 	@Test
 	public void lineAddedToTheSubTable() throws Exception {
 		DataEdit edit = Open(Module(1003), 1);
-		TestLogin.Press(((ViewGroup) edit.B._indicator.getChildAt(0)).getChildAt(1));
+		TestLogin.PressTab(edit.B._indicator, 1);
 		TestLogin.Await(() -> edit.B._SubTables.opt(0).B != null && edit.B._SubTables.opt(0).B.DataTable() != null);
 		assertEquals(1, edit.B._SubTables.opt(0).B.DataTable().size());
 		TestLogin.Press(edit.findViewById(R.id.toolInsert));

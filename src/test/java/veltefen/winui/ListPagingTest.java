@@ -94,10 +94,11 @@ public class ListPagingTest {
 
 	/**
 	 * Taps the grid's header cell of that column twice (a double tap sorts, as a double tap on a
-	 * row opens it); the pause before each tap keeps it apart from the taps before.
+	 * row opens it), after a pause that keeps it apart from the taps before.
 	 */
 	static void Sort(DataList list, int column) throws InterruptedException {
 		ViewGroup head = list.getView().findViewById(R.id.listHead).findViewById(R.id.txViews);
+		Thread.sleep(300);
 		TestLogin.Press(head.getChildAt(column), 2);
 	}
 

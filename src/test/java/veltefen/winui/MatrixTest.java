@@ -67,7 +67,7 @@ public class MatrixTest {
 
 	/** The document's sub-table page (1, 2 ...), shown with its lines. */
 	View Page(DataEdit edit, int page) throws Exception {
-		edit.B._vpTab.setCurrentItem(page);
+		TestLogin.PressTab(edit.B._indicator, page);
 		TestLogin.Await(() -> edit.B._SubTables.opt(page - 1).B != null && edit.B._SubTables.opt(page - 1).B.DataTable() != null);
 		return edit.B._vpTab.findViewWithTag("TAB_" + page);
 	}
@@ -178,7 +178,7 @@ public class MatrixTest {
 		TestLogin.Await(() -> stores.arRb.size() == 6);
 		assertEquals("10", stores.arRb.get(0).getText().toString());
 		assertEquals("20", stores.arRb.get(0).getHint().toString());
-		stores._vpTab.setCurrentItem(1);
+		TestLogin.PressTab(stores._indicator, 1);
 		TestLogin.Await(() -> stores.arRb.size() == 12);
 		TestLogin.Press(stores.arRb.get(6));
 		TestLogin.Press(stores.findViewById(R.id.plNum).findViewWithTag("5"));

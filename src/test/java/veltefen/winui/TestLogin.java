@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,6 +24,7 @@ import stubserver.StubServer;
 import veltefen.common.Func;
 import veltefen.common.User;
 import veltefen.common.util.DataRow;
+import veltefen.control.TabPageIndicator;
 
 /**
  * Test support: the back-end stand-in on a free loopback port, the state a licensed login leaves,
@@ -92,6 +94,11 @@ public final class TestLogin {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Taps the tab at that index of a page indicator (its tabs are the row inside it). */
+	public static void PressTab(TabPageIndicator indicator, int index) throws InterruptedException {
+		Press(((ViewGroup) indicator.getChildAt(0)).getChildAt(index));
 	}
 
 	/** Taps the row at that position of a list that is shown (count times: a double tap opens a record). */
