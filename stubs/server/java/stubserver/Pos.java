@@ -150,14 +150,15 @@ public class Pos {
 		return Db.Execute("UPDATE TMPRETAIL SET STATUS=2, DOCNO=GET_SEQNO('LS', CID) WHERE ID=:1", a[0]);
 	}
 
-	/** Args: ticket, "id,id,", "share,share,". The ticket's salespeople and their shares; their names shown on it. */
+	/** Args: ticket, "id,id,", "share,share,". The ticket's salespeople and their shares (%), shown on it. */
 	Object SetPosEmp(Object[] a, int rsts) throws Exception {
 		Db.Execute("DELETE FROM TMPRETAILEMP WHERE MASTERID=:1", a[0]);
 		List<Object> ids = Functions.Ids(a[1]);
 		String[] rates = StubServer.Str(a[2]).split(",");
 		for (int i = 0; i < ids.size(); i++)
 			Db.Execute("INSERT INTO TMPRETAILEMP VALUES(GET_SEQ('TMPRETAILEMP'), :1, :2, :3)", a[0], ids.get(i), i < rates.length ? rates[i] : null);
-		return Db.Execute("UPDATE TMPRETAIL SET EMPNAMES=(SELECT LISTAGG(e.EMPNAME, ',') WITHIN GROUP (ORDER BY p.ID) FROM TMPRETAILEMP p"
+		return Db.Execute("UPDATE TMPRETAIL SET EMPNAMES=(SELECT LISTAGG(e.EMPNAME || ' ' || RTRIM(TO_CHAR(p.RATE, 'FM990.99'), '.') || '%', ',')"
+				+ " WITHIN GROUP (ORDER BY p.ID) FROM TMPRETAILEMP p"
 				+ " JOIN DEFEMP e ON e.ID=p.EMPID WHERE p.MASTERID=:1) WHERE ID=:1", a[0]);
 	}
 
