@@ -38,6 +38,7 @@ class Procs {
 		new Generic(this);
 		new Flow(this);
 		new Matrix(this);
+		new Pos(this);
 	}
 
 	boolean Has(String name) {
