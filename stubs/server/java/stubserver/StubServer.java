@@ -66,6 +66,7 @@ public class StubServer {
 		Http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		Http.createContext("/velteFen_YUN/appapi.ashx", this::Handle);
 		Http.createContext("/velteFen_YUN/", this::Page);
+		Actions.Routes(this);
 		Http.start();
 		return Http.getAddress().getPort();
 	}
