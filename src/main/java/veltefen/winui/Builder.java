@@ -5607,7 +5607,6 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
 
                 }
             });
-            jout.success = true;
         }
         catch (Exception ex)
         {
