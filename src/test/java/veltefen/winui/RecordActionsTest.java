@@ -134,7 +134,7 @@ public class RecordActionsTest {
 	}
 
 	@Test
-	public void documentAndScreenSharesAreOffered() throws Exception {
+	public void documentShareMeetsNoWeChatAndTheScreenshotIsOffered() throws Exception {
 		DataEdit edit = Open(9190, 1);
 		TestLogin.Press(edit.findViewById(R.drawable.bt_others));
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(-14, 0);
