@@ -24,6 +24,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +88,7 @@ class Actions {
 			int start = text.indexOf("\r\n\r\n") + 4, end = text.lastIndexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9));
 			if (!name.find() || start < 4 || end < start) throw new Exception("上传内容无效");
 			if (!TYPES.matcher(name.group(1)).matches()) throw new Exception("不能上传该类型的文件：" + name.group(1).replaceAll(".*\\\\", ""));
-			Keep(db, name.group(1), java.util.Arrays.copyOfRange(body, start, end));
+			Keep(db, name.group(1), Arrays.copyOfRange(body, start, end));
 			db.Conn.commit();
 		} catch (Exception e) {
 			reply = e.getMessage();
