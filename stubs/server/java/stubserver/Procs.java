@@ -39,6 +39,7 @@ class Procs {
 		new Flow(this);
 		new Matrix(this);
 		new Pos(this);
+		new Actions(this);
 	}
 
 	boolean Has(String name) {
