@@ -10,14 +10,17 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -45,6 +48,8 @@ public final class TestLogin {
 	 * mobile licence, so the test sets it on the user itself; no main code does.
 	 */
 	public static void Licensed(String address) throws Exception {
+		// The host keeps FileProvider's roots from an earlier test, whose files dir is gone.
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 		FormBase.DB.SetPostUrl(address);
 		DataRow dr = FormBase.DB.ExecuteDataRow("CheckLogin", COMPANY, USER, Func.Encrypt(PASSWORD), Func.IPHostv4(), "APP");
 		FormBase.User = new User(dr);
