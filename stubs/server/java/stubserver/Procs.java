@@ -37,6 +37,7 @@ class Procs {
 		All.put("GETNEWVER", this::GetNewVer);
 		new Generic(this);
 		new Flow(this);
+		new Vip(this);
 	}
 
 	boolean Has(String name) {
