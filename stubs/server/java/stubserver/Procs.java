@@ -40,6 +40,7 @@ class Procs {
 		new Matrix(this);
 		new Pos(this);
 		new Actions(this);
+		new Vip(this);
 	}
 
 	boolean Has(String name) {
