@@ -115,7 +115,7 @@ public class Pos {
 	Object GetPosRetailDt(Object[] a, int rsts) throws Exception {
 		return StubServer.DataSet(List.of(Db.Rows("SELECT d.ID, " + SKU + " || '  ' || d.QTY || ' x ' || " + Money("d.FPRICE") + " || ' = ' || "
 				+ Money("d.FAMOUNT") + " NAME, d.STATUS, k.STYLEID, d.SKUID, d.QTY, d.DPRICE, d.RPRICE, d.FPRICE, d.DISCOUNT, d.RAMOUNT, d.FAMOUNT,"
-				+ " d.YAMOUNT, d.DISID, " + IMAGE + " FROM TMPRETAILDT d JOIN DEFSKUVIEW k ON k.ID=d.SKUID WHERE d.MASTERID=:1 ORDER BY d.ID", a),
+				+ " d.YAMOUNT, d.DISID, d.ORGMID, " + IMAGE + " FROM TMPRETAILDT d JOIN DEFSKUVIEW k ON k.ID=d.SKUID WHERE d.MASTERID=:1 ORDER BY d.ID", a),
 				Count("TMPRETAILDT", a[0])));
 	}
 
