@@ -1,10 +1,10 @@
 /*
  * Part of the back-end stand-in (see StubServer): payment at the POS (PosPay and its screens) and
- * a document's payment action (BUSPAY_SUBMIT), registered into Procs after Pos, whose ticket line
- * save and submit it extends. The back end's own means compute from the tables: stored-value cards
- * (DEFCARD.BALANCE) and the member's balance (DEFVIP.BALANCE) are checked, with the card's
- * password or a code sent by SMS, and charged when the ticket is submitted; a return line is
- * refunded against the ticket that sold it. The payment services outside the back end (EPAY,
+ * a document's payment action (BUSPAY_SUBMIT), registered into Procs. The back end's own means
+ * compute from the tables: stored-value cards (DEFCARD.BALANCE) and the member's balance
+ * (DEFVIP.BALANCE) are checked, with the card's password or a code sent by SMS, and charged when
+ * the ticket is submitted (Pos.Charge); a return line is refunded against the ticket that sold it
+ * (Pos.Returned). The payment services outside the back end (EPAY,
  * PAYSQB, the voucher platforms DYHttp, KSHttp, YZHttp) are not rebuilt: they answer declined.
  */
 package stubserver;
@@ -19,17 +19,6 @@ public class Pay {
 
 	Pay(Procs procs) {
 		Db = procs.Db;
-		Procs.Proc lineSaved = procs.All.get("TMPRETAILDT_SAVE"), submit = procs.All.get("TMPRETAIL_SUBMIT");
-		procs.All.put("TMPRETAILDT_SAVE", (a, r) -> {
-			Object done = lineSaved.Run(a, r);
-			if ("1".equals(StubServer.Str(a[1]))) Returned(a[0]);
-			return done;
-		});
-		procs.All.put("TMPRETAIL_SUBMIT", (a, r) -> {
-			Object done = submit.Run(a, r);
-			Charge(a[0]);
-			return done;
-		});
 		procs.All.put("POSCARDCHK", this::PosCardChk);
 		procs.All.put("SMSSEND_VCODE", this::SmsSend_vcode);
 		procs.All.put("POSVIPCHKSMS", (a, r) -> Code("SELECT v.MOBIL, v.BALANCE FROM TMPRETAIL t JOIN DEFVIP v ON v.ID=t.VIPID WHERE t.ID=:1",
@@ -53,36 +42,6 @@ public class Pay {
 		procs.All.put("APILOG_ADD2", (a, r) -> Db.Execute("INSERT INTO APILOG(CID, REQ, LOG, CREATETIME) VALUES(:1, :2, :3, SYSDATE)", a));
 		procs.All.put("GETBUSPAY2", this::GetBusPay2);
 		procs.All.put("BUSPAY_SUBMIT", (a, r) -> Db.Execute("UPDATE BUSPAY SET STATUS=2, SUBMITDATE=SYSDATE WHERE ID=:1 AND STATUS=1", a[0]));
-	}
-
-	/**
-	 * A new return line (status 8 or 64) takes the latest submitted ticket of its company that
-	 * sold the SKU as its original (ORGMID), at the price paid there; the ticket's refundable
-	 * payments (TMPRETAILDTPAYRET) become those of its originals, less what earlier returns took.
-	 */
-	void Returned(Object line) throws Exception {
-		Db.Execute("UPDATE TMPRETAILDT d SET ORGMID=(SELECT MAX(t.ID) FROM TMPRETAIL t JOIN TMPRETAILDT o ON o.MASTERID=t.ID WHERE t.STATUS=2"
-				+ " AND t.CID=d.CID AND o.SKUID=d.SKUID AND o.QTY>0) WHERE ID=:1 AND STATUS IN (8, 64)", line);
-		Db.Execute("UPDATE TMPRETAILDT d SET FPRICE=(SELECT MAX(o.FPRICE) FROM TMPRETAILDT o WHERE o.MASTERID=d.ORGMID AND o.SKUID=d.SKUID)"
-				+ " WHERE ID=:1 AND ORGMID IS NOT NULL", line);
-		String ticket = Db.Scalar("SELECT MASTERID FROM TMPRETAILDT WHERE ID=:1", line);
-		Db.Execute("DELETE FROM TMPRETAILDTPAYRET WHERE MASTERID=:1", ticket);
-		for (Map<String, Object> p : Db.Rows("SELECT p.CID, p.PAYTYPEID, p.AMOUNT + NVL((SELECT SUM(r.AMOUNT) FROM TMPRETAILDTPAY r JOIN TMPRETAIL t"
-				+ " ON t.ID=r.MASTERID WHERE t.STATUS=2 AND r.PAYTYPEID=p.PAYTYPEID AND NVL(r.DOCNO, ' ')=NVL(p.DOCNO, ' ') AND EXISTS(SELECT 1"
-				+ " FROM TMPRETAILDT d WHERE d.MASTERID=t.ID AND d.ORGMID=p.MASTERID)), 0) AMOUNT, p.DOCNO, y.CANRET, p.ID, p.MASTERID"
-				+ " FROM TMPRETAILDTPAY p JOIN DEFPAYTYPE y ON y.ID=p.PAYTYPEID WHERE p.AMOUNT>0"
-				+ " AND p.MASTERID IN (SELECT ORGMID FROM TMPRETAILDT WHERE MASTERID=:1) ORDER BY p.ID", ticket))
-			Db.Execute("INSERT INTO TMPRETAILDTPAYRET(ID, CID, MASTERID, PAYTYPEID, AMOUNT, DOCNO, CANRET, ORGID, MINDIS, ORGMID)"
-					+ " VALUES(GET_SEQ('TMPRETAILDTPAYRET'), :1, :2, :3, :4, :5, :6, :7, 0, :8)", p.get("CID"), ticket, p.get("PAYTYPEID"),
-					p.get("AMOUNT"), p.get("DOCNO"), p.get("CANRET"), p.get("ID"), p.get("MASTERID"));
-	}
-
-	/** A submitted ticket's card payments come off the cards, its member payments off the member's balance (refunds: back on). */
-	void Charge(Object ticket) throws Exception {
-		Db.Execute("UPDATE DEFCARD c SET BALANCE=BALANCE-(SELECT SUM(p.AMOUNT) FROM TMPRETAILDTPAY p WHERE p.MASTERID=:1 AND p.DOCNO=c.DOCNO)"
-				+ " WHERE CID=(SELECT CID FROM TMPRETAIL WHERE ID=:1) AND DOCNO IN (SELECT DOCNO FROM TMPRETAILDTPAY WHERE MASTERID=:1)", ticket);
-		Db.Execute("UPDATE DEFVIP v SET BALANCE=BALANCE-(SELECT NVL(SUM(p.AMOUNT), 0) FROM TMPRETAILDTPAY p JOIN DEFPAYTYPE y ON y.ID=p.PAYTYPEID"
-				+ " WHERE p.MASTERID=:1 AND y.CLASSEX IN ('PosVipPay', 'PosVipPaySms')) WHERE ID=(SELECT VIPID FROM TMPRETAIL WHERE ID=:1)", ticket);
 	}
 
 	/** Args: UserId, card number, Func.Encrypt(password), pay type, store, member. "有效,card,balance" or why not. */

@@ -123,13 +123,40 @@ public class Pos {
 		return Db.Rows("SELECT '数量 ' || NVL(SUM(QTY), 0) || '　金额 ' || " + Money("NVL(SUM(FAMOUNT), 0)") + " CT FROM " + dt + " WHERE MASTERID=:1", id);
 	}
 
-	/** Saved of a retail line (id, isAdd): a new line takes the ticket's retail type and the style's price (a return counts negative). */
+	/**
+	 * Saved of a retail line (id, isAdd): a new line takes the ticket's retail type and the style's
+	 * price (a return counts negative, refunded against the ticket that sold it: Returned).
+	 */
 	Object TmpRetailDt_Save(Object[] a, int rsts) throws Exception {
 		if (!"1".equals(StubServer.Str(a[1]))) return 0;
-		return Db.Execute("UPDATE TMPRETAILDT d SET STATUS=NVL(STATUS, (SELECT STATUSDT FROM TMPRETAIL WHERE ID=d.MASTERID)),"
+		int saved = Db.Execute("UPDATE TMPRETAILDT d SET STATUS=NVL(STATUS, (SELECT STATUSDT FROM TMPRETAIL WHERE ID=d.MASTERID)),"
 				+ " DPRICE=(SELECT PRICE FROM DEFSKUVIEW WHERE ID=d.SKUID), RPRICE=(SELECT PRICE FROM DEFSKUVIEW WHERE ID=d.SKUID),"
 				+ " FPRICE=(SELECT PRICE FROM DEFSKUVIEW WHERE ID=d.SKUID) WHERE ID=:1", a[0])
 				+ Db.Execute("UPDATE TMPRETAILDT SET QTY=-ABS(QTY) WHERE ID=:1 AND STATUS IN (8, 64)", a[0]);
+		Returned(a[0]);
+		return saved;
+	}
+
+	/**
+	 * A new return line (status 8 or 64) takes the latest submitted ticket of its company that
+	 * sold the SKU as its original (ORGMID), at the price paid there; the ticket's refundable
+	 * payments (TMPRETAILDTPAYRET) become those of its originals, less what earlier returns took.
+	 */
+	void Returned(Object line) throws Exception {
+		Db.Execute("UPDATE TMPRETAILDT d SET ORGMID=(SELECT MAX(t.ID) FROM TMPRETAIL t JOIN TMPRETAILDT o ON o.MASTERID=t.ID WHERE t.STATUS=2"
+				+ " AND t.CID=d.CID AND o.SKUID=d.SKUID AND o.QTY>0) WHERE ID=:1 AND STATUS IN (8, 64)", line);
+		Db.Execute("UPDATE TMPRETAILDT d SET FPRICE=(SELECT MAX(o.FPRICE) FROM TMPRETAILDT o WHERE o.MASTERID=d.ORGMID AND o.SKUID=d.SKUID)"
+				+ " WHERE ID=:1 AND ORGMID IS NOT NULL", line);
+		String ticket = Db.Scalar("SELECT MASTERID FROM TMPRETAILDT WHERE ID=:1", line);
+		Db.Execute("DELETE FROM TMPRETAILDTPAYRET WHERE MASTERID=:1", ticket);
+		for (Map<String, Object> p : Db.Rows("SELECT p.CID, p.PAYTYPEID, p.AMOUNT + NVL((SELECT SUM(r.AMOUNT) FROM TMPRETAILDTPAY r JOIN TMPRETAIL t"
+				+ " ON t.ID=r.MASTERID WHERE t.STATUS=2 AND r.PAYTYPEID=p.PAYTYPEID AND NVL(r.DOCNO, ' ')=NVL(p.DOCNO, ' ') AND EXISTS(SELECT 1"
+				+ " FROM TMPRETAILDT d WHERE d.MASTERID=t.ID AND d.ORGMID=p.MASTERID)), 0) AMOUNT, p.DOCNO, y.CANRET, p.ID, p.MASTERID"
+				+ " FROM TMPRETAILDTPAY p JOIN DEFPAYTYPE y ON y.ID=p.PAYTYPEID WHERE p.AMOUNT>0"
+				+ " AND p.MASTERID IN (SELECT ORGMID FROM TMPRETAILDT WHERE MASTERID=:1) ORDER BY p.ID", ticket))
+			Db.Execute("INSERT INTO TMPRETAILDTPAYRET(ID, CID, MASTERID, PAYTYPEID, AMOUNT, DOCNO, CANRET, ORGID, MINDIS, ORGMID)"
+					+ " VALUES(GET_SEQ('TMPRETAILDTPAYRET'), :1, :2, :3, :4, :5, :6, :7, 0, :8)", p.get("CID"), ticket, p.get("PAYTYPEID"),
+					p.get("AMOUNT"), p.get("DOCNO"), p.get("CANRET"), p.get("ID"), p.get("MASTERID"));
 	}
 
 	/** Saved of a retail ticket (id, isAdd): each line's amounts from its prices, the ticket's from its lines. */
@@ -141,13 +168,26 @@ public class Pos {
 				+ " FAMOUNT=(SELECT NVL(SUM(FAMOUNT), 0) FROM TMPRETAILDT WHERE MASTERID=t.ID) WHERE ID=:1", a[0]);
 	}
 
-	/** Submit of a retail ticket (id, emit): refused without lines or while its payments fall short of its amount. */
+	/**
+	 * Submit of a retail ticket (id, emit): refused without lines or while its payments fall short of
+	 * its amount; its card and member payments are charged (Charge).
+	 */
 	Object TmpRetail_Submit(Object[] a, int rsts) throws Exception {
 		if ("0".equals(Db.Scalar("SELECT COUNT(1) FROM TMPRETAILDT WHERE MASTERID=:1", a[0])))
 			throw new PlSql.OraError(-20000, "没有零售明细，不能收银！");
 		String due = Db.Scalar("SELECT t.FAMOUNT - (SELECT NVL(SUM(AMOUNT), 0) FROM TMPRETAILDTPAY WHERE MASTERID=t.ID) FROM TMPRETAIL t WHERE ID=:1", a[0]);
 		if (Double.parseDouble(due) > 0) throw new PlSql.OraError(-20000, "还有 " + due + " 元未付款！");
-		return Db.Execute("UPDATE TMPRETAIL SET STATUS=2, DOCNO=GET_SEQNO('LS', CID) WHERE ID=:1", a[0]);
+		int submitted = Db.Execute("UPDATE TMPRETAIL SET STATUS=2, DOCNO=GET_SEQNO('LS', CID) WHERE ID=:1", a[0]);
+		Charge(a[0]);
+		return submitted;
+	}
+
+	/** A submitted ticket's card payments come off the cards, its member payments off the member's balance (refunds: back on). */
+	void Charge(Object ticket) throws Exception {
+		Db.Execute("UPDATE DEFCARD c SET BALANCE=BALANCE-(SELECT SUM(p.AMOUNT) FROM TMPRETAILDTPAY p WHERE p.MASTERID=:1 AND p.DOCNO=c.DOCNO)"
+				+ " WHERE CID=(SELECT CID FROM TMPRETAIL WHERE ID=:1) AND DOCNO IN (SELECT DOCNO FROM TMPRETAILDTPAY WHERE MASTERID=:1)", ticket);
+		Db.Execute("UPDATE DEFVIP v SET BALANCE=BALANCE-(SELECT NVL(SUM(p.AMOUNT), 0) FROM TMPRETAILDTPAY p JOIN DEFPAYTYPE y ON y.ID=p.PAYTYPEID"
+				+ " WHERE p.MASTERID=:1 AND y.CLASSEX IN ('PosVipPay', 'PosVipPaySms')) WHERE ID=(SELECT VIPID FROM TMPRETAIL WHERE ID=:1)", ticket);
 	}
 
 	/** Args: ticket, "id,id,", "share,share,". The ticket's salespeople and their shares (%), shown on it. */
