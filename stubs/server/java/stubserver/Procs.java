@@ -41,6 +41,7 @@ class Procs {
 		new Pos(this);
 		new Actions(this);
 		new Vip(this);
+		new Ord(this);
 	}
 
 	boolean Has(String name) {
