@@ -72,7 +72,7 @@ public class OrdTest {
 	@Test
 	public void fairOpensAndAnOrderIsStarted() throws Exception {
 		OrdBespeak orders = Fair(0);
-		TestLogin.Await(() -> "合计：1 单 ".equals(orders.txCount.getText().toString()));
+		TestLogin.Await(() -> "合计：1 单 ".equals(orders.txCount.getText().toString()) && orders.grid.getChildCount() == 1);
 		assertEquals("2025春夏订货会", orders.getTitle().toString());
 		assertEquals("DH25010101　6件　未提交", Text(orders.grid.getChildAt(0)));
 		TestLogin.Press(orders.findViewById(R.id.btInsert));
@@ -87,6 +87,7 @@ public class OrdTest {
 	/** The order at that place of the fair, its first tab's styles shown. */
 	OrdMain Order(int fair, int place) throws Exception {
 		OrdBespeak orders = Fair(fair);
+		TestLogin.Await(() -> orders.grid.getChildCount() > place);
 		TestLogin.Press(orders.grid.getChildAt(place));
 		OrdMain order = Start(orders, OrdMain.class);
 		TestLogin.Await(() -> order.GRIDS.get(0) != null && order.GRIDS.get(0).getChildCount() > 0);
