@@ -71,6 +71,7 @@ import veltefen.common.util.DataRow;
 import veltefen.common.util.DataSet;
 import veltefen.common.util.DataTable;
 import veltefen.common.util.JsonOut;
+import veltefen.winpos.ScanBatch;
 import veltefen.winui.Builder;
 import veltefen.winui.FormBase;
 import veltefen.winui.FormMain;
@@ -1082,14 +1083,17 @@ public class Func {
 		Scan(ctx, requestCode, false);
 	}
 
-	// batch: scan on, each code to Builder.ScanBatchB, until the screen is closed.
+	// batch: scan on, each code to Builder.ScanBatchB, until the screen is closed; once the scan
+	// menu's 急速扫码 is set, on the fast scan screen ScanBatch instead of the camera.
 	public static void DoScan(Context ctx, boolean batch) {
 		Scan(ctx, 22, batch);
 	}
 
 	static void Scan(Context ctx, int requestCode, boolean batch) {
 		String type = Const.SCAN_TYPE();
-		if ("-1".equals(type))
+		if (batch && Const.SCAN_BATCH())
+			((Activity) ctx).startActivityForResult(new Intent(ctx, ScanBatch.class), requestCode);
+		else if ("-1".equals(type))
 			Toast.makeText(ctx, "摄像头扫码已禁用", Toast.LENGTH_SHORT).show();
 		else
 			StartScan(ctx, requestCode, batch, type);
