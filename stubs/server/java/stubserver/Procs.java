@@ -41,6 +41,7 @@ class Procs {
 		new Pos(this);
 		new Actions(this);
 		new Vip(this);
+		new Scan(this);
 	}
 
 	boolean Has(String name) {

@@ -103,7 +103,7 @@ public class StubServer {
 			} catch (SQLException ignored) {
 			}
 			out.put("success", false);
-			out.put("error", e.getMessage() != null ? e.getMessage() : e.toString());
+			out.put("error", PlSql.Error(e).getMessage()); // a database error without the statement H2 appends
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (OutputStream gz = new GZIPOutputStream(bytes)) {
