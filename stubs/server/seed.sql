@@ -785,9 +785,9 @@ INSERT INTO SYSSTATUSDT VALUES(22941, 2294, 1, '待跟进', -7829368), (22942, 2
 -- broadcast, 连扫 and the fast scan ScanBatch). A SKU of a style with ISMS asks for each piece's
 -- unique code (MsScan), kept in BUSOUTDTMS (9171; its registration is what sends SCANSKU there):
 -- a code goes out once only, the table's trigger refuses it again. SKUVIEW's names for the scan
--- lists. Pick lists (9172, module 9172; lines 9173: QTY planned, QTYOUT scanned) are scanned and
--- submitted one after another (批量提交, BatchScan). Boxes (9174, module 9174) open by their code
--- (扫码开箱, DEFBOX_SCAN).
+-- lists. Menu section 扫码 (170): pick lists (9172, module 9172; lines 9173: QTY planned, QTYOUT
+-- scanned), scanned and submitted one after another (批量提交, BatchScan); boxes (9174, module
+-- 9174) opened by their code (扫码开箱, DEFBOX_SCAN).
 CREATE OR REPLACE VIEW DEFSKUVIEW AS SELECT k.ID, k.CID, k.SKU, k.STYLEID, s.STYLE, s.STYLENAME, k.CLRID, c.CLRNAME, k.SIZEID,
 	z.SIZENAME, s.PRICE, k.ISDEL, s.STYLENAME || ' ' || c.CLRNAME || '/' || z.SIZENAME SKUNAME, c.CLRNAME CLRFNAME, z.SIZENAME SIZEFNAME,
 	(SELECT MIN(IMAGE_PATH) FROM DEFSTYLEIMG i WHERE i.STYLEID=k.STYLEID AND i.SORTID=1) IMGMINI
@@ -833,4 +833,5 @@ INSERT INTO SYSSUBTABLE(ID, MASTERID, TABLEID, DISPNAME, COLUMNID, FULLNAME, SOR
 	(170, 9100, 9170, '扫码', 91701, 'BUSOUTSCAN.MASTERID', 2), (172, 9172, 9173, '明细', 91731, 'BUSPICKDT.MASTERID', 1);
 INSERT INTO SYSSTATUS VALUES(9172, '拣货状态');
 INSERT INTO SYSSTATUSDT VALUES(91721, 9172, 1, '待拣', -7829368), (91722, 9172, 2, '已拣', -16744448);
-INSERT INTO SYSMODULE VALUES(9172, 100, '拣货单', 2, 9172, 'stockout', NULL, 6), (9174, 100, '箱码', 2, 9174, 'importbox', NULL, 7);
+INSERT INTO SYSMODULE VALUES(170, 10, '扫码', 1, 0, 'sku', NULL, 10);
+INSERT INTO SYSMODULE VALUES(9172, 170, '拣货单', 2, 9172, 'stockout', NULL, 1), (9174, 170, '箱码', 2, 9174, 'importbox', NULL, 2);
