@@ -43,6 +43,7 @@ class Procs {
 		new Vip(this);
 		new Pay(this);
 		new Ord(this);
+		new Scan(this);
 	}
 
 	boolean Has(String name) {
