@@ -828,3 +828,30 @@ INSERT INTO SYSCOLUMN(ID, TABLEID, COLUMNNAME, DISPNAME, FULLNAME, FKID, PERMIST
 	(914101, 9141, 'PAYTYPE', '编号', 'DEFPAYTYPE.PAYTYPE', 0, 264799, 2, 6, 2, 1, 0, 0, NULL, 1),
 	(914102, 9141, 'PAYTYPENAME', '名称', 'DEFPAYTYPE.PAYTYPENAME', 0, 262239, 2, 6, 2, 1, 0, 0, NULL, 2);
 INSERT INTO SYSMODULE VALUES(9140, 190, '收款单', 2, 9140, 'module', NULL, 8);
+
+-- Printing (issue 18, handlers in stubserver.Print). The app's print templates (SYSTEMPAPP): a
+-- query whose rows the app prints, $ID$ the document and $USERID$ the user; column 1 is a line's
+-- kind (BIG large and centred, CNT centred, BAR barcode, QR, IMG), column 2 its text, and a label
+-- printer's (JCAPI) rows carry x, y, width, height and font size (its first row: the label's width
+-- and height in mm, density, paper type, print mode). A single row of kind 远程打印 sends the
+-- document to the back end's print queue (SYSPRINT: template V on printer P). ISDEF: the table's
+-- default template. The receipt of a paid retail ticket (707); delivery notes (9100) print on the
+-- office printer through the queue, or a shipping label. Printing after payment (3902) is off.
+CREATE TABLE SYSTEMPAPP(ID NUMBER(10) PRIMARY KEY, CID NUMBER(10), TABLEID NUMBER(10), PNAME VARCHAR2(50), ISDEF NUMBER(1), PSQL VARCHAR2(4000));
+CREATE TABLE SYSPRINT(ID NUMBER(10) PRIMARY KEY, CID NUMBER(10), TABLEID NUMBER(10), DOCID NUMBER(10), TEMPNAME VARCHAR2(50),
+	PRINTER VARCHAR2(50), USERID NUMBER(10), CREATETIME DATE, STATUS NUMBER(10) DEFAULT 0);
+INSERT INTO SYSTEMPAPP VALUES(1801, 1, 707, '小票', 1, 'SELECT K, V FROM (SELECT 1 N, 0 I, ''BIG'' K, s.STORENAME V FROM TMPRETAIL t'
+	|| ' JOIN DEFSTORE s ON s.ID=t.STOREID WHERE t.ID=$ID$ UNION ALL SELECT 2, 0, ''T'', ''单号：'' || t.DOCNO FROM TMPRETAIL t WHERE t.ID=$ID$'
+	|| ' UNION ALL SELECT 3, d.ID, ''T'', k.STYLE || '' '' || k.STYLENAME || '' '' || k.CLRNAME || ''/'' || k.SIZENAME || ''  '' || d.QTY'
+	|| ' || '' x '' || TO_CHAR(d.FPRICE, ''FM9999990.00'') || '' = '' || TO_CHAR(d.FAMOUNT, ''FM9999990.00'') FROM TMPRETAILDT d'
+	|| ' JOIN DEFSKUVIEW k ON k.ID=d.SKUID WHERE d.MASTERID=$ID$ UNION ALL SELECT 4, 0, ''T'', ''合计：数量 '' || t.QTY || ''  金额 '''
+	|| ' || TO_CHAR(t.FAMOUNT, ''FM9999990.00'') FROM TMPRETAIL t WHERE t.ID=$ID$ UNION ALL SELECT 5, p.ID, ''T'', y.PAYTYPENAME || '' '''
+	|| ' || TO_CHAR(p.AMOUNT, ''FM9999990.00'') FROM TMPRETAILDTPAY p JOIN DEFPAYTYPE y ON y.ID=p.PAYTYPEID WHERE p.MASTERID=$ID$'
+	|| ' UNION ALL SELECT 6, 0, ''CNT'', ''谢谢惠顾'' FROM DUAL) ORDER BY N, I'),
+	(1802, 1, 9100, '发货单', 1, 'SELECT ''远程打印'' K, ''发货单A4'' V, ''办公室打印机'' P FROM BUSOUT WHERE ID=$ID$'),
+	(1803, 1, 9100, '发货标签', 0, 'SELECT K, V, X, Y, W, H, S FROM (SELECT 1 N, ''JOB'' K, ''发货标签'' V, 50 X, 30 Y, 3 W, 1 H, 1 S FROM DUAL'
+	|| ' UNION ALL SELECT 2, ''T'', s.STORENAME || '' '' || b.DOCNO, 2, 2, 46, 6, 3 FROM BUSOUT b JOIN DEFSTORE s ON s.ID=b.STOREID'
+	|| ' WHERE b.ID=$ID$ UNION ALL SELECT 3, ''BAR'', b.DOCNO, 2, 10, 46, 12, 3 FROM BUSOUT b WHERE b.ID=$ID$'
+	|| ' UNION ALL SELECT 4, ''T'', ''数量 '' || SUM(d.QTY), 2, 24, 46, 5, 3 FROM BUSOUTDT d WHERE d.MASTERID=$ID$) ORDER BY N');
+UPDATE SYSTABLE SET SHOWTYPE=SHOWTYPE+128 WHERE ID=9100;  -- delivery notes: 打印, 打印设置
+INSERT INTO SYSPARM VALUES(1801, 1, 3902, '0');

@@ -42,6 +42,7 @@ class Procs {
 		new Actions(this);
 		new Vip(this);
 		new Pay(this);
+		new Print(this);
 	}
 
 	boolean Has(String name) {
