@@ -44,6 +44,7 @@ class Procs {
 		new Pay(this);
 		new Ord(this);
 		new Scan(this);
+		new Print(this);
 	}
 
 	boolean Has(String name) {
