@@ -15,37 +15,28 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
 import veltefen.control.GridViewPage;
 import veltefen.control.PanelEx;
 import veltefen.winui.DataEdit;
 import veltefen.winui.FormMain;
+import veltefen.winui.MainWindowTest;
 import veltefen.winui.R;
 import veltefen.winui.TestLogin;
 
 /** The order fair (issue 16), from the module 手机订货会 as FormMain opens it, against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class OrdTest {
-	final StubServer server = new StubServer();
-	FormMain main;
+public class OrdTest extends MainWindowTest {
 
 	@Before
-	public void open() throws Exception {
+	public void spinners() {
 		// The order matrix's page list answers its selection as Android does: later, once, with its view.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		TestLogin.Licensed(TestLogin.Server(server));
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
 	}
 
 	@After
-	public void stop() throws Exception {
+	public void spinnersBack() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-		server.stop();
 	}
 
 	/** The next activity of that class the form started, built as the system would. */

@@ -8,35 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class ChangePswdTest {
-	final StubServer server = new StubServer();
-	String address;
-	FormMain main;
-
-	@Before
-	public void login() throws Exception {
-		address = TestLogin.Server(server);
-		TestLogin.Licensed(address);
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
-		shadowOf(main).getNextStartedActivity(); // the permission request
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-	}
+public class ChangePswdTest extends MainWindowTest {
 
 	/** A member's or card's password, as a column of theirs opens it. */
 	static ChangePswd Open(int id, String table) {

@@ -15,12 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -28,7 +24,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-import stubserver.StubServer;
 import veltefen.common.Func;
 import veltefen.common.Module;
 import veltefen.common.enums.ContentType;
@@ -41,29 +36,13 @@ import veltefen.winfrag.MenuTree;
 import veltefen.winorder.OrdIndex;
 import veltefen.winvip.VipMain;
 
-@RunWith(RobolectricTestRunner.class)
-public class FormMainTest {
-	final StubServer server = new StubServer();
-	FormMain form;
-
-	@Before
-	public void open() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		form = Robolectric.buildActivity(FormMain.class).setup().get();
-		assertEquals("您有1条未读消息，是否查看？", TestLogin.Dialog());
-		shadowOf(form).getNextStartedActivity(); // the permission request
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-	}
+public class FormMainTest extends MainWindowTest {
 
 	/** Opens the module and returns the screen it starts (null when it opens in the list tab). */
 	Intent Open(int moduleId) throws InterruptedException {
-		form.OpenModule(moduleId);
+		main.OpenModule(moduleId);
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(form).getNextStartedActivity();
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	static List<String> Items(GridViewEx grid) {
@@ -78,8 +57,8 @@ public class FormMainTest {
 
 	@Test
 	public void mainWindowShowsTheTopModulesMenu() throws Exception {
-		assertEquals("零售管理", form.getTitle().toString());
-		MenuTree tree = (MenuTree) form.getSupportFragmentManager().findFragmentByTag("1");
+		assertEquals("零售管理", main.getTitle().toString());
+		MenuTree tree = (MenuTree) main.getSupportFragmentManager().findFragmentByTag("1");
 		ViewPager pages = tree.getView().findViewById(R.id.vp);
 		assertEquals(2, pages.getAdapter().getCount());
 		assertEquals("业务", pages.getAdapter().getPageTitle(0));
@@ -89,11 +68,11 @@ public class FormMainTest {
 		GridViewEx buttons = (GridViewEx) sections.getChildAt(1);
 		assertEquals(List.of("零售收银", "销售开单", "发货单", "修改密码", "调价单"), Items(buttons));
 		Tap(buttons, 3, false);
-		assertEquals(ChangePswd.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(ChangePswd.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		form.onBackPressed();
+		main.onBackPressed();
 		assertEquals("确认退出吗？", TestLogin.Yes());
-		assertTrue(form.isFinishing());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
@@ -110,9 +89,9 @@ public class FormMainTest {
 		assertEquals("欢迎", message.B._editPanels.get(0).GetEditVal());
 		assertEquals(9801, Open(1009).getIntExtra("TableId", 0));
 		assertNull(Open(1003));
-		assertTrue(form.getSupportFragmentManager().findFragmentByTag("1003") instanceof DataList);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("1003") instanceof DataList);
 		assertNull(Open(1008));
-		assertTrue(form.getSupportFragmentManager().findFragmentByTag("1008") instanceof DataCube);
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("1008") instanceof DataCube);
 
 		// From another screen: a module not loaded yet comes from GetSameMod.
 		ChangePswd other = Robolectric.buildActivity(ChangePswd.class).setup().get();
@@ -138,8 +117,8 @@ public class FormMainTest {
 		}
 		assertEquals(9, Func.RunModule.size());
 		assertEquals(9002, Func.RunModule.get(0).ID);
-		assertNull(form.getSupportFragmentManager().findFragmentByTag("9001"));
-		assertTrue(form.getSupportFragmentManager().findFragmentByTag("9010").isVisible());
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("9001"));
+		assertTrue(main.getSupportFragmentManager().findFragmentByTag("9010").isVisible());
 	}
 
 	@Test
@@ -149,13 +128,13 @@ public class FormMainTest {
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		Open(1008);
 
-		form.getTabHost().setCurrentTab(3);
+		main.getTabHost().setCurrentTab(3);
 		shadowOf(Looper.getMainLooper()).idle();
-		MenuFavor favor = (MenuFavor) form.getSupportFragmentManager().findFragmentByTag("MenuFavor");
+		MenuFavor favor = (MenuFavor) main.getSupportFragmentManager().findFragmentByTag("MenuFavor");
 		GridViewEx favourites = favor.getView().findViewById(R.id.gvFavor);
 		assertEquals(List.of("零售收银", "商品查询"), Items(favourites));
 		Tap(favourites, 1, false);
-		assertEquals(MatrixStyle.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MatrixStyle.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		Tap(favourites, 1, true);
 		assertEquals("确认要取消收藏？", TestLogin.Yes());
 		assertEquals(List.of("零售收银"), Items(favourites));
@@ -170,7 +149,7 @@ public class FormMainTest {
 		Tap(open, 0, true);
 		assertEquals("确认要关闭列表？", TestLogin.Yes());
 		assertTrue(Func.RunModule.isEmpty());
-		assertNull(form.getSupportFragmentManager().findFragmentByTag("1008"));
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("1008"));
 	}
 
 	@Test
@@ -189,12 +168,12 @@ public class FormMainTest {
 
 	@Test
 	public void upgradeIsDownloadedAndHandedToTheInstaller() throws Exception {
-		form.MenuClick(R.id.sys_update, "升级");
-		assertEquals(form.getString(R.string.soft_update_info), TestLogin.Yes());
-		TestLogin.Await(() -> shadowOf(form).peekNextStartedActivity() != null);
-		Intent install = shadowOf(form).getNextStartedActivity();
+		main.MenuClick(R.id.sys_update, "升级");
+		assertEquals(main.getString(R.string.soft_update_info), TestLogin.Yes());
+		TestLogin.Await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent install = shadowOf(main).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		File apk = new File(form.getCacheDir(), "veltefen.winui.apk");
+		File apk = new File(main.getCacheDir(), "veltefen.winui.apk");
 		assertTrue(install.getData().toString().endsWith("/veltefen.winui.apk"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("target/winui.ap_")), Files.readAllBytes(apk.toPath()));
 	}

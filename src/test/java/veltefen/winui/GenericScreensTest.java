@@ -22,42 +22,22 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.StubServer;
 import veltefen.common.flow.FlowConsole;
 import veltefen.control.ImageViewEx;
 import veltefen.control.PanelEx;
 import veltefen.winfrag.DataCube;
 import veltefen.winfrag.DataList;
 
-@RunWith(RobolectricTestRunner.class)
 /**
  * The metadata-driven screens (issue 9) and the two generic lists of the main window (issue 8),
  * from the modules as FormMain opens them, against the stand-in.
  */
-public class GenericScreensTest {
-	final StubServer server = new StubServer();
-	FormMain main;
-
-	@Before
-	public void start() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-	}
+public class GenericScreensTest extends MainWindowTest {
 
 	DataList Module(int id) throws Exception {
 		main.OpenModule(id);

@@ -8,40 +8,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import stubserver.StubServer;
 import veltefen.common.Func;
 import veltefen.winfrag.DataList;
 
-@RunWith(RobolectricTestRunner.class)
 /**
  * The generic list past its first page (issue 21): expense notes (module 9210, 45 rows) loaded
  * 20 at a time on the phone, sorted by a header tap on the pad's grid and opened there in the
  * record screen; module 9211 lists the same rows from a table flagged NoSort.
  */
-public class ListPagingTest {
+public class ListPagingTest extends MainWindowTest {
 	static final String PAD = "sw800dp-w1280dp-h800dp-land-mdpi";
-	final StubServer server = new StubServer();
-	FormMain main;
-
-	@Before
-	public void start() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-	}
 
 	DataList Module(int id) throws Exception {
 		main.OpenModule(id);

@@ -13,43 +13,23 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.List;
 
-import stubserver.StubServer;
 import veltefen.control.ComboList;
 import veltefen.control.PanelEx;
 import veltefen.winfrag.DataList;
 
-@RunWith(RobolectricTestRunner.class)
 /**
  * Matrix entry (issue 13): the style x colour x size screens, each from the document or module
  * that opens it, against the stand-in.
  */
-public class MatrixTest {
-	final StubServer server = new StubServer();
-	FormMain main;
-
-	@Before
-	public void start() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-	}
+public class MatrixTest extends MainWindowTest {
 
 	/** The module's first record, opened from its list with a double tap. */
 	DataEdit Document(int module) throws Exception {

@@ -12,18 +12,13 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import stubserver.StubServer;
 import veltefen.control.ComboBoxFlat;
 import veltefen.winfrag.DataList;
 import veltefen.winpos.PosInput;
@@ -37,23 +32,7 @@ import veltefen.winpos.pay.PosVipPaySms;
  * Payment at the POS (issue 14): a ticket of the retail till (module 1001) paid on PosPay and its
  * screens, and a receipt's payment action (module 9140), against the stand-in.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PayTest {
-	final StubServer server = new StubServer();
-	FormMain main;
-
-	@Before
-	public void start() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
-		shadowOf(main).getNextStartedActivity(); // the permission request
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-	}
+public class PayTest extends MainWindowTest {
 
 	/** The till of store S01, POS 1, with these SKUs scanned onto its ticket. */
 	PosMain Till(String... skus) throws Exception {

@@ -15,16 +15,11 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.StubServer;
 import veltefen.control.PanelEx;
 import veltefen.winpos.DisEdit;
 import veltefen.winpos.DisEditEx;
@@ -37,28 +32,12 @@ import veltefen.winpos.PosInput;
 import veltefen.winpos.PosStore;
 import veltefen.winpos.pay.PosPay;
 
-@RunWith(RobolectricTestRunner.class)
 /**
  * The retail till (module 1001, PosMain) and the wholesale ticket (module 1002, PosSale) with
  * their line, member, salesperson, store, picture and promotion screens (issue 12), from the
  * modules as FormMain opens them, against the stand-in.
  */
-public class PosTest {
-	final StubServer server = new StubServer();
-	FormMain main;
-
-	@Before
-	public void start() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
-		shadowOf(main).getNextStartedActivity(); // the permission request
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-	}
+public class PosTest extends MainWindowTest {
 
 	/** What PosStore leaves in the app's settings (store code, POS number) on an earlier day. */
 	static void Store(String store, String number) {

@@ -15,12 +15,8 @@ import android.widget.ListView;
 
 import com.android.volley.toolbox.NetworkImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +26,6 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Random;
 
-import stubserver.StubServer;
 import veltefen.common.util.DataRow;
 import veltefen.control.ImageViewEx;
 import veltefen.control.PanelEx;
@@ -41,22 +36,7 @@ import veltefen.winfrag.DataList;
  * (the module from FormMain, the record from its list), against the stand-in. The host's
  * pickers are answered here with a file.
  */
-@RunWith(RobolectricTestRunner.class)
-public class RecordActionsTest {
-	final StubServer server = new StubServer();
-	FormMain main;
-
-	@Before
-	public void start() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
-	}
+public class RecordActionsTest extends MainWindowTest {
 
 	/** The record at that position of the module's list, opened by a double tap. */
 	DataEdit Open(int module, int position) throws Exception {

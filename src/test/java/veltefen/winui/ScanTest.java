@@ -20,12 +20,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.zxing.activity.CaptureActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -34,33 +30,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import stubserver.StubServer;
 import veltefen.winfrag.DataList;
 import veltefen.winpos.ScanBatch;
 
-@RunWith(RobolectricTestRunner.class)
 /**
  * Scanning (issue 17): the camera's capture screen, the handheld's broadcast, 连扫 and the fast
  * scan, unique codes, scan-and-submit and boxes, each from the screen the program opens it from,
  * against the stand-in. The device's camera is its back camera, turned a quarter as on a phone.
  */
-public class ScanTest {
-	final StubServer server = new StubServer();
-	FormMain main;
+public class ScanTest extends MainWindowTest {
 
 	@Before
-	public void start() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
+	public void camera() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
 	}
 
 	/** The delivery note FH24010201 (one line) on its page 扫码. */

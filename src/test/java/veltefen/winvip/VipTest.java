@@ -16,43 +16,30 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import stubserver.StubServer;
 import veltefen.control.GridAdapterEx;
 import veltefen.control.ImageViewEx;
 import veltefen.control.PanelEx;
 import veltefen.winui.DataEdit;
 import veltefen.winui.FormMain;
+import veltefen.winui.MainWindowTest;
 import veltefen.winui.R;
 import veltefen.winui.TestLogin;
 
 /** The shopping guide (issue 15), from VipMain as FormMain opens it, against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class VipTest {
-	final StubServer server = new StubServer();
+public class VipTest extends MainWindowTest {
 	VipMain vip;
 
 	@Before
 	public void open() throws Exception {
-		TestLogin.Licensed(TestLogin.Server(server));
-		FormMain main = Robolectric.buildActivity(FormMain.class).setup().get();
-		TestLogin.Dialog();
 		main.OpenModule(1005);
 		vip = Start(main, VipMain.class);
-	}
-
-	@After
-	public void stop() throws Exception {
-		server.stop();
 	}
 
 	/** The next activity of that class the form started, built as the system would. */
