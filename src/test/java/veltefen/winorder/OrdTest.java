@@ -27,7 +27,6 @@ import veltefen.winui.TestLogin;
 
 /** The order fair (issue 16), from the module 手机订货会 as FormMain opens it, against the stand-in. */
 public class OrdTest extends MainWindowTest {
-
 	@Before
 	public void spinners() {
 		// The order matrix's page list answers its selection as Android does: later, once, with its view.

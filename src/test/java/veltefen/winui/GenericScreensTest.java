@@ -38,7 +38,6 @@ import veltefen.winfrag.DataList;
  * from the modules as FormMain opens them, against the stand-in.
  */
 public class GenericScreensTest extends MainWindowTest {
-
 	DataList Module(int id) throws Exception {
 		main.OpenModule(id);
 		TestLogin.Await(() -> Fragment(id) != null && Fragment(id).B != null && Fragment(id).B.DataTable() != null);

@@ -39,7 +39,6 @@ import veltefen.winpos.ScanBatch;
  * against the stand-in. The device's camera is its back camera, turned a quarter as on a phone.
  */
 public class ScanTest extends MainWindowTest {
-
 	@Before
 	public void camera() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
