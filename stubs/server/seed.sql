@@ -248,6 +248,7 @@ INSERT INTO SYSCOLUMN(ID, TABLEID, COLUMNNAME, DISPNAME, FULLNAME, FKID, PERMIST
 	(5261, 526, 'FILENAME', '文件', 'SYSCUBE.FILENAME', 0, 262164, 2, 2, 1, 0, 1, 1),
 	(5262, 526, 'CREATETIME', '时间', 'SYSCUBE.CREATETIME', 0, 262164, 2, 32, 4, 0, 1, 2);
 UPDATE SYSCOLUMN SET DATETIMEFORMAT=1 WHERE ID=5262;
+UPDATE SYSCOLUMN SET PROPTYPE=14 WHERE ID=91041; -- Multi: the date is searched as a range
 
 -- Generic screens: BI. 9801 sales board (module 1009): SysBI_Add keeps each search (its XML) in
 -- SYSBI; the tabs are its sub-tables, by MEMO (BI type): 9802 stores (0 grid, rows made by
@@ -676,6 +677,7 @@ INSERT INTO DEFVIP(ID, CID, VIPNO, VIPNAME, MOBIL, VIPTYPEID, EMPID, STOREID, AD
 	(3, 1, 'V0003', '王五', '13900000003', 1, 2, 1, 20220310, 19850620);
 INSERT INTO DEFVIP(ID, CID, VIPNO, VIPNAME, MOBIL, VIPTYPEID, EMPID, STOREID, ADDDATE)
 	SELECT 3 + X, 1, 'V1' || LPAD(X, 3, '0'), '会员' || LPAD(X, 2, '0'), '1360000' || LPAD(X, 4, '0'), 1, 2, 1, 20220101 FROM SYSTEM_RANGE(1, 24);
+UPDATE DEFVIP SET VIPCODE=VIPNO WHERE VIPCODE IS NULL; -- one card number, as the till looks it up
 CREATE TABLE VIPSALE(ID NUMBER(10) PRIMARY KEY, CID NUMBER(10), DOCNO VARCHAR2(30), BILLDATE NUMBER(8), STOREID NUMBER(10), VIPID NUMBER(10),
 	QTY NUMBER(10), AMOUNT NUMBER(12,2));
 INSERT INTO VIPSALE VALUES(1, 1, 'LS0001', CAST(TO_CHAR(SYSDATE - 45, 'YYYYMMDD') AS INT), 1, 1, 1, 199),
@@ -926,12 +928,13 @@ INSERT INTO SYSMODULE VALUES(9172, 170, '拣货单', 2, 9172, 'stockout', NULL, 
 -- printer's (JCAPI) rows carry x, y, width, height and font size (its first row: the label's width
 -- and height in mm, density, paper type, print mode). A single row of kind 远程打印 sends the
 -- document to the back end's print queue (SYSPRINT: template V on printer P). ISDEF: the table's
--- default template. The receipt of a paid retail ticket (707); delivery notes (9100) print on the
+-- default template. The receipt of a paid retail ticket (kept under the retail table 129, which
+-- the till's ticket 707 prints as); delivery notes (9100) print on the
 -- office printer through the queue, or a shipping label. Printing after payment (3902) is off.
 CREATE TABLE SYSTEMPAPP(ID NUMBER(10) PRIMARY KEY, CID NUMBER(10), TABLEID NUMBER(10), PNAME VARCHAR2(50), ISDEF NUMBER(1), PSQL VARCHAR2(4000));
 CREATE TABLE SYSPRINT(ID NUMBER(10) PRIMARY KEY, CID NUMBER(10), TABLEID NUMBER(10), DOCID NUMBER(10), TEMPNAME VARCHAR2(50),
 	PRINTER VARCHAR2(50), USERID NUMBER(10), CREATETIME DATE, STATUS NUMBER(10) DEFAULT 0);
-INSERT INTO SYSTEMPAPP VALUES(1801, 1, 707, '小票', 1, 'SELECT K, V FROM (SELECT 1 N, 0 I, ''BIG'' K, s.STORENAME V FROM TMPRETAIL t'
+INSERT INTO SYSTEMPAPP VALUES(1801, 1, 129, '小票', 1, 'SELECT K, V FROM (SELECT 1 N, 0 I, ''BIG'' K, s.STORENAME V FROM TMPRETAIL t'
 	|| ' JOIN DEFSTORE s ON s.ID=t.STOREID WHERE t.ID=$ID$ UNION ALL SELECT 2, 0, ''T'', ''单号：'' || t.DOCNO FROM TMPRETAIL t WHERE t.ID=$ID$'
 	|| ' UNION ALL SELECT 3, d.ID, ''T'', k.STYLE || '' '' || k.STYLENAME || '' '' || k.CLRNAME || ''/'' || k.SIZENAME || ''  '' || d.QTY'
 	|| ' || '' x '' || TO_CHAR(d.FPRICE, ''FM9999990.00'') || '' = '' || TO_CHAR(d.FAMOUNT, ''FM9999990.00'') FROM TMPRETAILDT d'

@@ -74,12 +74,15 @@ class Matrix {
 		return "";
 	}
 
-	/** Args: CID, keyword, last row, first row. The page of SKUs whose code or style holds the keyword, with their stock; then the count. */
+	/**
+	 * Args: CID, keyword, last row, first row. The page of SKUs whose code or style holds the
+	 * keyword, none typed yet (QTY, the quantity MatrixAdapter shows as entered); then the count.
+	 */
 	Object GetSkubyKey(Object[] a, int rsts) throws Exception {
 		String where = " FROM DEFSKUVIEW k WHERE k.CID=:1 AND k.ISDEL=0 AND (k.SKU LIKE :2 OR k.STYLE LIKE :2 OR k.STYLENAME LIKE :2)";
 		Object[] args = { a[0], "%" + StubServer.Str(a[1]) + "%", a[2], a[3] };
 		return StubServer.DataSet(List.of(Db.Rows("SELECT * FROM (SELECT k.ID, k.SKU || ' ' || k.STYLENAME || ' ' || k.CLRNAME || '/' || k.SIZENAME NAME,"
-				+ " k.PRICE, CAST((SELECT NVL(SUM(QTY), 0) FROM STORESTOCK t WHERE t.SKUID=k.ID) AS DOUBLE) QTY, k.STYLEID,"
+				+ " k.PRICE, CAST(0 AS DOUBLE) QTY, k.STYLEID,"
 				+ " ROW_NUMBER() OVER (ORDER BY k.SKU) RN" + where + ") WHERE RN BETWEEN :4 AND :3", args),
 				Db.Rows("SELECT COUNT(1) CT" + where, args)));
 	}

@@ -15,8 +15,9 @@ class Print {
 	Print(Procs procs) {
 		Db = procs.Db;
 		procs.All.put("TMPRETAIL_GETPRINT", (a, r) -> StubServer.DataSet(List.of(Db.Rows("SELECT ID, 707 TABLEID FROM TMPRETAIL WHERE ID=:1", a))));
+		// The till's ticket (707) prints with the templates of the retail table (129), as PrintHelper counts it.
 		procs.All.put("GETTEMPAPPDEF", (a, r) -> Db.Scalar("SELECT NVL(MAX(t.ID), 0) FROM SYSTEMPAPP t JOIN SYSUSER u ON u.CID=t.CID"
-				+ " WHERE t.TABLEID=:1 AND u.ID=:2 AND t.ISDEF=1", a));
+				+ " WHERE t.TABLEID=DECODE(:1, 707, 129, :1) AND u.ID=:2 AND t.ISDEF=1", a));
 		procs.All.put("SYSTEMPAPP_GET", (a, r) -> StubServer.DataSet(List.of(Db.Rows("SELECT t.PNAME, t.ID TEMPID FROM SYSTEMPAPP t"
 				+ " JOIN SYSUSER u ON u.CID=t.CID WHERE u.ID=:1 AND t.TABLEID=:2 ORDER BY t.ID", a))));
 		procs.All.put("SYSPARM_SET", this::SysParm_Set);

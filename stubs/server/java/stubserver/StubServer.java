@@ -34,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Clob;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -45,6 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -59,7 +59,8 @@ public class StubServer {
 
 	/** Starts on 127.0.0.1 with a freshly seeded database; port 0 takes a free port. Returns the bound port. */
 	public int start(int port) throws Exception {
-		Conn = DriverManager.getConnection("jdbc:h2:mem:stub" + Databases.incrementAndGet() + ";MODE=Oracle");
+		// H2's own driver: DriverManager knows only the copy the first Robolectric sandbox loaded.
+		Conn = new org.h2.Driver().connect("jdbc:h2:mem:stub" + Databases.incrementAndGet() + ";MODE=Oracle", new Properties());
 		try (Reader seed = new InputStreamReader(StubServer.class.getResourceAsStream("/seed.sql"), StandardCharsets.UTF_8)) {
 			RunScript.execute(Conn, seed);
 		}

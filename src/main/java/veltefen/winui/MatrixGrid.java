@@ -437,14 +437,17 @@ public class MatrixGrid extends FormBase implements View.OnClickListener {
 		plClr.removeAllViews();
 		plQty.removeAllViews();
 		plQty.setTag(Rats);
+		int h = Func.dip2px((Func.IsPad ? 60 : 50) + 20); // a pack's cell above its 20dp caption
 		for (int i = 0; i < clrs.Count(); i++) {
 			String clr = Func.ConvertStr(clrs.GetKey(i));
 			TextView lb = Cell(ui, Func.ConvertStr(clrs.opt(i)));
+			lb.setHeight(h);
 			lb.setTag(clr);
 			lb.setOnClickListener(
 					ui instanceof OrdEditRat ? ((OrdEditRat) ui).onRatClrClick : ((MatrixRat) ui).onRatClrClick);
 			plClr.addView(Row(ui, lb));
 			TableRow row = new TableRow(ui);
+			row.setMinimumHeight(h);
 			for (int k = 0; k < RatQtys.Count(); k++) {
 				String key = Func.ConvertStr(RatQtys.GetKey(k));
 				if (key.startsWith(clr + ","))
@@ -538,6 +541,7 @@ public class MatrixGrid extends FormBase implements View.OnClickListener {
 		cell.addView(rb);
 		TextView lb = new TextView(ui);
 		lb.setText(ratio + " ×");
+		lb.setHeight(Func.dip2px(20));
 		lb.setGravity(Gravity.CENTER);
 		lb.setOnClickListener(
 				ui instanceof OrdEditRat ? ((OrdEditRat) ui).onRatDelClick : ((MatrixRat) ui).onRatDelClick);

@@ -22,6 +22,7 @@ import veltefen.control.PanelEx;
 import veltefen.winui.DataEdit;
 import veltefen.winui.FormMain;
 import veltefen.winui.MainWindowTest;
+import veltefen.winui.MatrixTest;
 import veltefen.winui.R;
 import veltefen.winui.TestLogin;
 
@@ -104,6 +105,7 @@ public class OrdTest extends MainWindowTest {
 		assertEquals(8, edit.arRb.size());
 		assertEquals("8", edit.arRb.get(0).getHint().toString());
 		TestLogin.Press(edit.arRb.get(1));
+		MatrixTest.Keys(edit.findViewById(R.id.plNum));
 		TestLogin.Press(edit.findViewById(R.id.plNum).findViewWithTag("3"));
 		TestLogin.Press(edit.arRb.get(6));
 		TestLogin.Press(edit.findViewById(R.id.plNum).findViewWithTag("5"));
@@ -140,6 +142,7 @@ public class OrdTest extends MainWindowTest {
 		TestLogin.Press(edit.findViewById(R.id.btRefresh));
 		TableRow white = (TableRow) ((TableLayout) edit.findViewById(R.id.plQty)).getChildAt(0);
 		assertEquals("2", ((TextView) ((ViewGroup) white.getChildAt(0)).getChildAt(0)).getText().toString());
+		MatrixTest.Level(colours, packs);
 		TestLogin.Press(edit.findViewById(R.id.btAdd));
 		DataEdit ratio = Start(edit, DataEdit.class);
 		TestLogin.Await(() -> ratio.B != null && ratio.B._editPanels != null);

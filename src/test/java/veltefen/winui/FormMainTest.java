@@ -128,8 +128,7 @@ public class FormMainTest extends MainWindowTest {
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		Open(1008);
 
-		main.getTabHost().setCurrentTab(3);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestLogin.PressTab(main.getTabHost(), 3);
 		MenuFavor favor = (MenuFavor) main.getSupportFragmentManager().findFragmentByTag("MenuFavor");
 		GridViewEx favourites = favor.getView().findViewById(R.id.gvFavor);
 		assertEquals(List.of("零售收银", "商品查询"), Items(favourites));

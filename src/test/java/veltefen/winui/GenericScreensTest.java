@@ -287,6 +287,8 @@ public class GenericScreensTest extends MainWindowTest {
 	public void cubeSummaryIsMadeAndListed() throws Exception {
 		main.OpenModule(1008);
 		TestLogin.Await(() -> Cube() != null && Cube().B2 != null && Cube().B2.DataTable() != null);
+		ViewGroup dates = (ViewGroup) Cube().B._SearchPanels.get(0).Control();
+		assertTrue(dates.getChildAt(2).isShown()); // the range's end
 		Tool(main, R.drawable.bt_search);
 		TestLogin.Await(() -> Cube().B2.DataTable().size() == 1);
 		Intent web = Started(main, ViewWeb.class);
@@ -366,7 +368,7 @@ public class GenericScreensTest extends MainWindowTest {
 
 	@Test
 	public void messagesTabListsTheUsersMessages() throws Exception {
-		main.getTabHost().setCurrentTab(2);
+		TestLogin.PressTab(main.getTabHost(), 2);
 		TestLogin.Await(() -> Fragment("Message") != null && Fragment("Message").B != null && Fragment("Message").B.DataTable() != null);
 		assertEquals(1, Fragment("Message").B.DataTable().size());
 		assertEquals("欢迎", Fragment("Message").B.DataTable().get(0).get("F1"));

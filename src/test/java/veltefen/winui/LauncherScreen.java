@@ -32,6 +32,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { HostTabs.Host.class, HostTabs.Spec.class })
 public class LauncherScreen {
 
 	@Test

@@ -35,16 +35,16 @@ public class ListPagingTest extends MainWindowTest {
 
 	/** Scrolls to the list's end and taps the footer's "查看更多..."; waits for that many rows. */
 	static void More(DataList list, int rows) throws InterruptedException {
-		ListView view = list.getView().findViewById(R.id.listViewEx);
-		view.setSelection(view.getCount() - 1);
 		TestLogin.Await(() -> "查看更多...".equals(Footer(list)));
-		TestLogin.Press(view.findViewById(R.id.textView1));
+		TestLogin.Press(list.getView().findViewById(R.id.listViewEx).findViewById(R.id.textView1));
 		TestLogin.Await(() -> list.B._rows.length == rows);
 	}
 
-	/** The text of the list's footer (the load state) while it is on the screen. */
+	/** Scrolls to the list's end; the text of its footer (the load state) once it is on the screen. */
 	static String Footer(DataList list) {
-		TextView footer = list.getView().findViewById(R.id.listViewEx).findViewById(R.id.textView1);
+		ListView view = list.getView().findViewById(R.id.listViewEx);
+		view.setSelection(view.getCount() - 1);
+		TextView footer = view.findViewById(R.id.textView1);
 		return footer != null && footer.isShown() ? footer.getText().toString() : null;
 	}
 
@@ -61,7 +61,7 @@ public class ListPagingTest extends MainWindowTest {
 		More(list, 45);
 		assertEquals("FY001", list.B._rows[44].get("F1"));
 		assertEquals(total, foot.getText().toString());
-		assertEquals("没有更多了...", Footer(list));
+		TestLogin.Await(() -> "没有更多了...".equals(Footer(list)));
 
 		TestLogin.Press(main.findViewById(R.id.plAction).findViewById(R.drawable.bt_search));
 		GenericScreensTest.Search(list, "STOREID").SetText("东门");

@@ -1,6 +1,7 @@
 package veltefen.winui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.time.Duration;
 import java.util.List;
 
+import veltefen.common.Func;
 import veltefen.control.ComboList;
 import veltefen.control.PanelEx;
 import veltefen.winfrag.DataList;
@@ -85,6 +87,35 @@ public class MatrixTest extends MainWindowTest {
 		return sb.toString();
 	}
 
+	/** Each label of a grid's first column shows its text whole: the column has its width. */
+	static void Labelled(TableLayout labels) {
+		for (int i = 0; i < labels.getChildCount(); i++) {
+			TextView label = (TextView) ((TableRow) labels.getChildAt(i)).getChildAt(0);
+			for (String line : label.getText().toString().split("\r\n"))
+				assertTrue(line, label.getWidth() - label.getTotalPaddingLeft() - label.getTotalPaddingRight() >= label.getPaint().measureText(line));
+		}
+	}
+
+	/** Each label of a grid's first column stands level with its row of cells. */
+	public static void Level(TableLayout labels, TableLayout cells) {
+		int[] label = new int[2], row = new int[2];
+		for (int i = 0; i < labels.getChildCount(); i++) {
+			labels.getChildAt(i).getLocationInWindow(label);
+			cells.getChildAt(i).getLocationInWindow(row);
+			assertEquals(labels.getChildAt(i).getHeight(), cells.getChildAt(i).getHeight());
+			assertEquals(row[1], label[1]);
+		}
+	}
+
+	/** Every key of the keypad is wide enough for a finger (48dp). */
+	public static void Keys(TableLayout keypad) {
+		for (int i = 0; i < keypad.getChildCount(); i++) {
+			TableRow row = (TableRow) keypad.getChildAt(i);
+			for (int j = 0; j < row.getChildCount(); j++)
+				assertTrue(((TextView) row.getChildAt(j)).getText().toString(), row.getChildAt(j).getWidth() >= Func.dip2px(48));
+		}
+	}
+
 	@Test
 	public void quantitiesEnteredInTheGridBecomeTheDocumentsLines() throws Exception {
 		DataEdit order = Document(9130);
@@ -117,6 +148,7 @@ public class MatrixTest extends MainWindowTest {
 		TableRow white = (TableRow) cells.getChildAt(0);
 		TestLogin.Press(white.getChildAt(0));
 		TestLogin.Press(rat.findViewById(R.id.plNum).findViewWithTag("2"));
+		Level(colours, cells);
 		TestLogin.Press(((TableRow) colours.getChildAt(0)).getChildAt(0));
 		assertEquals("S：2\r\nM：4\r\nL：2\r\n", TestLogin.Dialog());
 		TestLogin.Press(rat.findViewById(R.id.btOK));
@@ -138,6 +170,7 @@ public class MatrixTest extends MainWindowTest {
 		TestLogin.Press(list.findViewById(R.id.btSearch));
 		TestLogin.Await(() -> list.listView.getChildCount() > 3);
 		assertEquals("总计：6", list.txCount.getText().toString());
+		assertEquals("", Text(list.listView.getChildAt(0), R.id.txQty)); // nothing typed yet
 		TestLogin.Press(list.listView.getChildAt(0).findViewById(R.id.imgAdd));
 		TestLogin.Press(list.listView.getChildAt(0).findViewById(R.id.imgAdd));
 		TestLogin.Press(list.listView.getChildAt(3).findViewById(R.id.imgAdd));
@@ -158,9 +191,12 @@ public class MatrixTest extends MainWindowTest {
 		TestLogin.Await(() -> stores.arRb.size() == 6);
 		assertEquals("10", stores.arRb.get(0).getText().toString());
 		assertEquals("20", stores.arRb.get(0).getHint().toString());
+		Labelled(stores.plCorner);
+		Labelled(stores.plClr);
 		TestLogin.PressTab(stores._indicator, 1);
 		TestLogin.Await(() -> stores.arRb.size() == 12);
 		TestLogin.Press(stores.arRb.get(6));
+		Keys(stores.findViewById(R.id.plNum));
 		TestLogin.Press(stores.findViewById(R.id.plNum).findViewWithTag("5"));
 		TestLogin.Press(stores.btOK);
 		TestLogin.Await(() -> "保存成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
@@ -193,6 +229,8 @@ public class MatrixTest extends MainWindowTest {
 		TestLogin.Await(() -> info.plQty != null && info.plQty.getChildCount() == 2);
 		assertEquals("10|20|10|40", Row(info.plQty, 0));
 		assertEquals("5|8||13", Row(info.plQty, 1));
+		Labelled(info.plCorner);
+		Labelled(info.plClr);
 		TestLogin.Await(() -> info.cmbTop.isShown());
 		info.cmbTop.setSelection(1);
 		TestLogin.Await(() -> "2|2||4".equals(Row(info.plQty, 0)));

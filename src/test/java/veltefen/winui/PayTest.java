@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -69,6 +71,16 @@ public class PayTest extends MainWindowTest {
 
 	static String Text(Activity form, int id) {
 		return ((TextView) form.findViewById(id)).getText().toString();
+	}
+
+	/** Whether a view shown on the screen reads that text (a caption). */
+	static boolean Shows(View v, String text) {
+		if (!v.isShown()) return false;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (Shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
 	}
 
 	/** Types the text in the field, which has to be shown. */
@@ -171,6 +183,7 @@ public class PayTest extends MainWindowTest {
 		Choose(pay, "微信");
 		PosEPay epay = PosTest.Child(pay, PosEPay.class);
 		assertEquals("金额：玖拾玖元整", Text(epay, R.id.txFAmount));
+		assertFalse(Shows(epay.getWindow().getDecorView(), "金额")); // said once
 		Type(epay, R.id.txCode, "134567890123456789");
 		TestLogin.Press(epay.findViewById(R.id.btPay));
 		assertEquals("支付失败：微信未接通", TestLogin.Dialog());
@@ -206,6 +219,7 @@ public class PayTest extends MainWindowTest {
 		PosUmsPay ums = PosTest.Child(edit, PosUmsPay.class);
 		assertEquals("单据编号：SK24020101", Text(ums, R.id.txMasterId));
 		assertEquals("金额：叁佰伍拾元整", Text(ums, R.id.txFAmount));
+		assertFalse(Shows(ums.getWindow().getDecorView(), "单号"));
 		TestLogin.Press(ums.findViewById(R.id.btPay));
 		assertEquals("交易被拒绝 (declined)", TestLogin.Dialog());
 		TestLogin.Press(ums.findViewById(R.id.btCancel));

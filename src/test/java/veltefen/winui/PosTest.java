@@ -166,11 +166,11 @@ public class PosTest extends MainWindowTest {
 		PosMain pos = Till();
 		TestLogin.Press(pos.findViewById(R.id.btF3));
 		PosInput vip = Child(pos, PosInput.class);
-		vip.txInput.setText("V0001");
+		vip.txInput.setText("V0002");
 		TestLogin.Press(vip.findViewById(R.id.btSearch));
 		TestLogin.Press(vip.findViewById(R.id.btOK));
 		Back(pos, vip);
-		assertEquals("张三", pos.B.GetPanel("VIPID").GetEditVal());
+		assertEquals("李四", pos.B.GetPanel("VIPID").GetEditVal());
 
 		// two salespeople by code and by initials, sharing 60/40
 		TestLogin.Press(pos.findViewById(R.id.btF1));

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +40,8 @@ import veltefen.winpos.pay.PosPay;
  * stand-in) and the note sent to the back end's print queue, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { HostTabs.Host.class, HostTabs.Spec.class })
 public class PrintTest {
 	static final String RECEIPT = "A001 圆领T恤 白色/S  1 x 99.00 = 99.00\r\nA001 圆领T恤 黑色/M  1 x 99.00 = 99.00\r\n合计：数量 2  金额 198.00\r\n";
 	final StubServer server = new StubServer();
@@ -115,6 +119,7 @@ public class PrintTest {
 		PosMain pos = Till();
 		shadowOf(pos).clickMenuItem(R.id.btPrint);
 		PrintSet set = PosTest.Child(pos, PrintSet.class);
+		assertEquals("小票", ((TextView) ((ViewGroup) set.findViewById(R.id.plTemp)).getChildAt(0)).getText().toString()); // the receipt's template
 		TestLogin.Press(set.findViewById(R.id.btPrinter));
 		Printer printer = PosTest.Child(set, Printer.class);
 		TestLogin.Press(printer.findViewById(R.id.btSearch));

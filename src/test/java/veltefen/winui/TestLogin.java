@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.TabHost;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,6 +105,11 @@ public final class TestLogin {
 	/** Taps the tab at that index of a page indicator (its tabs are the row inside it). */
 	public static void PressTab(TabPageIndicator indicator, int index) throws InterruptedException {
 		Press(((ViewGroup) indicator.getChildAt(0)).getChildAt(index));
+	}
+
+	/** Taps the tab at that index of a tab host's bar (the main window's 首页/列表/消息/我的). */
+	public static void PressTab(TabHost host, int index) throws InterruptedException {
+		Press(host.getTabWidget().getChildTabViewAt(index));
 	}
 
 	/** Taps the row at that position of a list that is shown (count times: a double tap opens a record). */

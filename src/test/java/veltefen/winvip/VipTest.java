@@ -195,7 +195,7 @@ public class VipTest extends MainWindowTest {
 
 	@Test
 	public void followUpIsRecordedAndListed() throws Exception {
-		vip.getTabHost().setCurrentTab(1);
+		TestLogin.PressTab(vip.getTabHost(), 1);
 		TestLogin.Await(() -> Fragment(VipFollow.class) != null && Fragment(VipFollow.class).vipListView != null);
 		VipFollow follow = Fragment(VipFollow.class);
 		Rows(follow.vipListView, 2);
