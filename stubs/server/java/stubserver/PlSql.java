@@ -197,6 +197,7 @@ class PlSql {
 						Vars.put(n.Var + "." + col.getKey().toLowerCase(Locale.ROOT), col.getValue());
 					Exec(n.Bodies.get(0));
 				}
+				Vars.keySet().removeIf(k -> k.startsWith(n.Var + ".")); // the record lives in its loop only
 				break;
 			default:
 				Exec(n.Text);

@@ -148,13 +148,20 @@ public class MatrixTest extends MainWindowTest {
 		TableRow white = (TableRow) cells.getChildAt(0);
 		TestLogin.Press(white.getChildAt(0));
 		TestLogin.Press(rat.findViewById(R.id.plNum).findViewWithTag("2"));
+		PayTest.Choose(rat.findViewById(R.id.ddlRatio), "1-1-1");
+		TestLogin.Press(((TableRow) cells.getChildAt(1)).getChildAt(0));
+		TestLogin.Press(rat.findViewById(R.id.plNum).findViewWithTag("4"));
 		Level(colours, cells);
 		TestLogin.Press(((TableRow) colours.getChildAt(0)).getChildAt(0));
 		assertEquals("S：2\r\nM：4\r\nL：2\r\n", TestLogin.Dialog());
 		TestLogin.Press(rat.findViewById(R.id.btOK));
 		TestLogin.Await(rat::isFinishing);
 		shadowOf(order).receiveResult(request, shadowOf(rat).getResultCode(), shadowOf(rat).getResultIntent());
-		TestLogin.Await(() -> order.B._SubTables.opt(1).B.DataTable().size() == 1);
+		TestLogin.Await(() -> order.B._SubTables.opt(1).B.DataTable().size() == 2);
+		ListView rows = GenericScreensTest.Last(packs, ListView.class);
+		TestLogin.Await(() -> rows.getChildCount() == 3); // the two lines and the footer
+		assertEquals("卫衣|黑色 1-1-1|手数：4", Row(rows.getChildAt(0), 0) + " " + Row(rows.getChildAt(0), 1));
+		assertEquals("卫衣|白色 1-2-1|手数：2", Row(rows.getChildAt(1), 0) + " " + Row(rows.getChildAt(1), 1));
 	}
 
 	@Test

@@ -54,7 +54,10 @@ public class PayTest extends MainWindowTest {
 
 	/** Opens the pay types' drop-down and taps that one. */
 	static void Choose(PosPay pay, String type) throws Exception {
-		ComboBoxFlat types = pay.findViewById(R.id.cbPayType);
+		Choose((ComboBoxFlat) pay.findViewById(R.id.cbPayType), type);
+	}
+
+	static void Choose(ComboBoxFlat types, String type) throws Exception {
 		TestLogin.Press(types);
 		ListView list = ((ListPopupWindow) ReflectionHelpers.getField(types, "mPopup")).getListView();
 		for (int i = 0; i < types.Count(); i++)
