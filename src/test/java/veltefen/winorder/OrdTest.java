@@ -18,12 +18,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import veltefen.control.GridViewPage;
-import veltefen.control.PanelEx;
 import veltefen.winui.DataEdit;
 import veltefen.winui.FormMain;
 import veltefen.winui.MainWindowTest;
 import veltefen.winui.MatrixTest;
 import veltefen.winui.R;
+import veltefen.winui.RecordActionsTest;
 import veltefen.winui.TestLogin;
 
 /** The order fair (issue 16), from the module 手机订货会 as FormMain opens it, against the stand-in. */
@@ -146,20 +146,14 @@ public class OrdTest extends MainWindowTest {
 		TestLogin.Press(edit.findViewById(R.id.btAdd));
 		DataEdit ratio = Start(edit, DataEdit.class);
 		TestLogin.Await(() -> ratio.B != null && ratio.B._editPanels != null);
-		Field(ratio, "SIZEGID").SetText("女装码");
-		Field(ratio, "RATIO").SetText("2-2-2-2");
-		Field(ratio, "RATIOS").SetText("2,2,2,2");
+		RecordActionsTest.Field(ratio, "SIZEGID").SetText("女装码");
+		RecordActionsTest.Field(ratio, "RATIO").SetText("2-2-2-2");
+		RecordActionsTest.Field(ratio, "RATIOS").SetText("2,2,2,2");
 		TestLogin.Press(ratio.findViewById(R.id.plAction).findViewById(R.drawable.bt_save));
 		TestLogin.Await(() -> ratio.ItemId > 0 && ratio.B._editPanels != null && !ratio.B._IsAdd);
 		TestLogin.Press(ratio.findViewById(R.id.plAction).findViewById(R.drawable.bt_close));
 		TestLogin.Press(edit.findViewById(R.id.btRefresh));
 		assertEquals(3, edit.ddlRatio.Count());
-	}
-
-	static PanelEx Field(DataEdit edit, String column) {
-		for (PanelEx pl : edit.B._editPanels)
-			if (pl.C.ColumnName.equals(column)) return pl;
-		return null;
 	}
 
 	@Test

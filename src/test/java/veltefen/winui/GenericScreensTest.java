@@ -164,7 +164,7 @@ public class GenericScreensTest extends MainWindowTest {
 	}
 
 	/** The last view of that class in the tree (a panel's selector button comes after a drop-down's arrow). */
-	static <T extends View> T Last(View view, Class<T> cls) {
+	public static <T extends View> T Last(View view, Class<T> cls) {
 		T found = cls.isInstance(view) ? cls.cast(view) : null;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -73,12 +73,6 @@ public class MatrixTest extends MainWindowTest {
 		return windows.isEmpty() ? null : GenericScreensTest.Last(windows.get(windows.size() - 1), ListView.class);
 	}
 
-	static PanelEx Field(DataEdit edit, String column) {
-		for (PanelEx pl : edit.B._editPanels)
-			if (pl.C.ColumnName.equals(column)) return pl;
-		return null;
-	}
-
 	/** The texts of a grid's row (TableLayout row i). */
 	static String Row(View grid, int i) {
 		TableRow row = (TableRow) ((TableLayout) grid).getChildAt(i);
@@ -190,7 +184,7 @@ public class MatrixTest extends MainWindowTest {
 	@Test
 	public void styleIsAllocatedToTheStoresOneTabEach() throws Exception {
 		DataEdit allocation = Document(2125);
-		TestLogin.Press(Field(allocation, "MATRIX").Control());
+		TestLogin.Press(RecordActionsTest.Field(allocation, "MATRIX").Control());
 		MatrixStores stores = Screen(allocation, MatrixStores.class);
 		stores.txSku.setText("C00301S");
 		TestLogin.Press(stores.findViewById(R.id.btSearch));
@@ -263,7 +257,7 @@ public class MatrixTest extends MainWindowTest {
 	@Test
 	public void ratioPackScannedFillsEverySizeOfItsColour() throws Exception {
 		DataEdit order = Document(9130);
-		TestLogin.Press(Field(order, "RATIOSCAN").Control());
+		TestLogin.Press(RecordActionsTest.Field(order, "RATIOSCAN").Control());
 		BusSale_Ratio scan = Screen(order, BusSale_Ratio.class);
 		TestLogin.Await(() -> scan.B != null && scan.B.DataTable() != null);
 		scan.txSku.setText("C00302M");
@@ -277,7 +271,7 @@ public class MatrixTest extends MainWindowTest {
 	@Test
 	public void unknownSkuIsRefusedWithItsMessage() throws Exception {
 		DataEdit order = Document(9130);
-		TestLogin.Press(Field(order, "RATIOSCAN").Control());
+		TestLogin.Press(RecordActionsTest.Field(order, "RATIOSCAN").Control());
 		BusSale_Ratio scan = Screen(order, BusSale_Ratio.class);
 		TestLogin.Await(() -> scan.B != null && scan.B.DataTable() != null);
 		scan.txSku.setText("X999");

@@ -57,7 +57,7 @@ public class RecordActionsTest extends MainWindowTest {
 		return edit;
 	}
 
-	static PanelEx Field(DataEdit edit, String column) {
+	public static PanelEx Field(DataEdit edit, String column) {
 		return edit.B.GetPanel(column);
 	}
 

@@ -28,8 +28,10 @@ import veltefen.control.ImageViewEx;
 import veltefen.control.PanelEx;
 import veltefen.winui.DataEdit;
 import veltefen.winui.FormMain;
+import veltefen.winui.GenericScreensTest;
 import veltefen.winui.MainWindowTest;
 import veltefen.winui.R;
+import veltefen.winui.RecordActionsTest;
 import veltefen.winui.TestLogin;
 
 /** The shopping guide (issue 15), from VipMain as FormMain opens it, against the stand-in. */
@@ -153,7 +155,7 @@ public class VipTest extends MainWindowTest {
 
 	/** Taps the tag field's button and returns the tag picker it opens, its tags loaded. */
 	VipTag Tags(VipAdd add) throws Exception {
-		TestLogin.Press(Last(add.plTag, ImageViewEx.class));
+		TestLogin.Press(GenericScreensTest.Last(add.plTag, ImageViewEx.class));
 		tagRequest = Started(add, VipTag.class);
 		VipTag tag = Robolectric.buildActivity(VipTag.class, tagRequest).setup().get();
 		TestLogin.Await(() -> tag.chks.size() > 0);
@@ -164,17 +166,6 @@ public class VipTest extends MainWindowTest {
 	void Choose(VipAdd add, VipTag tag) throws Exception {
 		TestLogin.Press(tag.findViewById(R.id.btOK));
 		shadowOf(add).receiveResult(tagRequest, shadowOf(tag).getResultCode(), shadowOf(tag).getResultIntent());
-	}
-
-	/** The last view of that class in the tree. */
-	static <T extends View> T Last(View view, Class<T> cls) {
-		T found = cls.isInstance(view) ? cls.cast(view) : null;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T last = Last(((ViewGroup) view).getChildAt(i), cls);
-				if (last != null) found = last;
-			}
-		return found;
 	}
 
 	/** The member's card, opened from the search list's first row (the member who spent most). */
@@ -204,9 +195,9 @@ public class VipTest extends MainWindowTest {
 		DataEdit edit = Robolectric.buildActivity(DataEdit.class, request).setup().get();
 		TestLogin.Await(() -> edit.B != null && edit.B._editPanels != null);
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
-		Field(edit, "VIPID").SetText("王五");
-		Field(edit, "DAYLY").SetText(today);
-		Field(edit, "MEMO").SetText("邀请参加店庆");
+		RecordActionsTest.Field(edit, "VIPID").SetText("王五");
+		RecordActionsTest.Field(edit, "DAYLY").SetText(today);
+		RecordActionsTest.Field(edit, "MEMO").SetText("邀请参加店庆");
 		TestLogin.Press(edit.findViewById(R.id.plAction).findViewById(R.drawable.bt_save));
 		TestLogin.Await(() -> edit.ItemId > 0 && edit.B._editPanels != null && !edit.B._IsAdd);
 		TestLogin.Press(edit.findViewById(R.id.plAction).findViewById(R.drawable.bt_close));
@@ -214,12 +205,6 @@ public class VipTest extends MainWindowTest {
 		Rows(follow.vipListView, 3);
 		assertEquals("王五　" + today, Row(follow.vipListView, 0, "TITLE"));
 		assertEquals("邀请参加店庆", Row(follow.vipListView, 0, "MSG"));
-	}
-
-	static PanelEx Field(DataEdit edit, String column) {
-		for (PanelEx pl : edit.B._editPanels)
-			if (pl.C.ColumnName.equals(column)) return pl;
-		return null;
 	}
 
 	@Test
@@ -234,7 +219,7 @@ public class VipTest extends MainWindowTest {
 		my.txAdd.setText("爱运动");
 		TestLogin.Press(my.findViewById(R.id.btAdd));
 		TestLogin.Await(() -> my.plMain.getChildCount() == 2);
-		TestLogin.Press(Last(my.plMain.getChildAt(0), ImageViewEx.class));
+		TestLogin.Press(GenericScreensTest.Last(my.plMain.getChildAt(0), ImageViewEx.class));
 		assertEquals("确认要删除？", TestLogin.Yes());
 		TestLogin.Await(() -> my.plMain.getChildCount() == 1);
 		assertEquals("爱运动", Text(((ViewGroup) my.plMain.getChildAt(0)).getChildAt(0)));
