@@ -23,6 +23,7 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.InputStream;
 import java.util.List;
 
 import veltefen.common.Func;
@@ -194,7 +195,13 @@ public class CaptureActivity extends FormBase implements SurfaceHolder.Callback,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 29 && resultCode == RESULT_OK) {
 			try {
-				Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+				InputStream in = getContentResolver().openInputStream(data.getData());
+				Bitmap bmp;
+				try {
+					bmp = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 				int[] pixels = new int[bmp.getWidth() * bmp.getHeight()];
 				bmp.getPixels(pixels, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
 				String code = Decode(new RGBLuminanceSource(bmp.getWidth(), bmp.getHeight(), pixels));
