@@ -82,7 +82,7 @@ public class Column {
 			// as written. Null input yields "".
 			for (int j = 0; j < 4; j++) {
 				int pos = sql.indexOf("GETPARM(");
-				if (pos <= 0) break;
+				if (pos < 0) break;
 				int pos2 = sql.indexOf(")", pos);
 				String rep = sql.substring(pos, pos2 + 1);
 				// The four characters after "GETPARM(" are read as the parameter code. For example
@@ -554,7 +554,7 @@ public class Column {
     public int FieldInfo() throws Exception
     {
         // Zero means not yet computed, so the result (1 or 2) is cached once it is set.
-        if (_fieldInfo == 0) if (IsStatus()) _fieldInfo = StatusSql().contains("decode") ? 2 : 1; else if (DataType_2 == DataType.Boolean) _fieldInfo = 2; else _fieldInfo = DataType_2 == DataType.Decimal ? 1 : 2;
+        if (_fieldInfo == 0) if (IsStatus()) _fieldInfo = StatusSql().contains("DECODE") ? 2 : 1; else if (DataType_2 == DataType.Boolean) _fieldInfo = 2; else _fieldInfo = DataType_2 == DataType.Decimal ? 1 : 2;
         return _fieldInfo;
     }
 
