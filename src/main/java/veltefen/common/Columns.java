@@ -19,7 +19,7 @@ public class Columns implements Iterable<Column>
 		{
 			// A repeated ID replaces the earlier column but keeps its original position.
 			this._rows.put(column.ID, column);
-			if (!this._rows2.containsKey(name)) this._rows2.put(name, column);
+			if (!this._rows2.containsKey(name.toUpperCase())) this._rows2.put(name.toUpperCase(), column);
 		}
 		catch(Exception ex)
 		{
@@ -29,7 +29,7 @@ public class Columns implements Iterable<Column>
 	
 	/**
 	 * Rebuilds both maps, placing the column before the first existing column with a larger
-	 * SortId. If no such column exists, it is not added.
+	 * SortId. If no such column exists, it is added at the end.
 	 */
 	public void Insert(Column column) {
 		LinkedHashMap<Integer, Column> xx = new LinkedHashMap<Integer, Column>();
@@ -41,13 +41,15 @@ public class Columns implements Iterable<Column>
 			}
 			xx.put(col.ID, col);
 		}
+		if (!xx.containsKey(column.ID)) xx.put(column.ID, column);
 		
 		for(Column col2: this._rows2.values()) {
-			if ( column.SortId < col2.SortId && !yy.containsKey(column.ColumnName) ) {
-				yy.put(column.ColumnName, column);
+			if ( column.SortId < col2.SortId && !yy.containsKey(column.ColumnName.toUpperCase()) ) {
+				yy.put(column.ColumnName.toUpperCase(), column);
 			}
-			yy.put(col2.ColumnName, col2);
+			yy.put(col2.ColumnName.toUpperCase(), col2);
 		}
+		if (!yy.containsKey(column.ColumnName.toUpperCase())) yy.put(column.ColumnName.toUpperCase(), column);
 		
 		this._rows = xx;
 		this._rows2 = yy;	
@@ -60,7 +62,7 @@ public class Columns implements Iterable<Column>
 
 	public boolean Contains(String ColumnName)
 	{
-		// The name is uppercased, but Add stores names unchanged.
+		// The name is uppercased, as Add stores names uppercased.
 		return this._rows2.containsKey(ColumnName.toUpperCase());
 	}
 
@@ -94,14 +96,14 @@ public class Columns implements Iterable<Column>
 	public void Remove(Column col)
 	{
 		if (this._rows.containsKey(col.ID)) this._rows.remove(col.ID);
-		if (this._rows2.containsKey(col.ColumnName)) this._rows2.remove(col.ColumnName);
+		if (this._rows2.containsKey(col.ColumnName.toUpperCase())) this._rows2.remove(col.ColumnName.toUpperCase());
 	}
 
 	public void Remove(String name)
 	{
-		// An unknown name makes get return null, and Remove(Column) then throws
-		// NullPointerException.
-		this.Remove(this.get(name));
+		// An unknown name makes get return null, and nothing is removed.
+		Column col = this.get(name);
+		if (col != null) this.Remove(col);
 	}
 
 	@Override

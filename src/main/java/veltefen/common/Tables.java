@@ -33,7 +33,7 @@ public class Tables implements Iterable<Table>
     {
         if (table == null) return;
         _rows.put(table.ID, table);
-        _rows2.put(table.TableName, table);
+        _rows2.put(table.TableName.toUpperCase(), table);
     }
 
     public void Remove(int id)
@@ -42,7 +42,7 @@ public class Tables implements Iterable<Table>
         if (t != null)
         {
             _rows.remove(id);
-            _rows2.remove(t.TableName);
+            _rows2.remove(t.TableName.toUpperCase());
         }
     }
 
@@ -53,7 +53,7 @@ public class Tables implements Iterable<Table>
 
     public boolean Contains(String tableName)
     {
-        return _rows2.containsKey(tableName);
+        return _rows2.containsKey(tableName.toUpperCase());
     }
 
     public boolean Contains(Table table)
@@ -80,8 +80,7 @@ public class Tables implements Iterable<Table>
     }
 
     /**
-     * The name is upper-cased before lookup. A cached hit therefore needs Table.TableName to be
-     * stored upper-case.
+     * The name is upper-cased before lookup, as Add stores names upper-cased.
      */
     public Table get(String tableName) throws Exception
     {
