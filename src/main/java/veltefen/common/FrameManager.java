@@ -31,6 +31,9 @@ public class FrameManager {
         ParmPres = new ParmPres();
         Table.OnRefresh();
         _sts = null;
+        _styleInfo = null;
+        _styleInfoFront = null;
+        _styleInfoRpt = null;
     }
 
     FixedList _sts;
@@ -94,6 +97,7 @@ public class FrameManager {
                 value = FormBase.DB.ExecuteScalar("SysParm_Get", parmCode, FormBase.UserId);
             } catch (Exception e) {
                 e.printStackTrace();
+                return value;
             }
             Parms.put(parmCode, value);
         }
