@@ -972,11 +972,14 @@ public class Func {
 		try {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				ThrowExp(Format("下载失败（{0}）：{1}", conn.getResponseCode(), url));
-			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+			File part = new File(path + ".part");
+			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
 				byte[] buf = new byte[8192];
 				for (int n; (n = in.read(buf)) > 0;)
 					out.write(buf, 0, n);
 			}
+			if (!part.renameTo(file))
+				ThrowExp(Format("下载失败：{0}", url));
 		} finally {
 			conn.disconnect();
 		}
