@@ -151,7 +151,7 @@ public class HttpProvider {
     }
 
     JsonOut PostHttp(Object body) throws Exception {
-        return PostHttp(new Gson().toJson(body), 20);
+        return PostHttp(new Gson().toJson(body), TimeOut);
     }
 
     JsonOut PostHttp(Object body, int timeout) throws Exception {
@@ -174,11 +174,13 @@ public class HttpProvider {
         HttpConnectionParams.setConnectionTimeout(parms, timeout * 1000);
         HttpConnectionParams.setSoTimeout(parms, timeout * 1000);
 
+        try {
         HttpResponse response = client.execute(httpPost);
         if (response.getStatusLine().getStatusCode() == 200) {
             InputStream in = response.getEntity().getContent();
             InputStream is = new GZIPInputStream(in);
             String rst = inputStreamToString(is);
+            is.close();
             jsout = new Gson().fromJson(rst, JsonOut.class);
             if (jsout == null) {
                 jsout = new JsonOut();
@@ -193,6 +195,10 @@ public class HttpProvider {
         } else {
             jsout = new JsonOut();
             jsout.error = "返回空值！";
+            Func.ThrowExp(jsout.error + " HTTP " + response.getStatusLine().getStatusCode());
+        }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return jsout;
     }
