@@ -350,8 +350,9 @@ public class TSQL {
       + "FIELDS TERMINATED BY '{2}' \r\n"
       + "OPTIONALLY ENCLOSED BY '{3}'\r\n"
       + "TRAILING NULLCOLS \r\n"
-      + "( {4} )\";\r\n"
-      + "public static final String IMPSKU = @\"\r\n"
+      + "( {4} )";
+
+  public static final String IMPSKU = "\r\n"
       + "select nvl(max(id),0) into v_id from {0} where masterid=v_masterid and {4}=v_{4};\r\n"
 	  + "if v_id=0 then\r\n"
 	  + "v_id := Get_Seq('{0}');\r\n"
