@@ -292,7 +292,7 @@ public class TSQL_POLAR {
       // The index is recomputed because SCANMAT is a separate string. The same -1 rule applies.
       i=TSQL.SCANMAT.indexOf("open :r_out1");
       TSQL.SCANMAT=new StringBuilder(TSQL.SCANMAT).insert(i,"--")
-        .insert(i,TSQL_POLAR.SCANSKU)
+        .insert(i,TSQL_POLAR.SCANMAT)
         .toString();
       // Set only after every replacement has finished. If the SCANMAT splice throws, SCANSKU is
       // already spliced but the flag stays false, so the next call splices SCANSKU a second time.
