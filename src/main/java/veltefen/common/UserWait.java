@@ -26,6 +26,7 @@ public class UserWait {
 	
 	private Context context; //显示该对话框的上下文
 	private Thread thread;
+	private volatile boolean resultHandled = false;
 	
 	/**
 	 * The handler field is initialised before any constructor body runs, so it exists before
@@ -84,6 +85,7 @@ public class UserWait {
 		if(isShowDialog && getIsShowDialog()){
 			prDialog.show();
 		}
+		resultHandled = false;
 		thread = new Thread(){
 			@Override
 			public void run() {
@@ -155,6 +157,10 @@ public class UserWait {
 		
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what == 0 || msg.what == 1) {
+				if (resultHandled) return;
+				resultHandled = true;
+			}
 			//关闭对话框
 			if(prDialog != null && prDialog.isShowing()){
 				prDialog.dismiss();
