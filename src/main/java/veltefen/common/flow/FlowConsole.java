@@ -196,6 +196,15 @@ public class FlowConsole extends LinearLayout implements ISubItem, View.OnClickL
 						cbBack.SelectedIndex(0);
 						cbBack_SelectedIndexChanged();
 					}
+					cbBack.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						@Override
+						public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+							cbBack_SelectedIndexChanged();
+						}
+
+						@Override
+						public void onNothingSelected(AdapterView<?> parent) {}
+					});
 				} else {
 					Func.SetVis(btBack, false);
 				}
@@ -577,7 +586,7 @@ public class FlowConsole extends LinearLayout implements ISubItem, View.OnClickL
 			}
 
 			cmds.add(Func.Format("FlowRun_Back({0},{1},{2},'{3}');",
-					_flow.StepId(), cbBack.SelectedIndex(),
+					_flow.StepId(), Func.ConvertInt(cbBack.SelectedValue()),
 					Func.ConvertInt(cbNode.SelectedValue()), MemoText()));
 
 			if (!Func.IsNull(proc) && sign) {
