@@ -53,7 +53,7 @@ public class FlowEngine {
 
         // Without a pending step the read-only defaults stand.
         if (nodeNo <= 1 || stepType != StepType.Todo)
-            return true;
+            return false;
 
         // 节点列权限
         for (DataRow row : ds.opt(1)) {
