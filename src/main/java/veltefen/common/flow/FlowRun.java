@@ -30,7 +30,7 @@ public class FlowRun {
         FlowId = Func.ConvertInt(dr.get("FlowId"));
         RunName = Func.ConvertStr(dr.get("RunName"));
         UserId = Func.ConvertInt(dr.get("UserId"));
-        UserName = Func.ConvertStr(dr.get("RunName"));
+        UserName = Func.ConvertStr(dr.get("UserName"));
         DateBeg = Func.ConvertDate(dr.get("DateBeg"));
         DateEnd = Func.ConvertDate(dr.get("DateEnd"));
         PID = Func.ConvertInt(dr.get("PID"));
