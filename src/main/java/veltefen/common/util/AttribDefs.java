@@ -14,6 +14,7 @@ public class AttribDefs implements Iterable<AttribDef> {
 	LinkedHashMap<String, AttribDef> _rows;
 	LinkedHashMap<String, AttribDef> _rowsBuy;
 	LinkedHashMap<String, AttribDef> _rowsPro;
+	LinkedHashMap<String, AttribDef> _rowsMat;
 	/**
 	 * {0} takes the table name and :p1 is bound to CID. Only allowed rows come back, ordered by
 	 * attribdef.
@@ -57,15 +58,15 @@ public class AttribDefs implements Iterable<AttribDef> {
 		return _rowsBuy;
 	}
 	public LinkedHashMap<String, AttribDef> RowsMat() throws Exception {
-		if (_rowsBuy == null) {
-			_rowsBuy = new LinkedHashMap<String, AttribDef>();
+		if (_rowsMat == null) {
+			_rowsMat = new LinkedHashMap<String, AttribDef>();
 			DataSet ds = FormBase.DB.ExecuteDataSetStr(Func.Format(SQL, "mrpattribdef"), FormBase.CID);
 			for (DataRow dr : ds.opt(0)) {
 				AttribDef attribDef = new AttribDef(dr);
-				_rowsBuy.put(attribDef.AttrbNo, attribDef);
+				_rowsMat.put(attribDef.AttrbNo, attribDef);
 			}
 		}
-		return _rowsBuy;
+		return _rowsMat;
 	}
 
 	/**
