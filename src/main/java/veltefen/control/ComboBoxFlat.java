@@ -95,6 +95,7 @@ public class ComboBoxFlat extends Spinner {
     public void Clear() {
         keys.clear();
         list.clear();
+        adapter.notifyDataSetChanged();
     }
 
     public boolean ContainsKey(String key) {
