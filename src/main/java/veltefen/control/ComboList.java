@@ -93,7 +93,7 @@ public class ComboList extends FrameLayout implements View.OnClickListener, View
             }
         },FormBase.ShowNumber, Const.DROP_NUM() + "","请输入最大拉下数");
 
-        return false;
+        return true;
     }
 
 
