@@ -176,6 +176,10 @@ public class GridViewPage extends GridView  implements View.OnClickListener {
             try {
                 // Results are dropped once the listener is gone or the activity is destroyed.
                 // IsDestroyed casts the context, so this view must live in an Activity context.
+                if (ds == null) {
+                    // The page was not loaded, so a retry requests the same page again.
+                    PAGE_INDEX--;
+                }
                 if (listene != null && !IsDestroyed()) {
                     if (ds != null) {
                         onSucceed(ds.opt(0));
