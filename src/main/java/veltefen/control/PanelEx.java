@@ -522,6 +522,8 @@ public class PanelEx  extends LinearLayout  implements View.OnClickListener, Vie
 									case 5:
 										dt = dt.AddMonths(-1);
 										Calendar ca2 = Calendar.getInstance();
+										ca2.set(Calendar.DAY_OF_MONTH, 1);
+										ca2.add(Calendar.MONTH, -1);
 										beg = dt.toString("yyyyMM")+"01";
 										end = dt.toString("yyyyMM")+ca2.getActualMaximum(Calendar.DAY_OF_MONTH);
 										break;
@@ -734,7 +736,7 @@ public class PanelEx  extends LinearLayout  implements View.OnClickListener, Vie
 			if (val.size() == 1) {
 				String s = "exists (select 1 from {0} a, defstore b where a.{1}={2}.ID and a.storeid=b.id and  (b.store {3} or b.storename {3}))";
 				sql = GetCodeSql("", C.DispName, val.get(0));
-				sql.set(0, Func.Format(s, C.Table.RealTable, masterid, main.RealTable, Trim(sql.get(0))));
+				sql.set(0, Func.Format(s, C.Table.RealTable, masterid, main.TableName, Trim(sql.get(0))));
 			} else {
 				sql.set(0, Func.Format("exists (select 1 from {0} a where a.{1}={2}.ID and a.storeid {3})", C.Table.RealTable, masterid, main.TableName, val.get(0)));
 				sql.set(1, Func.Format("( {0} 满足 ({1}) )", C.DispName, val.get(1)));
@@ -1646,7 +1648,7 @@ public class PanelEx  extends LinearLayout  implements View.OnClickListener, Vie
 				if (ctrl instanceof Switch) {
                     text = ((Switch) ctrl).isChecked() ? "1" : "0";
                 }else if (ctrl instanceof TextView) {
-                    text = ((TextView) ctrl).getText().equals(Const.Yes) ? "1" : "0";
+                    text = ((TextView) ctrl).getText().toString().equals(Const.Yes) ? "1" : "0";
                 }
 				break;
 			default :
@@ -1826,10 +1828,10 @@ public class PanelEx  extends LinearLayout  implements View.OnClickListener, Vie
 						length = 8;
 					}
 					if (vs[0].length() != length) {
-					    vs[0] =   "20000101".substring(0,length);
+					    vs[0] = length <= 8 ? "20000101".substring(0,length) : Func.ConvertDate("yyyyMMdd", "20000101").toString(DTFMT());
 					}
 					if (vs[1].length() != length) {
-						vs[1] = "21000101".substring(0,length);
+						vs[1] = length <= 8 ? "21000101".substring(0,length) : Func.ConvertDate("yyyyMMdd", "21000101").toString(DTFMT());
 					}
 					rst = Func.Format("<{0}>{1}</{0}><{0}END>{2}</{0}END>", C.ColumnName, vs[0], vs[1]);
 					break;
