@@ -2,6 +2,7 @@ package veltefen.hlistview;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,7 +95,7 @@ public class ListAdapter_mi extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parentView) {
         try {
             ViewHolder holder = null;
-            if (convertView == null) {
+            if (convertView == null || convertView.getTag() == null) {
                 if (Func.IDATASCAN) {
                 }
                 TableLayout Tab = new TableLayout(context);
@@ -120,9 +121,7 @@ public class ListAdapter_mi extends BaseAdapter {
                         } else {
                             tr = new TableRow(context);
                             Tab.addView(tr);
-                            if (ci.Column.ColSpan == 1) {
-                                runit = false;
-                            }
+                            runit = ci.Column.ColSpan != 1;
                         }
                         TextView tv = new TextView(context);
                         // The view must be added to the row first, so that getLayoutParams below
@@ -169,6 +168,7 @@ public class ListAdapter_mi extends BaseAdapter {
             }
             return convertView;
         } catch (Exception e) {
+            Log.e("ListAdapter_mi", "getView failed at position " + position, e);
         }
         return convertView;
     }
