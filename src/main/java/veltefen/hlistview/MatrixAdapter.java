@@ -68,6 +68,7 @@ public class MatrixAdapter extends BaseAdapter
 	}
 	public void setItem(DataTable dt){
 		dataTable = dt;
+		map.clear();
 	}
 	public void cleanAll(){
 		dataTable.clear();
