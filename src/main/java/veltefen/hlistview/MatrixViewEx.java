@@ -101,6 +101,8 @@ public class MatrixViewEx extends ListView implements OnScrollListener {
 			try {
 				search.Do();
 			} catch (Exception e) {
+				pageIndex--;
+				isLoading = false;
 				e.printStackTrace();
 			}
 
