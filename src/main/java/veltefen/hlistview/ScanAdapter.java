@@ -47,9 +47,9 @@ public class ScanAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// Ids come from the ID column and are reported as stable. Positions past the end give 0
-		// instead of reading beyond the table.
-		return (dataTable.Count() > position ? Func.ConvertLong(dataTable.get(position).get("ID")) : 0L);
+		// Ids are the rows' own identities, as the ID column can repeat, so a moved row keeps its
+		// id. Positions past the end give 0 instead of reading beyond the table.
+		return (dataTable.Count() > position ? System.identityHashCode(dataTable.get(position)) : 0L);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class ScanAdapter extends BaseAdapter {
 	 */
 	public void Auto() {
 		for (DataRow dr : dataTable) {
-			if (dr.contains("QTYPRE")) {
+			if (dr.contains("QTYPRE") && dr.getInt("QTYPRE") > 0 && dr.getInt("QTYPRE") > dr.getInt("QTY")) {
 				dr.set("QTY", dr.get("QTYPRE"));
 			}
 		}
@@ -141,6 +141,9 @@ public class ScanAdapter extends BaseAdapter {
 		if (!Func.IsNull(dr.get("imgmini"))) {
 			Func.SetImageMini(holder.imgSku, dr);
 			holder.imgSku.setOnClickListener(new ClickListener(dr.getInt("StyleId")));
+		} else {
+			holder.imgSku.setImageUrl(null, null);
+			holder.imgSku.setOnClickListener(null);
 		}
 		return convertView;
 	}
