@@ -360,6 +360,7 @@ public class OrdMain extends FormBase implements View.OnClickListener,ViewPager.
 				convertView.setOnClickListener(this);
 			}
 		}catch (Exception ex){
+			ShowWarning(ex);
 		}
 		return convertView;
 	}
