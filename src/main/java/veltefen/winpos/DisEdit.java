@@ -188,6 +188,7 @@ public class DisEdit extends FormBase implements View.OnClickListener {
 					DB.ExecuteNonQueryStr("update TmpDis set qty=:1 where id=:2", val, id);
 					DoSearch();
 				} catch (Exception e) {
+					ShowWarning(e);
 				}
 			}
 		}, ShowNumber, "", "请修改数量");
