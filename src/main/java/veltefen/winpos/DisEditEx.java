@@ -139,7 +139,7 @@ public class DisEditEx extends FormBase implements View.OnClickListener {
 							cascade += " UNION ";
 						cascade += dr.opt(0);
 					}
-					bundle.putString("Cascade", Func.Format("DEFSKUVIEW.ID IN ({0})", cascade));
+					bundle.putString("Cascade", Func.IsNull(cascade) ? "1=0" : Func.Format("DEFSKUVIEW.ID IN ({0})", cascade));
 
 					intent.putExtras(bundle);
 					StartActivityForResult(intent, 1);
@@ -183,6 +183,7 @@ public class DisEditEx extends FormBase implements View.OnClickListener {
 					DB.ExecuteNonQueryStr("update TmpDisEx set qty=:1 where id=:2", val, id);
 					ex.DoSearch();
 				} catch (Exception e) {
+					ex.ShowWarning(e);
 				}
 			}
 		}, ShowNumber, "", "请修改换购数量");
