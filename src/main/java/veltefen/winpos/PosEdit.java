@@ -59,7 +59,7 @@ public class PosEdit extends FormBase implements View.OnClickListener {
 	 */
 	public void OnLoad() throws Exception {	
 		type = GetArgInt("Type");
-		SetTitle(type == 7 ? "修改数量" : 
+		SetTitle(type == 6 ? "修改零售价" : type == 7 ? "修改数量" : 
 				type == 8 ? "修改金额" : "修改总额折扣", R.drawable.update);
 		
 		plMain = (LinearLayout) findViewById(R.id.plMain);
@@ -139,7 +139,7 @@ public class PosEdit extends FormBase implements View.OnClickListener {
 			for (PanelEx px : edits) {
 				plMain.addView(px);
 				plMain.addView(labs[i]);
-				labs[i].setTextColor(R.color.red);
+				labs[i].setTextColor(getContext().getResources().getColor(R.color.red));
 				px.Control().setOnFocusChangeListener(FocusChangeListener);
 				// The tag index matches the position in edits, so ChkPosDis can name the focused
 				// field through edits[cur].

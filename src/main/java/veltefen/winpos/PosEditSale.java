@@ -110,7 +110,7 @@ public class PosEditSale extends FormBase implements View.OnClickListener {
 			for (PanelEx px : edits) {
 				plMain.addView(px);
 				plMain.addView(labs[i]);
-				labs[i].setTextColor(R.color.red);
+				labs[i].setTextColor(getContext().getResources().getColor(R.color.red));
 				px.Control().setOnFocusChangeListener(FocusChangeListener);
 				px.Control().setTag(i++);
 				px.GetEditText().setSelectAllOnFocus(true);
