@@ -93,9 +93,12 @@ public class PosEmps extends FormBase implements View.OnClickListener {
 		double sum = 0;
 		for (EditText tx : txs) {		
 			double val = Func.Round(Func.ConvertMoney(tx.getText().toString()), 2);
-			// Zero or negative entries are left out of the comma list, so positions in the result
-			// may not line up with the names.
-			if (val > 0) txt += (txt.length() > 0 ? "," : "") + val;
+			if (val < 0) {
+				ShowWarning("分摊比例不能为负数！");
+				return;
+			}
+			// Every entry is kept in the comma list, so positions in the result line up with the names.
+			txt += (txt.length() > 0 ? "," : "") + val;
 			sum += val;
 		}
 		// The sum is rounded to one decimal, so 3 × 33.33 = 99.99 becomes 100.0 and passes.
