@@ -67,6 +67,8 @@ public class PosImage extends FormBase implements ViewPager.OnPageChangeListener
 	        String imagepath =dr.get("Image1_PATH");
 	        if(!Func.IsNull(imagepath))
 	        	this.AddPage(views, titles,i , imagepath);
+	        else
+	        	i=0;
 			
 	        DataTable dt;
 			// When the IMAGES_GET procedure exists, every returned row becomes a page, even one
