@@ -77,7 +77,7 @@ public class PosStore extends FormBase implements View.OnClickListener{
         		return this.ShowWarning("请选择收银店铺！");
         	}
         	// The POS number must be exactly one character.
-        	if( !Func.RegMatch(storeno,"^[0-9,A-Z]{1}$")){
+        	if( !Func.RegMatch(storeno,"^[0-9A-Z]{1}$")){
         		return this.ShowWarning("POS机号必须是一位数字或字母！");
         	}
         	// Settings are written only after both checks pass.
