@@ -95,8 +95,16 @@ public class PrintHelper implements IOCallBack {
     }
 
     static void Clear() {
-        // Resets the per-address helpers and the cached template SQL. Open connections in the old
-        // map are not closed here.
+        // Resets the per-address helpers and the cached template SQL. Open Bluetooth
+        // connections in the old map are closed first.
+        for (PrintHelper helper : PRINTS.values()) {
+            if (helper.isConnection) {
+                helper.Disconnect();
+            }
+            if (helper.mBt != null) {
+                helper.mBt.Close();
+            }
+        }
         PRINTS = new HashMap<String, PrintHelper>();
         SQLS = new HashMap<Integer, String>();
     }
@@ -136,8 +144,11 @@ public class PrintHelper implements IOCallBack {
             // once the connection succeeds. Later requests reuse the stored helper and send
             // straight away.
             if (!PRINTS.containsKey(macAddress)) {
-                PRINTS.put(macAddress, new PrintHelper(macAddress, tableId,
-                        itemId, cnt));
+                PrintHelper helper = new PrintHelper(macAddress, tableId,
+                        itemId, cnt);
+                if (helper.printType != 0 || helper.isConnection) {
+                    PRINTS.put(macAddress, helper);
+                }
             } else {
                 PRINTS.get(macAddress).Send(tableId, itemId, cnt);
             }
@@ -171,9 +182,10 @@ public class PrintHelper implements IOCallBack {
     }
 
     public void Connect3() {
-        // Unlike the other connect paths, this one only opens the printer and does not call
+        // Like the other connect paths, this one opens the printer and then calls
         // ConnectAndSend.
         FormMain.mApi.openPrinterByAddress(deviceAddress);
+        ConnectAndSend();
     }
 
     public void Connect2() {
@@ -207,9 +219,16 @@ public class PrintHelper implements IOCallBack {
                 isConnection = true;
                 if (bluetoothAdapter.isDiscovering()) {
                     System.out.println("关闭适配器！");
-                    bluetoothAdapter.isDiscovering();
+                    bluetoothAdapter.cancelDiscovery();
                 }
             } catch (Exception e) {
+                if (bluetoothSocket != null) {
+                    try {
+                        bluetoothSocket.close();
+                    } catch (IOException ce) {
+                        ce.printStackTrace();
+                    }
+                }
                 ShowToast("连接蓝牙打印机失败！");
                 return false;
             }
@@ -489,6 +508,7 @@ public class PrintHelper implements IOCallBack {
                             } catch (Exception ex) {
 
                                 ShowToast(ex.getMessage());
+                                list.clear();
                             }
                             return list;
                         }
@@ -633,12 +653,11 @@ public class PrintHelper implements IOCallBack {
     }
 
     /**
-     * Builds ESC/POS bit-image data for the raw Bluetooth path, in bands 24 dots high, each band
-     * ending with a line feed. The size estimate of width*height/8 plus 1000 leaves room for the
-     * per-band headers.
+     * Builds ESC/POS bit-image data for the raw Bluetooth path, one band per 24 image rows, each
+     * band ending with a line feed. The size covers 24-dot bands, including the per-band headers.
      */
     public byte[] draw2PxPoint(Bitmap bmp, int type) {
-        int size = bmp.getWidth() * bmp.getHeight() / 8 + 1000;
+        int size = 3 + (int) Math.ceil(bmp.getHeight() / 24f) * (bmp.getWidth() * 3 + 18);
         byte[] data = new byte[size];
         int k = 0;
 
@@ -666,7 +685,8 @@ public class PrintHelper implements IOCallBack {
         }
 
         // Float division rounds the band count up: a height of 50 gives 3 bands. Rows past the
-        // bottom read as white because px2Byte checks bounds.
+        // bottom read as white because px2Byte checks bounds. An 8-dot band (modes 0 and 1) is
+        // printed at a third of the vertical density, so it samples every third of its 24 rows.
         for (int j = 0; j < bmp.getHeight() / 24f; j++) {
 
             data[k++] = 0x1B;
@@ -680,7 +700,7 @@ public class PrintHelper implements IOCallBack {
                 for (int m = 0; m < ms; m++) {
                     for (int n = 0; n < 8; n++) {//一位是8点阵 用int型等效
 
-                        byte b = px2Byte(i, j * 24 + m * 8 + n, bmp);
+                        byte b = px2Byte(i, j * 24 + (ms == 1 ? n * 3 : m * 8 + n), bmp);
                         //将若干条垂直方向的8点阵带，按从左到右的顺序，
                         //高位在上，作一字节的转化，从而完成图像的打印。
 
@@ -708,9 +728,9 @@ public class PrintHelper implements IOCallBack {
 
                 int moduleSize = 8;
 
-                // Every write goes through this writer, and the final flush is what pushes the
-                // bytes out.
-                OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+                // Command bytes go through this writer, which maps each char below 256 to one
+                // byte. The GBK data is written to the stream directly after a flush.
+                OutputStreamWriter writer = new OutputStreamWriter(outputStream, "ISO-8859-1");
 
 
                 // ESC @ resets the printer before the QR sequence.
@@ -733,7 +753,8 @@ public class PrintHelper implements IOCallBack {
                 writer.write((char) 49);//cn 指定二维码图表类型
                 writer.write((char) 80);//fn固定为：80
                 writer.write((char) 48);//m
-                writer.write(sendData);//数据
+                writer.flush();
+                outputStream.write(data);//数据
 
 
                 //Select the error correction level:b
