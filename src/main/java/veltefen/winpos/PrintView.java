@@ -77,6 +77,10 @@ public class PrintView   extends FormBase implements View.OnClickListener{
                 case R.id.btPrint:
                     // Print runs the query again, so it sends the current data rather than the
                     // text on screen.
+                    if (Func.IsNull(macAddress) || PrintHelper.PRINTS.get(macAddress) == null) {
+                        OpenChild(Printer.class, 1475, null);
+                        break;
+                    }
                     PrintHelper.PRINTS.get(macAddress).Send(GetData());
                     break;
 
