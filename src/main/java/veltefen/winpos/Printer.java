@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -104,6 +105,7 @@ public class Printer extends FormBase implements View.OnClickListener, IOCallBac
         uninitBroadcast();
         // Disconnects on leaving the screen by reusing the Disconnect button's handler.
         btnDisconnect.performClick();
+        es.shutdown();
     }
 
     @Override
@@ -152,10 +154,16 @@ public class Printer extends FormBase implements View.OnClickListener, IOCallBac
         if(printType==1)
         {
             List<byte[]> list = new ArrayList<>();
-            String path =  FormBase.DB.POSTURL + "/GetBar.aspx?Code=K123456789012345";
-            InputStream  inputStream = new URL(path).openStream();
-            Bitmap bm = BitmapFactory.decodeStream(inputStream);
-            inputStream.close();
+            final String path =  FormBase.DB.POSTURL + "/GetBar.aspx?Code=K123456789012345";
+            Bitmap bm = es.submit(new Callable<Bitmap>() {
+                @Override
+                public Bitmap call() throws Exception {
+                    InputStream  inputStream = new URL(path).openStream();
+                    Bitmap b = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
+                    return b;
+                }
+            }).get();
             list.add(DataForSendToPrinterPos58.initializePrinter());
             list.add(DataForSendToPrinterPos58.printRasterBmp(2 ,bm, BitmapToByteData.BmpType.Threshold, BitmapToByteData.AlignType.Left, 384));
             list.add(DataForSendToPrinterPos58.printAndFeedLine());
@@ -202,6 +210,7 @@ public class Printer extends FormBase implements View.OnClickListener, IOCallBac
             mApi.endPage();
             mApi.commitJob(1);
             mApi.endJob();
+            btnPrint.setEnabled(true);
 
         }else
             es.submit(new TaskPrint(mPos));
@@ -444,7 +453,13 @@ public class Printer extends FormBase implements View.OnClickListener, IOCallBac
             pos.POS_S_TextOut("中文" + "\r\n", 0, 1, 1, 0, 0x00);
             pos.POS_FeedLine();
             // Print is re-enabled only if the port is still open after the job.
-            mActivity.btnPrint.setEnabled(true == pos.GetIO().IsOpened());
+            final boolean opened = true == pos.GetIO().IsOpened();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mActivity.btnPrint.setEnabled(opened);
+                }
+            });
         }
     }
 
