@@ -259,17 +259,19 @@ public class PosCard extends FormBase  implements View.OnClickListener{
         }
     }
     /**
-     * Choosing a coupon checks it and pays at once. btOK_Click still applies the amount range
-     * check.
+     * Choosing a coupon checks it and pays at once if the check passes. btOK_Click still applies
+     * the amount range check.
      */
     void GiftSel(String docno){
         if(Func.IsNull(docno)) 
             return; 
         this.txDocNo.setText(docno); 
+        btOK.setEnabled(false);
        //校验
        btChk_Click();
        //自动付款
-       btOK_Click();
+       if(btOK.isEnabled())
+           btOK_Click();
         
     }
     @Override
