@@ -191,10 +191,10 @@ public class PosEPay extends FormBase implements View.OnClickListener {
     void  DoPay() throws Exception {
         // Hidden so a second tap cannot send another Micropay while one runs. Error and failure
         // show it again.
-        Func.SetInVis(btPay);
         String code = txCode.getText().toString().trim();
         if (Func.IsNullOrEmpty(code))
             Func.ThrowExp("请输入支付码！");
+        Func.SetInVis(btPay);
         new UserWait(this, new UserWaitRunAync() {
             JsonOut jsout;
             @Override
@@ -278,8 +278,10 @@ public class PosEPay extends FormBase implements View.OnClickListener {
                     lbPompt2.setText(jsout.error);
                     // Only an error starting with "支付失败" stops polling. Any other error lets the
                     // next tick query again.
-                    if (jsout.error.startsWith("支付失败"))
+                    if (jsout.error.startsWith("支付失败")) {
                         ThreadStop();
+                        Func.SetVis(btPay, true);
+                    }
                 }
             }
 
@@ -324,11 +326,11 @@ public class PosEPay extends FormBase implements View.OnClickListener {
     // 退单
     void DoRefund() {
         try {
-            Func.SetVis(btRefund, false);
             final PosEPay pay = this;
             ShowQuestion(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    Func.SetVis(btRefund, false);
                     new UserWait(pay, new UserWaitRunAync() {
                         JsonOut jsout;
                         @Override
@@ -343,9 +345,11 @@ public class PosEPay extends FormBase implements View.OnClickListener {
                                     String end = ss1[0].endsWith("X") ? "X" : "";
                                     double amt = Func.ConvertMoney(ss1[1]);
                                     double d = ret>amt ? amt :ret;
-                                    // jsout keeps only the result of the last Refund sent, and
-                                    // success() judges by it.
+                                    // The loop stops at the first failed refund, so success()
+                                    // sees that failure.
                                     jsout = EPAY("Refund", ss1[0], amt, MASTERID + end, d);
+                                    if (!jsout.success)
+                                        break;
                                     if (ret>amt)
                                         ret -= amt;
                                     else
