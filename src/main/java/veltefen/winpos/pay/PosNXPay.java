@@ -212,8 +212,10 @@ public class PosNXPay extends FormBase implements View.OnClickListener {
                     lbPompt3.setText(jsout.error);
                     // Polling stops only on an explicit payment failure. Other errors leave the
                     // timer querying.
-                    if (jsout.error.startsWith("支付失败"))
+                    if (jsout.error.startsWith("支付失败")) {
                         ThreadStop();
+                        Func.SetVis(btPay, true);
+                    }
                 }
             }
 
@@ -226,12 +228,11 @@ public class PosNXPay extends FormBase implements View.OnClickListener {
 
     void DoRefund() {
         try {
-            Func.SetInVis(btRefund);
             final PosNXPay pay = this;
             ShowQuestion(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface p1, int p2) {
-
+                    Func.SetInVis(btRefund);
                     new UserWait(pay, new UserWaitRunAync() {
                         JsonOut jsout;
 
@@ -252,9 +253,11 @@ public class PosNXPay extends FormBase implements View.OnClickListener {
                                     else end = "";
                                     double amt = Func.ConvertMoney(ss[1]);
                                     double d = (ret > amt) ? amt : ret;
-                                    // jsout is replaced on each call, so success() sees only the
-                                    // last refund's result.
+                                    // The loop stops at the first failed refund, so success()
+                                    // sees that failure.
                                     jsout = EPAY("Refund", ss[0], amt, MASTERID+end, d);
+                                    if (!jsout.success)
+                                        break;
                                     if (ret > amt)
                                         ret -= amt;
                                     else break;
