@@ -145,6 +145,12 @@ public class PosPay extends FormBase implements View.OnClickListener,CompoundBut
 			cbPayType.SelectedIndex(0);
 		}
 	}
+	@Override
+	public void onDestroy()
+	{
+		if (ui == this) ui = null;
+		super.onDestroy();
+	}
 	public static PosPay Instance() {
 		return ui;
 	}
@@ -668,8 +674,9 @@ public class PosPay extends FormBase implements View.OnClickListener,CompoundBut
 		{
 			double famount = -Func.ConvertMoney(row.get("FAmount")); //本单应退金额
 			if (!Func.GetStatus("8,64", row.get("Status")) || !(famount > 0) || dtRet.size() <= 0) continue;
-			if(PosMain.Instance().OrderId==0)  dtRet = dtRet.Select("OrgMId", row.getInt("OrgMId"));
-			for (DataRow dr : dtRet)
+			DataTable dtOrg = dtRet;
+			if(PosMain.Instance().OrderId==0)  dtOrg = dtRet.Select("OrgMId", row.getInt("OrgMId"));
+			for (DataRow dr : dtOrg)
 			{
 				double amount = Func.ConvertMoney(dr.get("Amount")); //可退余额，只修改内存里的数据，不更新数据库
 				if (amount == 0) continue;																				//可退金额为0
@@ -794,6 +801,7 @@ public class PosPay extends FormBase implements View.OnClickListener,CompoundBut
 				if ("VIP卡付款".equals(obj.First())) {
 					arPayed.Clear();
 					arPayed.Add(obj.Tag(), FAmount);
+					Payed = FAmount;
 					break;
 				}
 			}
