@@ -258,6 +258,7 @@ public class PosSqbPay extends FormBase implements View.OnClickListener {
 						// going.
 						if (jsout.error.contains("失败")){
 							ThreadStop();
+							Func.SetVis(FAMOUNT < 0 ? btRefund : btPay, true);
 						}
 					}
 				}
@@ -315,10 +316,10 @@ public class PosSqbPay extends FormBase implements View.OnClickListener {
 
 	void DoRefund() {
 		try {
-			Func.SetInVis(btRefund);
 			final PosSqbPay pay = this;
 			ShowQuestion(new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
+					Func.SetInVis(btRefund);
 					new UserWait(pay, new UserWaitRunAync() {
 						JsonOut jsout;
 
