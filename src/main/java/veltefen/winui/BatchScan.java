@@ -208,7 +208,7 @@ public class BatchScan extends FormBase   {
             {
                 case R.id.btOK:
                         DoSave(false);
-                        DoSubmit();
+                        if (Query > 0) DoSubmit();
                         break;
                 case R.id.btCancel:SetResultClose(RESULT_OK); break;
                 case R.id.btSave:DoSave(true) ; break;
@@ -320,7 +320,7 @@ public class BatchScan extends FormBase   {
                     break;
                 }
             }
-        }catch (Throwable e){e.printStackTrace();}
+        }catch (Throwable e){e.printStackTrace(); ShowWarning(e.toString());}
         return super.onOptionsItemSelected(item);
     }
     //endregion
