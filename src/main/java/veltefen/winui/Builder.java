@@ -148,7 +148,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
 	
 	
 	static Builder _BuilderStyle;
-	static String _addLog,_addLog2;
+	static String _addLog,_addLog2,_addLogKey,_addLog2Key;
 	public static Builder PBX;
 	public static Builder ScanBatchB;
 	
@@ -1664,7 +1664,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
             DataSet ds = null;
 
             public boolean execute() throws Exception {
-                ds = FormBase.DB.ExecuteDataSetStr(Func.Format(mPopView.getTag().toString(), sku));
+                ds = FormBase.DB.ExecuteDataSetStr(Func.Format(mPopView.getTag().toString(), sku.replace("'", "''")));
                 return true;
             }
 
@@ -2534,7 +2534,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
 	public Intent OpenEdit(int tableId, int id, boolean isAdd, Builder pb) 
 	{
 		return
-		OpenEdit(tableId, id, isAdd, "", this._PB)	;
+		OpenEdit(tableId, id, isAdd, "", pb)	;
 	}
 	/**
 	 * 
@@ -2987,7 +2987,8 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
 						} else {
 							_UI.ShowWarning("倍数不能小于1");
 						}
-						Const.SCAN_MULTI(n);
+						if (n >= 1)
+							Const.SCAN_MULTI(n);
 					}
 				},FormBase.ShowNumber, Func.ConvertStr(Const.SCAN_MULTI()),"请输入倍数");
 				return true;
@@ -3218,8 +3219,8 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
     	if(!s.get(0).equals("")) {
     		cls.add(s.get(0));
     		cls2.add(s.get(1));
-    		String q = Func.Split(s.get(0), ".")[0].replace("\r\n", "");
-    		if(q.equals(T.TableName))
+    		String q = Func.TrimStart(Func.Split(s.get(0), ".")[0].replace("\r\n", ""), "(");
+    		if(!q.equals(T.TableName))
     			tbs.add(q);
     	}
     }
@@ -3496,7 +3497,8 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
 
 	public static String AddLog()
 	{
-		if (_addLog == null)
+		String key = FormBase.CID + "," + FormBase.UserId;
+		if (_addLog == null || !key.equals(_addLogKey))
 		{
 			final StringBuilder sql = new StringBuilder();
 			sql.append("insert into syslog(id,cid,tableid,action,masterid,docid,source,createid) values(get_seq('syslog'),");
@@ -3505,13 +3507,15 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
 			sql.append(FormBase.UserId);
 			sql.append(");\r\n");
 			_addLog = sql.toString();
+			_addLogKey = key;
 		}
 		return _addLog;
 	}
 
 	public static String AddLog2()
 	{
-		if (_addLog2 == null)
+		String key = FormBase.CID + "," + FormBase.UserId;
+		if (_addLog2 == null || !key.equals(_addLog2Key))
 		{
 			final StringBuilder sql = new StringBuilder();
 			sql.append("insert into syslog(id,cid,tableid,action,masterid,source,createid) values(get_seq('syslog'),");
@@ -3520,6 +3524,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
 			sql.append(FormBase.UserId);
 			sql.append(")");
 			_addLog2 = sql.toString();
+			_addLog2Key = key;
 		}
 		return _addLog2;
 	}
@@ -4899,7 +4904,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
                 int cur = _vpTab.getCurrentItem();
                 if (cur != index) {
                     // Out-of-range indexes are ignored rather than passed to the pager.
-                    if (index >= 0 && index < _vpTab.getChildCount()) {
+                    if (index >= 0 && index < _vpTab.getAdapter().getCount()) {
                         _vpTab.setCurrentItem(index);
                     }
                 } else {
@@ -4959,6 +4964,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
                     if (timeout>20) _DB.TimeOut=timeout;
                 }
                 String proc=c.Process;
+                try {
                 for(int id:ids2)
                 {
                     if (proc.endsWith(":2")) {
@@ -4966,7 +4972,9 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
                     }
                     else _DB.ExecuteNonQuery(proc,id);
                 }
+                } finally {
                 if (timeout>20) _DB.TimeOut=20;
+                }
                 return true;
             }
             public void success() throws Exception
@@ -5656,7 +5664,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
             catch (Exception ex2)
             {
                 _DB.ExecuteNonQueryStr("update " + tab + "=:p1 where id=:p2", 8, _ItemId);
-                _DB.ExecuteNonQueryStr(Func.Format(AddLog2(), 767, "上传分销", masterid + " " + ex2.getMessage()));
+                _DB.ExecuteNonQueryStr(Func.Format(AddLog2(), 767, "上传分销", (masterid + " " + ex2.getMessage()).replace("'", "''")));
                 Func.ThrowExp("上传分销异常：" + masterid + " " + ex2.getMessage());
             }
         }
@@ -5666,7 +5674,10 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
         JsonOut jout = new JsonOut();
         String style = GetPanelVal("STYLE");
         if (Func.IsNull(style))
+        {
             ShowWarning("请先输入款号！");
+            return jout;
+        }
         _DB.ExecuteNonQuery("DEFSTYLE_CHK", _UserId, style);
         ShowMessage("新款号不存在，可以新增");
         jout.success = false;
@@ -5832,7 +5843,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
                         _DB.ExecuteNonQuery("WSRETURN_NO", _ItemId, _UserId, str);
                         DoRefresh();
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        ShowWarning(e);
                     }
                 }
             }
@@ -5856,7 +5867,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
                         DoRefresh();
                     }
                     catch (Exception e){
-                        e.printStackTrace();
+                        ShowWarning(e);
                     }
                 }
             }
@@ -5885,7 +5896,7 @@ public class Builder implements View.OnClickListener, ViewPager.OnPageChangeList
                         _DB.ExecuteNonQuery("WSRETURN_ADDRESS", _ItemId, _UserId, defid);
                         _UI.Close();
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        ShowWarning(e);
                     }
                 }
             }, new DialogInterface.OnClickListener() {
