@@ -111,7 +111,9 @@ public class ChangePswd extends FormBase implements View.OnClickListener {
 					DB.ExecuteNonQueryStr(
 							"UPDATE SysUser SET LoginPswd=:1 WHERE ID=:2",
 							changePswd, Query);
-					User.LoginPswd = changePswd;
+					if (Query == User.ID) {
+						User.LoginPswd = changePswd;
+					}
 					_sourcePswd = changePswd;
 				}
 
