@@ -536,6 +536,7 @@ public class CheckLogin extends FormBase implements View.OnClickListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			ShowWarning(e);
 		}
 	}
 
