@@ -22,6 +22,7 @@ public class DataCube_UI extends FormBase {
         if (getIntent().getExtras() != null) {
             TableId = GetArgInt("TableId");
             IconId = GetArgInt("IconId");
+            Cascade = getIntent().getStringExtra("Cascade");
             final View mainView = findViewById(R.id.main);
 
             new UserWait(this, new UserWaitRunAync() {
