@@ -154,6 +154,7 @@ public class MsScan extends FormBase implements View.OnClickListener {
                 if (code.length() < 3) {
                     ImportQty("<T></T>",
                             Func.ConvertInt(txCode.getText().toString().trim()));
+                    return;
                 }
             }
 
