@@ -92,6 +92,8 @@ public class PosSale extends FormBase implements View.OnClickListener, PopupMenu
 			B.GetEditInit(ItemId, false, false);
 		} catch (Exception e) {
 			StoreId = 0;
+			ShowWarning(e);
+			return;
 		}
 		if (StoreId == 0) {
 			ShowMessage(new DialogInterface.OnClickListener() {
@@ -849,6 +851,8 @@ public class PosSale extends FormBase implements View.OnClickListener, PopupMenu
 	protected void onDestroy() {
 		super.onDestroy();
 		IDataDestroy();
+		if (PosSale.pos == this)
+			PosSale.pos = null;
 	}
 	
 	@Override
