@@ -195,7 +195,7 @@ public class RdlcGrid extends FormBase implements View.OnClickListener, View.OnK
                             + "    end;\r\n" + "    :r_out := v_style;\r\n" + "    end;";
                     style = DB.ExecuteScalarSql(sql, style, UserId);
                     this.SetText(txSearch, style);
-                    txSearch.performClick();
+                    btSearch.performClick();
                 }
                 break;
             case 3:
