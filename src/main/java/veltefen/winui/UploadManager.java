@@ -52,7 +52,7 @@ public class UploadManager
 				intent.setType("*/*"); // 设置类型
 				intent.setAction(Intent.ACTION_GET_CONTENT); // 设置动作
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
-				Intent.createChooser(intent, "请选择一个要上传的文件");
+				intent = Intent.createChooser(intent, "请选择一个要上传的文件");
 				_UI.StartActivityForResult(intent, 200);
 				break;
 			}
@@ -105,10 +105,13 @@ public class UploadManager
 			Cursor cursor = mContext.getContentResolver().query(photoUri,  filePathColumn, null, null, null);
 			String sourcePath;
 			if (cursor != null) {
-			    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-			    cursor.moveToFirst();
-			    sourcePath = cursor.getString(columnIndex);
-			    cursor.close();
+			    try {
+			        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+			        cursor.moveToFirst();
+			        sourcePath = cursor.getString(columnIndex);
+			    } finally {
+			        cursor.close();
+			    }
 			} else {
 			    sourcePath = photoUri.toString().replace("file://", "");
 			}
@@ -130,6 +133,7 @@ public class UploadManager
 		// 原始文件
 		File sourcefile = new File(sourcePath);
 		int pos = sourcefile.getName().lastIndexOf(".");
+		if (pos < 0) return sourcefile;
 		String PicName = sourcefile.getName();
 		PicName.substring(0, pos);
 		String ext = PicName.substring(pos).toLowerCase();
@@ -178,6 +182,7 @@ public class UploadManager
 			// 新文件名
 			int pos = sourcefile.getName().lastIndexOf(".");
 			String oldname = sourcefile.getName();
+			if (pos < 0) pos = oldname.length();
 			String PicName = oldname.substring(0, pos);
 			String ext = oldname.substring(pos);
 			// 文件路径
@@ -218,13 +223,17 @@ public class UploadManager
 			@Override
 			protected String doInBackground(String... params) {
 				String result = "";
+				HttpURLConnection con = null;
+				DataOutputStream ds = null;
+				FileInputStream fStream = null;
+				BufferedReader br = null;
 				try
 				{
 					String lineEnd = "\r\n";
 					String twoHyphens = "--";
 					String boundary = "***********";
 					URL url = new URL(urlStr);
-					HttpURLConnection con = (HttpURLConnection) url.openConnection();
+					con = (HttpURLConnection) url.openConnection();
 					con.setDoInput(true);
 					con.setDoOutput(true);
 					con.setUseCaches(false);
@@ -232,14 +241,14 @@ public class UploadManager
 					con.setRequestProperty("Connection", "keep-Alive");
 					con.setRequestProperty("Charset", "utf-8");
 					con.setRequestProperty("Content-Type", "multipart/form-data;" + "boundary=" + boundary);
-					DataOutputStream ds = new DataOutputStream(con.getOutputStream());
+					ds = new DataOutputStream(con.getOutputStream());
 					String newName = ServerPath;
 					ds.writeBytes(twoHyphens + boundary + lineEnd);
 					ds.writeBytes("Content-Disposition: form-data; " + "name=\"MyHeadPicture\";filename=\""
 							+ newName + "\"" + lineEnd);
 					ds.writeBytes(lineEnd);
 					// 文件
-					FileInputStream fStream = new FileInputStream(fileupload);
+					fStream = new FileInputStream(fileupload);
 					/* 设置每次写入10240bytes */
 					int bufferSize = 10240;
 					byte[] buffer = new byte[bufferSize];
@@ -257,13 +266,20 @@ public class UploadManager
 					/* 取得Response内容 */
 					InputStream is = con.getInputStream();
 					InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-					BufferedReader br = new BufferedReader(isr);
+					br = new BufferedReader(isr);
 					result = br.readLine();
 					ds.close();
 				}
 				catch (Exception e)
 				{
 					result = e.getMessage();
+				}
+				finally
+				{
+					try { if (fStream != null) fStream.close(); } catch (IOException e) { }
+					try { if (ds != null) ds.close(); } catch (IOException e) { }
+					try { if (br != null) br.close(); } catch (IOException e) { }
+					if (con != null) con.disconnect();
 				}
 				return result;
 			}

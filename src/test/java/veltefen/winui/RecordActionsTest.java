@@ -66,7 +66,8 @@ public class RecordActionsTest extends MainWindowTest {
 		TestLogin.Press(GenericScreensTest.Last(Field(edit, "IMAGE1"), ImageViewEx.class));
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(item, 0);
 		ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
-		assertEquals(item == 2 ? Intent.ACTION_PICK : Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+		Intent asked = item == 2 ? picker.intent : picker.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(item == 2 ? Intent.ACTION_PICK : Intent.ACTION_GET_CONTENT, asked.getAction());
 		shadowOf(edit).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
