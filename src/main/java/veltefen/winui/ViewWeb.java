@@ -45,6 +45,8 @@ public class ViewWeb extends FormBase
 			ShowIcon(false);
 		
 		LinearLayout lay = (LinearLayout) findViewById(R.id.plMain);
+		if (webView != null)
+			webView.destroy();
 		webView = new WebView(this);
 		ViewGroup.LayoutParams ps = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		webView.setLayoutParams(ps);
@@ -125,6 +127,18 @@ public class ViewWeb extends FormBase
 	private ValueCallback<Uri> mUploadMessage;
 	String mFileName;
 	class MyWebChromeClient extends WebChromeClient {
+		@Override
+		public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+			if (uploadMessage != null)
+				uploadMessage.onReceiveValue(null);
+			uploadMessage = filePathCallback;
+			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+			i.addCategory(Intent.CATEGORY_OPENABLE);
+			i.setType("image/*");
+			startActivityForResult(Intent.createChooser(i, "File Chooser"), REQUEST_SELECT_FILE);
+			return true;
+		}
+
 		protected void openFileChooser(ValueCallback uploadMsg, String acceptType) {
 			mUploadMessage = uploadMsg;
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -158,6 +172,12 @@ public class ViewWeb extends FormBase
 			Uri result = intent == null || resultCode != RESULT_OK ? null : intent.getData();
 			mUploadMessage.onReceiveValue(result);
 			mUploadMessage = null;
+		}
+		else if (requestCode == REQUEST_SELECT_FILE)
+		{
+			if (null == uploadMessage) return;
+			uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+			uploadMessage = null;
 		}
 		else
 		{
