@@ -26,6 +26,11 @@ public class ZoomImageView extends ImageView {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
 				float factor = Math.max(1f / scale, Math.min(detector.getScaleFactor(), MAX_SCALE / scale));
+				if (factor <= 1f / scale) {
+					scale = 1f;
+					setScaleType(ScaleType.FIT_CENTER);
+					return true;
+				}
 				scale *= factor;
 				Begin();
 				matrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
