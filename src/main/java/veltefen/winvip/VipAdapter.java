@@ -104,14 +104,19 @@ public class VipAdapter extends BaseAdapter {
 			// Only rows with a VIPID get a click handler that opens the member editor.
 			if(!Func.IsNull(dr.get("VIPID"))){
 				holder.imgLeft.setOnClickListener(new ClickListener(dr));
+			}else{
+				holder.imgLeft.setOnClickListener(null);
+				holder.imgLeft.setClickable(false);
 			}
 		}
 		holder.txTitle.setText(dr.get("TITLE"));
 		holder.txMsg.setText(dr.get("MSG"));
-		// Zero or less leaves imgRight as it already was.
+		// Zero or less hides imgRight.
 		if(_ui.VipResId(dr)>0){
 			holder.imgRight.setImageResource(_ui.VipResId(dr));
 			holder.imgRight.setVisibility(View.VISIBLE);
+		}else{
+			holder.imgRight.setVisibility(View.GONE);
 		}
 		
 		}catch (Exception e) {
