@@ -145,7 +145,7 @@ public class VipMain extends FormBase implements View.OnClickListener {
 						ft.add(R.id.realtabcontent, VipSales(), "VipSales");
 					} else {
 						ft.show(fg);
-						VipSales().B.DoSearch();
+						((DataList) fg).B.DoSearch();
 					}
 					SetTitle(lsTxt[2], R.drawable.search);
 				} else if (tag.equals(lsTxt[3])) { // 会员分析
@@ -191,7 +191,7 @@ public class VipMain extends FormBase implements View.OnClickListener {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			if (requestCode == 2 && tabHost.getCurrentTab() == 1)			
-				VipFollow().onActivityResult(requestCode, resultCode, data);
+				getSupportFragmentManager().findFragmentByTag("VipFollow").onActivityResult(requestCode, resultCode, data);
 			else
 				super.onActivityResult(requestCode, resultCode, data);
 		} catch (Exception ex) {
