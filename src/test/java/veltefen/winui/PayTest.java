@@ -2,6 +2,7 @@ package veltefen.winui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -233,5 +234,32 @@ public class PayTest extends MainWindowTest {
 
 	DataList List() {
 		return (DataList) main.getSupportFragmentManager().findFragmentByTag("9140");
+	}
+
+	@Test
+	public void emptyPayCodeKeepsThePayButton() throws Exception {
+		PosPay pay = Pay(Till("A00101S"));
+		Choose(pay, "微信");
+		PosEPay epay = PosTest.Child(pay, PosEPay.class);
+		TestLogin.Press(epay.findViewById(R.id.btPay));
+		assertEquals("请输入支付码！", TestLogin.Dialog());
+		assertTrue(epay.findViewById(R.id.btPay).isShown());
+	}
+
+	@Test
+	public void returnOfTwoTicketsIsRefundedToBoth() throws Exception {
+		PosMain pos = Till("A00102M");
+		PosPay pay = Pay(pos);
+		TestLogin.Press(pay.findViewById(R.id.btAdd));
+		Submit(pos, pay);
+		shadowOf(pos).clickMenuItem(R.id.btS8);
+		PosTest.Scan(pos, "A00101M");
+		TestLogin.Await(() -> pos.DataTable.size() == 1);
+		shadowOf(pos).clickMenuItem(R.id.btS8);
+		PosTest.Scan(pos, "A00102M");
+		TestLogin.Await(() -> pos.DataTable.size() == 2);
+		int ticket = pos.ItemId;
+		Submit(pos, Pay(pos));
+		assertEquals("2:储值卡 -60.00 C0001,现金 -29.00,现金 -99.00", Paid(ticket));
 	}
 }
