@@ -1,6 +1,7 @@
 package veltefen.winui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -222,5 +223,37 @@ public class ScanTest extends MainWindowTest {
 	public void unknownBoxCodeIsRefused() throws Exception {
 		ScanBox("BX0099");
 		assertEquals("找不到箱码 BX0099", TestLogin.Dialog());
+	}
+
+	@Test
+	public void okWithNoListAfterASubmitSubmitsNothing() throws Exception {
+		main.OpenModule(9172);
+		TestLogin.Await(() -> List(9172) != null && List(9172).B != null && List(9172).B.DataTable() != null);
+		TestLogin.Press(main.findViewById(R.id.plAction).findViewById(R.drawable.bt_others));
+		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(91723, 0);
+		BatchScan batch = PosTest.Child(main, BatchScan.class);
+		batch.txDoc.setText("JH24030102");
+		batch.txDoc.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		batch.txSku.setText("B00202L");
+		batch.txSku.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		TestLogin.Press(batch.findViewById(R.id.btOK));
+		TestLogin.Await(() -> "提交成功，请扫下一张单据".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		TestLogin.Press(batch.findViewById(R.id.btOK));
+		assertEquals("请先选择一个单据", TestLogin.Dialog());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shortNumberInTheCodeBoxIsTakenAsQuantityOnly() throws Exception {
+		DataEdit edit = Note();
+		((EditText) Page(edit, R.id.scanSku)).setText("E00502M");
+		TestLogin.Press(Page(edit, R.id.scanSkuAdd));
+		MsScan scan = PosTest.Child(edit, MsScan.class);
+		scan.txCode.setText("5");
+		scan.txCode.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(0, scan.dataTable.Count());
+		TestLogin.Await(scan::isFinishing);
+		assertEquals("5", Qty("E00502M"));
 	}
 }
