@@ -91,4 +91,15 @@ public class CheckLoginTest {
 		assertEquals(address, ((TextView) form.findViewById(R.id.txUrl)).getText().toString());
 		assertEquals(TestLogin.COMPANY, ((TextView) form.findViewById(R.id.txCid)).getText().toString());
 	}
+
+	@Test
+	public void addressThatIsNoBackEndShowsTheHttpStatus() throws Exception {
+		Open();
+		Type(R.id.txUrl, TestLogin.Server(server) + "/nothere");
+		Type(R.id.txCid, TestLogin.COMPANY);
+		Type(R.id.txUser, TestLogin.USER);
+		Type(R.id.txPass, TestLogin.PASSWORD);
+		String message = Login();
+		assertTrue(message, message.contains("404"));
+	}
 }
