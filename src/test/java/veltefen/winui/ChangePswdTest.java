@@ -61,4 +61,11 @@ public class ChangePswdTest extends MainWindowTest {
 		assertTrue(card.txPass.isEnabled());
 		assertEquals("密码验证错误，请重试。", Save(card, "", "222222"));
 	}
+
+	@Test
+	public void anotherUsersPasswordLeavesTheOwnOne() throws Exception {
+		String own = FormBase.User.LoginPswd;
+		assertEquals("密码修改成功。", Save(Open(2, "SYSUSER"), null, "777777"));
+		assertEquals(own, FormBase.User.LoginPswd);
+	}
 }
