@@ -247,6 +247,7 @@ public class GenericScreensTest extends MainWindowTest {
 		TestLogin.Await(edit::isFinishing);
 		DataEdit again = Open(Fragment(1003), 2);
 		assertEquals("已提交", Field(again, "STATUS").GetEditVal());
+		assertEquals("1", Field(again, "URGENT").GetEditVal());
 		assertNull(again.findViewById(R.drawable.bt_save));
 	}
 
@@ -339,6 +340,7 @@ public class GenericScreensTest extends MainWindowTest {
 		assertEquals("确定要提交本流程？", TestLogin.Yes());
 		TestLogin.Await(edit::isFinishing);
 		DataEdit again = Open(Fragment(9105), 0);
+		assertNull(again.findViewById(R.drawable.bt_save)); // the reviewer's step is not yet to do
 		Tool(again, R.drawable.bt_flow);
 		TestLogin.Await(() -> again.TableId == 371 && Console(again) != null && Console(again).findViewById(R.id.lbCur).isShown());
 		assertEquals("当前步骤为第2步 审核", ((TextView) Console(again).findViewById(R.id.lbCur)).getText().toString());
@@ -372,5 +374,14 @@ public class GenericScreensTest extends MainWindowTest {
 		TestLogin.Await(() -> Fragment("Message") != null && Fragment("Message").B != null && Fragment("Message").B.DataTable() != null);
 		assertEquals(1, Fragment("Message").B.DataTable().size());
 		assertEquals("欢迎", Fragment("Message").B.DataTable().get(0).get("F1"));
+	}
+
+	@Test
+	public void cubeOpenedWithACascadeKeepsIt() throws Exception {
+		DataEdit edit = Open(Module(1003), 0);
+		edit.OpenModule(1008, "BUSOUTCUBE.STOREID=2");
+		DataCube_UI cube = Robolectric.buildActivity(DataCube_UI.class, Started(edit, DataCube_UI.class)).setup().get();
+		TestLogin.Await(() -> cube.B2 != null && cube.B2.DataTable() != null);
+		assertEquals("BUSOUTCUBE.STOREID=2", cube.B._cascadeSql);
 	}
 }
