@@ -323,4 +323,21 @@ public class PosTest extends MainWindowTest {
 		Back(sale, edit);
 		TestLogin.Await(() -> Count(sale).equals("数量 1　金额 150.00"));
 	}
+
+	@Test
+	public void salespersonWithNoShareKeepsTheirPlace() throws Exception {
+		PosMain pos = Till();
+		TestLogin.Press(pos.findViewById(R.id.btF1));
+		PosInput emp = Child(pos, PosInput.class);
+		emp.txInput.setText("E01 WW");
+		TestLogin.Press(emp.findViewById(R.id.btOK));
+		PosEmps shares = Child(emp, PosEmps.class);
+		ViewGroup rows = shares.findViewById(R.id.plMain);
+		((EditText) ((TableRow) rows.getChildAt(0)).getChildAt(1)).setText("100");
+		((EditText) ((TableRow) rows.getChildAt(1)).getChildAt(1)).setText("0");
+		TestLogin.Press(shares.findViewById(R.id.btOK));
+		Back(emp, shares);
+		Back(pos, emp);
+		assertEquals("李四 100%,王五 0%", pos.B.GetPanel("EMPNAMES").GetEditVal());
+	}
 }
