@@ -175,4 +175,15 @@ public class RecordActionsTest extends MainWindowTest {
 		TestLogin.Press(input.getButton(AlertDialog.BUTTON_POSITIVE));
 		assertEquals("密钥无效，示例服饰有限公司未能注册", TestLogin.Dialog());
 	}
+
+	@Test
+	public void fileWithoutExtensionIsJudgedByTheServer() throws Exception {
+		DataEdit edit = Open(9190, 1);
+		File file = new File(edit.getFilesDir(), "notes");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[] { 'h', 'i' });
+		}
+		Attach(edit, 1, file);
+		assertEquals("不能上传该类型的文件：1-notes", TestLogin.Dialog());
+	}
 }
