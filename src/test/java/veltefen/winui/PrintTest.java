@@ -1,6 +1,7 @@
 package veltefen.winui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,5 +162,24 @@ public class PrintTest {
 		TestLogin.Await(() -> "已提交远程打印机 办公室打印机".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("9100 1 发货单A4 办公室打印机 1", FormBase.DB.ExecuteScalarStr("select tableid || ' ' || docid || ' ' || tempname || ' '"
 				+ " || printer || ' ' || userid from sysprint"));
+	}
+
+	@Test
+	public void firstReceiptAfterTheStartPrintsOnTheLabelPrinter() throws Exception {
+		Main(3902, "1", 3220, "3", 3900, "标签机|00:11:22:33:44:77");
+		Sell(Till());
+		String printed = Printed(new File(main.getFilesDir(), "jcapi/00:11:22:33:44:77.txt"), "UTF-8");
+		assertTrue(printed, printed.contains("startJob"));
+	}
+
+	@Test
+	public void printWithNoPrinterChosenOpensThePrinters() throws Exception {
+		Main();
+		Note(-11);
+		PrintSet set = Robolectric.buildActivity(PrintSet.class, GenericScreensTest.Started(main, PrintSet.class)).setup().get();
+		TestLogin.Press(((ViewGroup) set.findViewById(R.id.plTemp)).getChildAt(1)); // 发货标签
+		PrintView view = PosTest.Child(set, PrintView.class);
+		TestLogin.Press(view.findViewById(R.id.btPrint));
+		assertNotNull(GenericScreensTest.Started(view, Printer.class));
 	}
 }
