@@ -280,4 +280,20 @@ public class MatrixTest extends MainWindowTest {
 		assertEquals("条码(X999)不存在", TestLogin.Dialog());
 		assertEquals(0, scan.B.DataTable().size());
 	}
+
+	@Test
+	public void aNewSearchOfTheSkuListStartsWithNoQuantities() throws Exception {
+		DataEdit order = Document(9130);
+		TestLogin.Press(Page(order, 1).findViewById(R.id.toolInsert));
+		MatrixGrid grid = Screen(order, MatrixGrid.class);
+		TestLogin.Press(grid.findViewById(R.id.btOthers));
+		MatrixSku list = Robolectric.buildActivity(MatrixSku.class, GenericScreensTest.Started(order, MatrixSku.class)).setup().get();
+		list.txKey.setText("c003");
+		TestLogin.Press(list.findViewById(R.id.btSearch));
+		TestLogin.Await(() -> list.listView.getChildCount() > 3);
+		TestLogin.Press(list.listView.getChildAt(0).findViewById(R.id.imgAdd));
+		assertEquals("1", Text(list.listView.getChildAt(0), R.id.txQty));
+		TestLogin.Press(list.findViewById(R.id.btSearch));
+		TestLogin.Await(() -> "".equals(Text(list.listView.getChildAt(0), R.id.txQty)));
+	}
 }
