@@ -317,7 +317,7 @@ UPDATE SYSCOLUMN SET COLWIDTH=0 WHERE ID=91055;
 UPDATE SYSTABLE SET DATAFILTER='SYSORG.ISDEL=0' WHERE ID=537;
 INSERT INTO SYSMODULE VALUES(9105, 100, '调价单', 2, 9105, 'price', NULL, 5);
 
--- Generic list paging and sorting (issue 21). Expense notes (9210, module 9210) in three pages of 20:
+-- Generic list paging and sorting. Expense notes (9210, module 9210) in three pages of 20:
 -- 45 rows, every third of 东门店, amounts 10..450 in mixed order; 9211 (module 9211) lists the same
 -- rows with sorting off (SHOWTYPE NoSort 2048).
 CREATE TABLE BUSEXPENSE(ID NUMBER(10) PRIMARY KEY, CID NUMBER(10), DOCNO VARCHAR2(30), STOREID NUMBER(10), AMOUNT NUMBER(12,2),
@@ -523,7 +523,7 @@ INSERT INTO SYSCOLUMN(ID, TABLEID, COLUMNNAME, DISPNAME, FULLNAME, FKID, PERMIST
 	(120011, 12001, 'VIPCODE', '卡号', 'POSVIP.VIPCODE', 0, 264799, 2, 6, 2, 1, 0, 0, 1),
 	(120012, 12001, 'VIPNAME', '姓名', 'POSVIP.VIPNAME', 0, 262239, 2, 6, 2, 1, 0, 0, 2);
 
--- Record actions (issue 19): what the action columns of a record reach. Menu section 190 holds
+-- Record actions: what the action columns of a record reach. Menu section 190 holds
 -- their list modules (module id = table id): 9190 channel retail orders (QDRETAIL: a picture,
 -- column 8238 of Const.SYSMINI, so CreateMini makes its thumbnail; the member's addresses, table
 -- 2330; the logistics page; SMS on submit and by button; share, SHOWTYPE 256), 9191 members
@@ -774,7 +774,7 @@ INSERT INTO SYSCOLUMN(ID, TABLEID, COLUMNNAME, DISPNAME, FULLNAME, FKID, PERMIST
 INSERT INTO SYSSTATUS VALUES(2294, '跟进状态');
 INSERT INTO SYSSTATUSDT VALUES(22941, 2294, 1, '待跟进', -7829368), (22942, 2294, 2, '已完成', -16744448);
 
--- Payment at the POS (issue 14, handlers in stubserver.Pay). Pay types: a stored-value card (储值卡,
+-- Payment at the POS (handlers in stubserver.Pay). Pay types: a stored-value card (储值卡,
 -- its password asked: parameter 3972), the member's balance with an SMS code (VIP卡付款), and two
 -- e-payments whose services the stand-in can't reach (微信 through EPAY, 银行卡收款 through the UMS
 -- terminal): they answer declined. Change up to 100 is given (3911) under the pay type '99'. CANRET 0
@@ -818,7 +818,7 @@ INSERT INTO SYSCOLUMN(ID, TABLEID, COLUMNNAME, DISPNAME, FULLNAME, FKID, PERMIST
 	(914102, 9141, 'PAYTYPENAME', '名称', 'DEFPAYTYPE.PAYTYPENAME', 0, 262239, 2, 6, 2, 1, 0, 0, NULL, 2);
 INSERT INTO SYSMODULE VALUES(9140, 190, '收款单', 2, 9140, 'module', NULL, 8);
 
--- Order fair (winorder, 手机订货会, issue 16). Fairs (DEFORDER: ISRAT 1 orders in ratio packs, STOCKTYPE set shows the
+-- Order fair (winorder, 手机订货会). Fairs (DEFORDER: ISRAT 1 orders in ratio packs, STOCKTYPE set shows the
 -- company's stock in the cells), their styles (DEFORDERSTYLE, the row id the screens pass: NO
 -- the style's number in the fair, FPRICE its fair price, the flags 必订 主推 停订), the stores' favourites
 -- (DEFORDERFAVOR), the users' orders (BUSBESPEAK: STATUS 1 open, 2 submitted; BSTATUS 1 while the fair takes orders;
@@ -866,7 +866,7 @@ INSERT INTO SYSCOLUMN(ID, TABLEID, COLUMNNAME, DISPNAME, FULLNAME, FKID, PERMIST
 	(24653, 2465, 'RATIOS', '各码数量', 'DEFRATIO.RATIOS', 0, 262175, 2, 38, 2, 1, 3),
 	(91361, 9136, 'SIZEGNAME', '尺码组', 'DEFSIZEGROUP.SIZEGNAME', 0, 262239, 2, 6, 2, 1, 1);
 
--- Scanning (issue 17), handlers in stubserver.Scan. The delivery note's second page 扫码 (9170,
+-- Scanning, handlers in stubserver.Scan. The delivery note's second page 扫码 (9170,
 -- the lines BUSOUTDT as a SKU matrix) takes scanned codes (the capture screen, the handheld's
 -- broadcast, 连扫 and the fast scan ScanBatch). A SKU of a style with ISMS asks for each piece's
 -- unique code (MsScan), kept in BUSOUTDTMS (9171; its registration is what sends SCANSKU there):
@@ -922,7 +922,7 @@ INSERT INTO SYSSTATUSDT VALUES(91721, 9172, 1, '待拣', -7829368), (91722, 9172
 INSERT INTO SYSMODULE VALUES(170, 10, '扫码', 1, 0, 'sku', NULL, 10);
 INSERT INTO SYSMODULE VALUES(9172, 170, '拣货单', 2, 9172, 'stockout', NULL, 1), (9174, 170, '箱码', 2, 9174, 'importbox', NULL, 2);
 
--- Printing (issue 18, handlers in stubserver.Print). The app's print templates (SYSTEMPAPP): a
+-- Printing (handlers in stubserver.Print). The app's print templates (SYSTEMPAPP): a
 -- query whose rows the app prints, $ID$ the document and $USERID$ the user; column 1 is a line's
 -- kind (BIG large and centred, CNT centred, BAR barcode, QR, IMG), column 2 its text, and a label
 -- printer's (JCAPI) rows carry x, y, width, height and font size (its first row: the label's width

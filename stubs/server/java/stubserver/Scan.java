@@ -1,5 +1,5 @@
 /*
- * Part of the back-end stand-in (see StubServer): the scanning jobs' own rules (issue 17),
+ * Part of the back-end stand-in (see StubServer): the scanning jobs' own rules,
  * registered into Procs: the submit of a scanned pick list, and the rule that a unique code goes
  * out once only (the trigger on BUSOUTDTMS, created in seed.sql).
  */

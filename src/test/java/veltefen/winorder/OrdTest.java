@@ -26,7 +26,7 @@ import veltefen.winui.R;
 import veltefen.winui.RecordActionsTest;
 import veltefen.winui.TestLogin;
 
-/** The order fair (issue 16), from the module 手机订货会 as FormMain opens it, against the stand-in. */
+/** The order fair, from the module 手机订货会 as FormMain opens it, against the stand-in. */
 public class OrdTest extends MainWindowTest {
 	@Before
 	public void spinners() {

@@ -34,7 +34,7 @@ import veltefen.winfrag.DataCube;
 import veltefen.winfrag.DataList;
 
 /**
- * The metadata-driven screens (issue 9) and the two generic lists of the main window (issue 8),
+ * The metadata-driven screens and the two generic lists of the main window,
  * from the modules as FormMain opens them, against the stand-in.
  */
 public class GenericScreensTest extends MainWindowTest {

@@ -16,7 +16,7 @@ import veltefen.common.Func;
 import veltefen.winfrag.DataList;
 
 /**
- * The generic list past its first page (issue 21): expense notes (module 9210, 45 rows) loaded
+ * The generic list past its first page: expense notes (module 9210, 45 rows) loaded
  * 20 at a time on the phone, sorted by a header tap on the pad's grid and opened there in the
  * record screen; module 9211 lists the same rows from a table flagged NoSort.
  */

@@ -28,7 +28,7 @@ import veltefen.control.PanelEx;
 import veltefen.winfrag.DataList;
 
 /**
- * Matrix entry (issue 13): the style x colour x size screens, each from the document or module
+ * Matrix entry: the style x colour x size screens, each from the document or module
  * that opens it, against the stand-in.
  */
 public class MatrixTest extends MainWindowTest {

@@ -32,7 +32,7 @@ import veltefen.winpos.pay.PosUmsPay;
 import veltefen.winpos.pay.PosVipPaySms;
 
 /**
- * Payment at the POS (issue 14): a ticket of the retail till (module 1001) paid on PosPay and its
+ * Payment at the POS: a ticket of the retail till (module 1001) paid on PosPay and its
  * screens, and a receipt's payment action (module 9140), against the stand-in.
  */
 public class PayTest extends MainWindowTest {

@@ -34,7 +34,7 @@ import veltefen.winpos.pay.PosPay;
 
 /**
  * The retail till (module 1001, PosMain) and the wholesale ticket (module 1002, PosSale) with
- * their line, member, salesperson, store, picture and promotion screens (issue 12), from the
+ * their line, member, salesperson, store, picture and promotion screens, from the
  * modules as FormMain opens them, against the stand-in.
  */
 public class PosTest extends MainWindowTest {

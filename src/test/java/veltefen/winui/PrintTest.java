@@ -36,7 +36,7 @@ import veltefen.winpos.Printer;
 import veltefen.winpos.pay.PosPay;
 
 /**
- * Printing (issue 18): a paid retail ticket's receipt previewed and printed on the Bluetooth
+ * Printing: a paid retail ticket's receipt previewed and printed on the Bluetooth
  * printer chosen (the ESC/POS stand-in), a delivery note's label on the label printer (the JCAPI
  * stand-in) and the note sent to the back end's print queue, against the stand-in.
  */

@@ -32,7 +32,7 @@ import veltefen.control.PanelEx;
 import veltefen.winfrag.DataList;
 
 /**
- * The actions a record's columns carry (issue 19), each from the record as the program opens it
+ * The actions a record's columns carry, each from the record as the program opens it
  * (the module from FormMain, the record from its list), against the stand-in. The host's
  * pickers are answered here with a file.
  */

@@ -35,7 +35,7 @@ import veltefen.winfrag.DataList;
 import veltefen.winpos.ScanBatch;
 
 /**
- * Scanning (issue 17): the camera's capture screen, the handheld's broadcast, 连扫 and the fast
+ * Scanning: the camera's capture screen, the handheld's broadcast, 连扫 and the fast
  * scan, unique codes, scan-and-submit and boxes, each from the screen the program opens it from,
  * against the stand-in. The device's camera is its back camera, turned a quarter as on a phone.
  */

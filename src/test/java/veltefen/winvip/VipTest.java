@@ -34,7 +34,7 @@ import veltefen.winui.R;
 import veltefen.winui.RecordActionsTest;
 import veltefen.winui.TestLogin;
 
-/** The shopping guide (issue 15), from VipMain as FormMain opens it, against the stand-in. */
+/** The shopping guide, from VipMain as FormMain opens it, against the stand-in. */
 public class VipTest extends MainWindowTest {
 	VipMain vip;
 
