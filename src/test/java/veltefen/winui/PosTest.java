@@ -161,6 +161,21 @@ public class PosTest extends MainWindowTest {
 		TestLogin.Await(() -> Count(pos).equals("数量 3　金额 297.00"));
 	}
 
+	/** Two salespeople by code and by initials (E01 WW), sharing as given. */
+	static void Salespeople(PosMain pos, String first, String second) throws Exception {
+		TestLogin.Press(pos.findViewById(R.id.btF1));
+		PosInput emp = Child(pos, PosInput.class);
+		emp.txInput.setText("E01 WW");
+		TestLogin.Press(emp.findViewById(R.id.btOK));
+		PosEmps shares = Child(emp, PosEmps.class);
+		ViewGroup rows = shares.findViewById(R.id.plMain);
+		((EditText) ((TableRow) rows.getChildAt(0)).getChildAt(1)).setText(first);
+		((EditText) ((TableRow) rows.getChildAt(1)).getChildAt(1)).setText(second);
+		TestLogin.Press(shares.findViewById(R.id.btOK));
+		Back(emp, shares);
+		Back(pos, emp);
+	}
+
 	@Test
 	public void memberAndSalespersonChosen() throws Exception {
 		PosMain pos = Till();
@@ -172,18 +187,7 @@ public class PosTest extends MainWindowTest {
 		Back(pos, vip);
 		assertEquals("李四", pos.B.GetPanel("VIPID").GetEditVal());
 
-		// two salespeople by code and by initials, sharing 60/40
-		TestLogin.Press(pos.findViewById(R.id.btF1));
-		PosInput emp = Child(pos, PosInput.class);
-		emp.txInput.setText("E01 WW");
-		TestLogin.Press(emp.findViewById(R.id.btOK));
-		PosEmps shares = Child(emp, PosEmps.class);
-		ViewGroup rows = shares.findViewById(R.id.plMain);
-		((EditText) ((TableRow) rows.getChildAt(0)).getChildAt(1)).setText("60");
-		((EditText) ((TableRow) rows.getChildAt(1)).getChildAt(1)).setText("40");
-		TestLogin.Press(shares.findViewById(R.id.btOK));
-		Back(emp, shares);
-		Back(pos, emp);
+		Salespeople(pos, "60", "40");
 		assertEquals("李四,王五", ((TextView) pos.findViewById(R.id.btF1)).getText().toString());
 		assertEquals("李四 60%,王五 40%", pos.B.GetPanel("EMPNAMES").GetEditVal());
 	}
@@ -327,17 +331,7 @@ public class PosTest extends MainWindowTest {
 	@Test
 	public void salespersonWithNoShareKeepsTheirPlace() throws Exception {
 		PosMain pos = Till();
-		TestLogin.Press(pos.findViewById(R.id.btF1));
-		PosInput emp = Child(pos, PosInput.class);
-		emp.txInput.setText("E01 WW");
-		TestLogin.Press(emp.findViewById(R.id.btOK));
-		PosEmps shares = Child(emp, PosEmps.class);
-		ViewGroup rows = shares.findViewById(R.id.plMain);
-		((EditText) ((TableRow) rows.getChildAt(0)).getChildAt(1)).setText("100");
-		((EditText) ((TableRow) rows.getChildAt(1)).getChildAt(1)).setText("0");
-		TestLogin.Press(shares.findViewById(R.id.btOK));
-		Back(emp, shares);
-		Back(pos, emp);
+		Salespeople(pos, "100", "0");
 		assertEquals("李四 100%,王五 0%", pos.B.GetPanel("EMPNAMES").GetEditVal());
 	}
 }

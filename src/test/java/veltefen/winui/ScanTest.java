@@ -171,6 +171,9 @@ public class ScanTest extends MainWindowTest {
 			TestLogin.Await(() -> "提交成功，请扫下一张单据".equals(ShadowToast.getTextOfLatestToast()));
 			ShadowToast.reset();
 		}
+		TestLogin.Press(batch.findViewById(R.id.btOK)); // no list chosen: nothing is submitted again
+		assertEquals("请先选择一个单据", TestLogin.Dialog());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("2,2", FormBase.DB.ExecuteScalarStr("select listagg(status, ',') within group (order by id) from buspick"));
 		assertEquals("2,1", FormBase.DB.ExecuteScalarStr("select listagg(qtyout, ',') within group (order by id) from buspickdt"));
 	}
@@ -223,25 +226,6 @@ public class ScanTest extends MainWindowTest {
 	public void unknownBoxCodeIsRefused() throws Exception {
 		ScanBox("BX0099");
 		assertEquals("找不到箱码 BX0099", TestLogin.Dialog());
-	}
-
-	@Test
-	public void okWithNoListAfterASubmitSubmitsNothing() throws Exception {
-		main.OpenModule(9172);
-		TestLogin.Await(() -> List(9172) != null && List(9172).B != null && List(9172).B.DataTable() != null);
-		TestLogin.Press(main.findViewById(R.id.plAction).findViewById(R.drawable.bt_others));
-		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(91723, 0);
-		BatchScan batch = PosTest.Child(main, BatchScan.class);
-		batch.txDoc.setText("JH24030102");
-		batch.txDoc.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		batch.txSku.setText("B00202L");
-		batch.txSku.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		TestLogin.Press(batch.findViewById(R.id.btOK));
-		TestLogin.Await(() -> "提交成功，请扫下一张单据".equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-		TestLogin.Press(batch.findViewById(R.id.btOK));
-		assertEquals("请先选择一个单据", TestLogin.Dialog());
-		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
