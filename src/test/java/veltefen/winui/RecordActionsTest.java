@@ -102,15 +102,20 @@ public class RecordActionsTest extends MainWindowTest {
 		assertEquals("\\100001\\QDRETAIL\\mini\\1-photo.jpg", FormBase.DB.ExecuteScalarStr("select IMGMINI from QDRETAIL where id=1"));
 	}
 
+	/** Writes a two-byte file of that name and uploads it as a file; the message the app shows. */
+	static String Upload(DataEdit edit, String name) throws Exception {
+		File file = new File(edit.getFilesDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[] { 'M', 'Z' });
+		}
+		Attach(edit, 1, file);
+		return TestLogin.Dialog();
+	}
+
 	@Test
 	public void uploadTheServerRefusesShowsItsMessage() throws Exception {
 		DataEdit edit = Open(9190, 1);
-		File program = new File(edit.getFilesDir(), "setup.exe");
-		try (FileOutputStream out = new FileOutputStream(program)) {
-			out.write(new byte[] { 'M', 'Z' });
-		}
-		Attach(edit, 1, program);
-		assertEquals("不能上传该类型的文件：1-setup.exe", TestLogin.Dialog());
+		assertEquals("不能上传该类型的文件：1-setup.exe", Upload(edit, "setup.exe"));
 		assertEquals("", Field(edit, "IMAGE1").GetEditTag());
 	}
 
@@ -178,12 +183,6 @@ public class RecordActionsTest extends MainWindowTest {
 
 	@Test
 	public void fileWithoutExtensionIsJudgedByTheServer() throws Exception {
-		DataEdit edit = Open(9190, 1);
-		File file = new File(edit.getFilesDir(), "notes");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[] { 'h', 'i' });
-		}
-		Attach(edit, 1, file);
-		assertEquals("不能上传该类型的文件：1-notes", TestLogin.Dialog());
+		assertEquals("不能上传该类型的文件：1-notes", Upload(Open(9190, 1), "notes"));
 	}
 }
