@@ -198,7 +198,7 @@ public class Column {
                     // when the column points at the parent's table, either by FkId or by the same
                     // RealTable.
                     if (Func.IsNullOrEmpty(val) && builder._PB != null)
-                    	if (col.FkId == builder._PB.T.ID || col.ForeignTable().RealTable.equals(builder._PB.T.RealTable))
+                    	if (col.FkId == builder._PB.T.ID || col.FkId > 0 && col.ForeignTable().RealTable.equals(builder._PB.T.RealTable))
                     		val = Func.ConvertStr(builder._PB._ItemId);
 					// Single quotes are doubled so the value can sit inside a quoted SQL literal.
 					if (val != null) val = val.replace("'", "''");

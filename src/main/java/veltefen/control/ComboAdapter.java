@@ -48,12 +48,11 @@ public class ComboAdapter extends BaseAdapter {
             convertView.setTag(tv);
 
             if(ItemClick!=null){
-                final  String i=position+"";
                 tv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try{
-                            ItemClick.Do(i);}
+                            ItemClick.Do(v.getTag(R.id.textview)+"");}
                         catch (Exception e){e.printStackTrace();}
                     }
                 });
@@ -64,6 +63,7 @@ public class ComboAdapter extends BaseAdapter {
         }
 
 
+        tv.setTag(R.id.textview, position);
         tv.setText(_dt.get(position).opt(0));
 
         return convertView;

@@ -234,9 +234,10 @@ public class Printer extends FormBase implements View.OnClickListener, IOCallBac
         }
         // This is a separate if, so type 1 also reaches the else branch and queues TaskClose on
         // mBt after the binder disconnect.
-        if(printType==3)
+        if(printType==3) {
             FormMain.mApi.close();
-        else
+            OnClosed();
+        } else
             es.submit(new TaskClose(mBt));
     }
     void Connect(String address)
@@ -256,6 +257,7 @@ public class Printer extends FormBase implements View.OnClickListener, IOCallBac
             });
         }else if(printType==3) {
             FormMain.mApi.openPrinterByAddress(address);
+            OnOpened();
         }else
             es.submit(new TaskOpen(mBt, address, mActivity));
     }

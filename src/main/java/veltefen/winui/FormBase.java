@@ -946,12 +946,13 @@ public class FormBase extends FragmentActivity implements UIBase {
 	}
 
 	protected void IDataPause() {
-		if (Const.IDATASCAN())
+		if (scanReceiver != null)
 			unregisterReceiver(scanReceiver);
+		scanReceiver = null;
 	}
 
 	protected void IDataDestroy() {
-		if (Const.IDATASCAN())
+		if (scanner != null)
 			scanner.resultScan();
 	}
 
@@ -1028,7 +1029,7 @@ public class FormBase extends FragmentActivity implements UIBase {
 					new DownManager(this)
 							.DownAndOpenUrl(
 									"IScan.apk",
-									"http://" + (HasAppSet("DownHost") ? GetAppSet("DownHost") : "app.example") + "/veltefen_yun/Server/IScan.apk");
+									(HasAppSet("DownHost") ? GetAppSet("DownHost") : "https://app.example") + "/veltefen_yun/Server/IScan.apk");
 					break;
 				case R.id.btDef:
 					ShowQuestion(new DialogInterface.OnClickListener() {
@@ -1050,7 +1051,7 @@ public class FormBase extends FragmentActivity implements UIBase {
 					new DownManager(this)
 							.DownAndOpenUrl(
 									"rfid.apk",
-									"http://" + (HasAppSet("DownHost") ? GetAppSet("DownHost") : "app.example") + "/veltefen_yun/Server/rfid.apk");
+									(HasAppSet("DownHost") ? GetAppSet("DownHost") : "https://app.example") + "/veltefen_yun/Server/rfid.apk");
 					break;
 				case R.id.btAlbum:
 					// 从相册选择图片

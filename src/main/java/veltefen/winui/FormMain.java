@@ -48,6 +48,7 @@ import java.util.List;
 public class FormMain extends veltefen.winui.FormBase implements View.OnClickListener {
     private static final String APP_ID = "YOUR_WX_APP_ID"; // 微信APP_ID
     public static IWXAPI ApiWx;
+    BroadcastReceiver wxReceiver;
     void RegToWx() {
         // 通过WXAPIFactory工厂，获取IWXAPI的实例
         ApiWx = WXAPIFactory.createWXAPI(this, APP_ID, true);
@@ -55,7 +56,7 @@ public class FormMain extends veltefen.winui.FormBase implements View.OnClickLis
         // 将应用的appId注册到微信
         ApiWx.registerApp(APP_ID);
         // 监听微信刷新广播，收到后重新注册到微信
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -382,6 +383,7 @@ public class FormMain extends veltefen.winui.FormBase implements View.OnClickLis
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (wxReceiver != null) unregisterReceiver(wxReceiver);
         super.onDestroy();
     }
 

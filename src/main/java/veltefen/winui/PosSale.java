@@ -758,7 +758,7 @@ public class PosSale extends FormBase implements View.OnClickListener, PopupMenu
 	public void ShowVip(DataRow dr) throws Exception {
 		if (dr != null) {
 			DB.ExecuteNonQueryStr(
-				"update tmpSale set vipid=:1 where id=:2", ItemId);
+				"update tmpSale set vipid=:1 where id=:2", dr.getInt("ID"), ItemId);
 		}
 	}
 	

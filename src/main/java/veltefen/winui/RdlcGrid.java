@@ -46,9 +46,6 @@ public class RdlcGrid extends FormBase implements View.OnClickListener, View.OnK
     CheckBox ckAllSize, ckHeadGrid;
     TextView lbMsg;
 
-    /**
-     * Every toggle also writes that box's state to SELECT_MULTI, whichever box it was.
-     */
     CompoundButton.OnCheckedChangeListener OnCheckedChange = new CompoundButton.OnCheckedChangeListener() {
 
         @Override
@@ -65,7 +62,6 @@ public class RdlcGrid extends FormBase implements View.OnClickListener, View.OnK
             } else if (chk.getId() == R.id.ckSmartInputSku) {
                 Const.SmartInputSku(chk.isChecked());
             }
-            Const.SELECT_MULTI(isChecked);
         }
     };
 

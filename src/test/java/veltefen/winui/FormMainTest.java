@@ -15,8 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +76,9 @@ public class FormMainTest extends MainWindowTest {
 		main.onBackPressed();
 		assertEquals("确认退出吗？", TestLogin.Yes());
 		assertTrue(main.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main); // the host ends it
+		Intent refresh = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).isEmpty());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package veltefen.winui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import veltefen.common.Const;
 import veltefen.common.flow.FlowConsole;
 import veltefen.control.ImageViewEx;
 import veltefen.control.PanelEx;
@@ -324,6 +326,8 @@ public class GenericScreensTest extends MainWindowTest {
 		ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(-12, 0);
 		RdlcGrid grid = Robolectric.buildActivity(RdlcGrid.class, Started(main, RdlcGrid.class)).setup().get();
 		assertEquals("合计：1 款  数量：4  金额：396", ((TextView) grid.findViewById(R.id.lbMsg)).getText().toString());
+		TestLogin.Press(grid.findViewById(R.id.ckAllSize));
+		assertFalse(Const.SELECT_MULTI()); // lists' 多选 stays as it was
 	}
 
 	@Test

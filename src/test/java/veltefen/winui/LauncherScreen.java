@@ -55,7 +55,7 @@ public class LauncherScreen {
 			CheckLogin form = Robolectric.buildActivity(CheckLogin.class).setup().get();
 			// The settings that point the mobile lookup's directory and the scan menu's downloads at this machine.
 			form.SetAppSet("MobilUrl", address);
-			form.SetAppSet("DownHost", address);
+			form.SetAppSet("DownHost", "http://" + address);
 			Show(form, name);
 			String login = System.getProperty("login"), mobile = System.getProperty("mobile");
 			if (mobile != null && !mobile.isEmpty()) {

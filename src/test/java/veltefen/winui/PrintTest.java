@@ -123,15 +123,7 @@ public class PrintTest {
 		assertEquals("小票", ((TextView) ((ViewGroup) set.findViewById(R.id.plTemp)).getChildAt(0)).getText().toString()); // the receipt's template
 		TestLogin.Press(set.findViewById(R.id.btPrinter));
 		Printer printer = PosTest.Child(set, Printer.class);
-		TestLogin.Press(printer.findViewById(R.id.btSearch));
-		// the platform's discovery finds a printer
-		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setName("XP-58");
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-		ViewGroup devices = printer.findViewById(R.id.pldevices);
-		TestLogin.Await(() -> devices.getChildCount() == 1);
-		TestLogin.Press(devices.getChildAt(0));
-		TestLogin.Await(printer.findViewById(R.id.btDisconnect)::isEnabled); // connected
+		Connect(printer, "XP-58", "00:11:22:33:44:55");
 		printer.onBackPressed();
 		PosTest.Back(set, printer);
 		assertEquals("打印机：XP-58|00:11:22:33:44:55", PayTest.Text(set, R.id.btPrinter));
@@ -139,6 +131,32 @@ public class PrintTest {
 		Sell(pos);
 		String printed = Printed(new File(main.getFilesDir(), "lvrenyang/00:11:22:33:44:55.bin"), "GBK");
 		assertTrue(printed, printed.contains(RECEIPT.replace("\r\n", "\r\n\u001b$\0\0\u001d!\0\u001bM\0")));
+	}
+
+	/** Searches in the printers' screen, where the platform's discovery finds the printer, and presses it: connected. */
+	static void Connect(Printer printer, String name, String address) throws Exception {
+		TestLogin.Press(printer.findViewById(R.id.btSearch));
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		ViewGroup devices = printer.findViewById(R.id.pldevices);
+		TestLogin.Await(() -> devices.getChildCount() == 1);
+		TestLogin.Press(devices.getChildAt(0));
+		TestLogin.Await(printer.findViewById(R.id.btDisconnect)::isEnabled);
+	}
+
+	@Test
+	public void labelPrinterFoundInThePrintersPrintsItsSampleAndDisconnects() throws Exception {
+		Main(3220, "3");
+		Note(-11);
+		PrintSet set = Robolectric.buildActivity(PrintSet.class, GenericScreensTest.Started(main, PrintSet.class)).setup().get();
+		TestLogin.Press(set.findViewById(R.id.btPrinter));
+		Printer printer = PosTest.Child(set, Printer.class);
+		Connect(printer, "标签机", "00:11:22:33:44:88");
+		TestLogin.Press(printer.findViewById(R.id.btPrint));
+		assertTrue(Printed(new File(main.getFilesDir(), "jcapi/00:11:22:33:44:88.txt"), "UTF-8").contains("drawText\t示例商号"));
+		TestLogin.Press(printer.findViewById(R.id.btDisconnect));
+		assertTrue(printer.findViewById(R.id.btSearch).isEnabled());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package veltefen.winui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code128Writer;
 import com.zxing.activity.CaptureActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import veltefen.common.Column;
 import veltefen.winfrag.DataList;
 import veltefen.winpos.ScanBatch;
 
@@ -128,6 +132,24 @@ public class ScanTest extends MainWindowTest {
 		for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scan)) receiver.onReceive(edit, scan);
 		TestLogin.Await(() -> Lines(edit).DataTable().size() == 2);
 		assertEquals("1", Qty("A00102M"));
+	}
+
+	@Test
+	public void infraredTurnedOnWhileANoteIsOpenLetsTheNotePauseAndClose() throws Exception {
+		DataEdit edit = Note();
+		main.OpenModule(1004);
+		shadowOf(PosTest.Child(main, ChangePswd.class)).clickMenuItem(R.id.btIData);
+		assertEquals("是否开启IData红外，请先安装驱动？", TestLogin.Yes());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(edit);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(edit);
+		assertTrue(edit.isDestroyed());
+	}
+
+	@Test
+	public void emptyPlainFieldNamedInALinesQueryIsLeftEmpty() throws Exception {
+		Builder lines = Lines(Note());
+		Column qty = lines.T.Columns.get("QTY");
+		assertEquals("QTY=", qty.GetReplaceVal("QTY=$" + qty.FullName + "$", lines));
 	}
 
 	@Test

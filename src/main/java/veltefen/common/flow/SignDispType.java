@@ -22,11 +22,11 @@ public enum SignDispType {
      */
     public static SignDispType Set(int value) {
         switch (value) {
-            case 0:
-                return DispAll;
             case 1:
-                return DispSelf;
+                return DispAll;
             case 2:
+                return DispSelf;
+            case 4:
                 return DispNode;
             default:
                 return null;
